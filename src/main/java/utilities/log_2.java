@@ -1,0 +1,6 @@
+package utilities;
+
+/**
+ * Package-private and has no members.
+ */
+class log_2 {}
