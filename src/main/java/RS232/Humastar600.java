@@ -291,9 +291,8 @@ public class Humastar600 extends Thread {
                 logger.PrintStackTrace(ex);
             }
 
-            DataserialPort = SerialPort.getCommPort(COMPORT);
             try {
-        
+                DataserialPort = SerialPort.getCommPort(COMPORT);
                 logConnectionMessage("Opening serial port and keeping it open for analyzer traffic", 0);
                 DataserialPort.setComPortParameters(BAUD, DATABIT_LENGTH, STOPBIT, PARITY);
                 DataserialPort.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);
@@ -1045,12 +1044,7 @@ public class Humastar600 extends Thread {
                     patientId = firstNonBlank(field(fields, 3), field(fields, 2), patientId);
                 } else if ("O".equals(fields[0])) {
                     patientId = firstNonBlank(field(fields, 2), field(fields, 3), patientId);
-                }
-            }
-
-            for (String line : normalizeHumastarRecords(message)) {
-                String[] fields = line.split("\\|", -1);
-                if (fields.length >= 4 && "R".equals(fields[0])) {
+                } else if (fields.length >= 4 && "R".equals(fields[0])) {
                     String parameter = humastarParameterCode(fields[2]);
                     String value = field(fields, 3);
                     if (parameter.isBlank() || value.isBlank() || "DILUTION".equalsIgnoreCase(parameter)) {

@@ -147,7 +147,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                 first = false;
                 connSock = acceptedSocket;
                 AddToDisplay.Display("GeneXpert client connected: " + acceptedSocket.getInetAddress().getHostAddress() + ":" + acceptedSocket.getPort(), 0);
-                ClientThread client = new ClientThread(acceptedSocket, "GENEXPERT");
+                ClientThread_New client = new ClientThread_New(acceptedSocket, "GENEXPERT");
                 client.start();
             }
         } catch (IOException e) {

@@ -95,8 +95,8 @@ public class HL7ServerWithAck {
                 
                 // Configure socket for better handling
                 clientSocket.setKeepAlive(true);
-                // Only blocking reads are affected. The polling reader below reads only when bytes
-                // are already available.
+                // Reads block until a message starts, so a client that leaves or stays silent this
+                // long frees its handler thread.
                 clientSocket.setSoTimeout(30000); // 30 second timeout
                 
                 System.out.println("Handling client: " + clientSocket.getInetAddress());
@@ -126,8 +126,8 @@ public class HL7ServerWithAck {
         }
         
         /**
-         * Polls available() instead of blocking. A message ends in one of three ways: once MSH is
-         * seen, a CR followed by 50 ms with no further bytes; one second with no new bytes; or end
+         * Blocks until MSH is seen, then polls available(). A message ends in one of three ways: once
+         * MSH is seen, a CR followed by 50 ms with no further bytes; one second with no new bytes; or end
          * of stream. For example, "MSH|...\rPID|...\r" followed by silence ends after the last CR.
          */
         private String readHL7MessageByChar() throws IOException, InterruptedException {
@@ -139,7 +139,7 @@ public class HL7ServerWithAck {
             final long MAX_WAIT_TIME = 5000; // 5 seconds max wait for completion
             
             while (!clientSocket.isClosed() && clientSocket.isConnected()) {
-                if (inputStream.available() > 0) {
+                if (inputStream.available() > 0 || !inMessage) {
                     charRead = inputStream.read();
                     
                     if (charRead == -1) {
@@ -216,8 +216,7 @@ public class HL7ServerWithAck {
                     
                     // A started message is complete after one second without new data
                     if (inMessage && (System.currentTimeMillis() - lastCharTime) > 1000) {
-                        // The one-second idle limit starts only after MSH. Before that, polling
-                        // continues with no time limit for as long as the socket stays connected.
+                        // The one-second idle limit starts only after MSH.
                         break;
                     }
                 }
@@ -359,7 +358,7 @@ public class HL7ServerWithAck {
         
         /**
          * Hand-built ACK that needs no parser. MSH-5 and MSH-6 both get sendingApp. The trigger is
-         * R22 for AA and AXX otherwise. The error text goes into MSA-3, and no CR follows the MSA
+         * R22 for AA and AXX otherwise. The error text goes into MSA-3, and a CR ends the MSA
          * segment.
          */
         private String createMinimalAck(String sendingApp, String messageControlId, String ackCode, String errorMessage) {
@@ -379,6 +378,7 @@ public class HL7ServerWithAck {
             if (errorMessage != null && !errorMessage.isEmpty()) {
                 ack.append("|").append(errorMessage);
             }
+            ack.append("\r");
             
             return ack.toString();
         }

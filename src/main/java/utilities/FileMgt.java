@@ -800,7 +800,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
 
             H2Connection h2connection = new H2Connection();
 
-            Stream<String> liness = Files.lines(Paths.get(file.getAbsolutePath()));
+            Stream<String> liness = new String(Files.readAllBytes(Paths.get(file.getAbsolutePath())), StandardCharsets.UTF_8).lines();
             List<String> ourlist_1 = liness.toList();
             List<String> ourlist_xx = filterLinesNotStartingWith(ourlist_1, "INV");
             liness.close();
@@ -843,7 +843,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
                     });
 
                 } else if (alreadyLogged != dfgfdklkl && alreadyLogged < dfgfdklkl) {
-                    for (int kd = alreadyLogged + 1; kd < dfgfdklkl; kd++) {
+                    for (int kd = alreadyLogged; kd < dfgfdklkl; kd++) {
 
                         AtomicInteger count = new AtomicInteger(0);
                         try {
@@ -1046,6 +1046,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
             List<String> newResultSegments = extractGeneXpertNewResultSegments(fileContents);
 
             if (newResultSegments.isEmpty()) {
+                saveGenexpertNewResultSegmentState(file, 0);
                 markFileAsRead(file);
                 return;
             }
@@ -1342,11 +1343,12 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
                 return;
             }
 
-            List<String> rawLines = Files.readAllLines(Paths.get(file.getAbsolutePath()));
+            List<String> rawLines = new String(Files.readAllBytes(Paths.get(file.getAbsolutePath())), StandardCharsets.UTF_8).lines().toList();
             List<String> filteredLines = filterLinesNotStartingWith(rawLines, "INV");
             List<String> messageLines = removeOBRStrings(filteredLines);
 
             if (messageLines.isEmpty() || !MessageFormat.ASTM.equals(detectMessageFormat(messageLines))) {
+                markFileAsRead(file);
                 return;
             }
 

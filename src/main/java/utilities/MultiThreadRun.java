@@ -1,7 +1,5 @@
 package utilities;
 
-import MSACCESS.MSACCESSABXPentra60CPlus;
-
 import RS232.ABXPentra80;
 import RS232.FlexorE;
 import RS232.HumaCount60TS;
@@ -11,18 +9,10 @@ import RS232.NihonKodhen;
 import RS232.SelectraJunior;
 
 import TCPIP.AbbottAlinitym;
-import TCPIP.BT3000PlusChameleon;
-import TCPIP.CobasAmpliPrep;
 import TCPIP.GeneXpert;
 import TCPIP.MindrayBC6200;
-import TCPIP.MindrayBS200E;
 import TCPIP.SYSMEX;
-import TCPIP.SYSMEXPOCH100i;
 import TCPIP.SYSMEXXS1000i;
-import TCPIP.SYSMEXXS500i;
-import TCPIP.SYSMEXXT2000i;
-
-import TEXT.BDFACSCalibur;
 
 import java.util.List;
 
@@ -34,30 +24,21 @@ public class MultiThreadRun {
 
 	private String equipment;
 
-	MindrayBS200E obj = null;
 	MICROS60 abx = null;
-	MSACCESSABXPentra60CPlus msaccess_abx = null;
-	BT3000PlusChameleon btobj = null;
 	RS232.BT3000PlusChameleon btRSobj = null;
-	SYSMEXXS500i sysobj = null;
-	BDFACSCalibur bdobj = null;
 	SelectraJunior selobj = null;
 	MindrayBC6200 mindrayBC6200 = null;
 	ABXPentra80 pentra80Obj = null;
-	CobasAmpliPrep cobasObj = null;
 	MindrayBC3600 minbc3600obj = null;
 	NihonKodhen nihonKodhen = null;
 	HumaCount60TS humcnt60tsobj = null;
 	GeneXpert geneXpert = null;
 
-	SYSMEXXT2000i sys2000iObj = null;
 	AbbottAlinitym abbottAlinitym = null;
 	SYSMEX sysmex = null;
 
 	FlexorE flexObj = null;
 	SYSMEXXS1000i sys1000iObj = null;
-
-	SYSMEXPOCH100i sys100iObj = null;
 
 	MindrayBC6200 mindrayBC6200obj = null;
 

@@ -1,6 +1,6 @@
 package utilities;
 
-import TCPIP.ClientThread;
+import TCPIP.ClientThread_New;
 import TCPIP.tcpsettings;
 
 import dbConnection.H2Connection;
@@ -255,7 +255,7 @@ public class OtherUtilities
 				first[i] = false;
 
 				if(!tcpsettings.SERVER_MODE) connSock[i].setKeepAlive(true);
-				ClientThread client = new ClientThread(connSock[i], "SYSMEX XS-1000i");
+				ClientThread_New client = new ClientThread_New(connSock[i], "SYSMEX XS-1000i");
 				client.start();
 				outToEquipment[i] = new DataOutputStream(connSock[i].getOutputStream()); 
 				AddToDisplay.Display(OutQueue.toString(), 1);

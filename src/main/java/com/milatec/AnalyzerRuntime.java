@@ -197,7 +197,7 @@ public final class AnalyzerRuntime {
 		}
 	}
 
-	private Path resolveSharedDirectory() {
+	public static Path resolveSharedDirectory() {
 		// The machine-wide ProgramData directory lets all users and the service share one lock
 		// file. Without it, the user's home directory is used.
 		String programData = System.getenv("ProgramData");

@@ -1,0 +1,10 @@
+package TCPIP;
+
+import java.net.Socket;
+
+/**
+ * Holds the socket most recently connected by utilities.MultiPortStringServer.
+ */
+public class BT3000Client_toworkon {
+    public static Socket connSock;
+}
