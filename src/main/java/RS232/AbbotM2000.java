@@ -149,7 +149,7 @@ public class AbbotM2000 extends Thread {
         }
     }
 
-    private static String[] normalizeData(String data) {
+    static String[] normalizeData(String data) {
         int[] normkeys = new int[]{4, 4, 4, 4, 3, 3, 3, 3, 3, 4, 4, 4, 3, 3, 4, 3, 3, 3, 4};
         String[] normformat = new String[]{"###.#", "###.#", "###.#", "###.#", "##.#", "##.#", "##.#", "#.##", "##.#", "###.#", "###.#", "###.#", "##.#", "##.#", "####", "##.#", "##.#", "#.##", "###.#"};
 
@@ -205,7 +205,7 @@ public class AbbotM2000 extends Thread {
         return formated;
     }
 
-    private static String getCorrectSpecimenID(String raw) {
+    static String getCorrectSpecimenID(String raw) {
         String ID = "";
         while (raw.startsWith("0")) {
             raw = raw.substring(1);
@@ -217,7 +217,7 @@ public class AbbotM2000 extends Thread {
                 ID = raw;
             }
         }
-        return ID;
+        return settings.AUTO_SPECIMEN_ID ? ID : raw;
     }
 
     private static void processMessage() {

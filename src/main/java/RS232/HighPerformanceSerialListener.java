@@ -91,6 +91,7 @@ public class HighPerformanceSerialListener {
     
     public static void main(String[] args) {
         HighPerformanceSerialListener listener = new HighPerformanceSerialListener();
+        listener.startListening(args[0], Integer.parseInt(args[1]), SerialPort.NO_PARITY);
         
         // Keep the application running
         try {

@@ -1,9 +1,14 @@
 package RS232;
 
+import dbConnection.H2Connection;
+
+import java.io.IOException;
+import java.time.LocalDate;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -34,14 +39,30 @@ public class Mythic60 extends SerialAnalyzer {
         CSVParser parser = new CSVParser();
         // CSVParser reads one ';' record, so the lines are joined into one.
         parser.parseCSVData(result.replaceAll("[\r\n]+", ";"));
-        JSONArray rows = new JSONArray();
-        parser.getAllTestResults().forEach((test, testResult) -> {
-            if (!testResult.mainValue.isEmpty()) {
-                rows.put(new JSONObject().put("patient_id", parser.getHeaderValue("PID"))
-                        .put("serial", parser.getHeaderValue("SN")).put("parameter", test)
-                        .put("value", testResult.mainValue).put("flags", testResult.flag1));
-            }
+        String machine = String.valueOf(machineId);
+        H2Connection h2 = new H2Connection();
+        Map<String, String> parameterIds = new HashMap<>();
+        h2.returnMachineMappings(machine).forEach(mapping -> {
+            JSONObject row = (JSONObject) mapping;
+            parameterIds.put(row.optString("system_code").trim().toUpperCase(), row.optString("parameter_id"));
         });
-        saveResults(rows);
+        int saved = 0;
+        Map<String, CSVParser.TestResult> results = parser.getAllTestResults();
+        for (Map.Entry<String, CSVParser.TestResult> test : results.entrySet()) {
+            CSVParser.TestResult value = test.getValue();
+            try {
+                h2.saveMachineParameters(machine, test.getKey());
+            } catch (IOException exception) {
+                display("could not save test parameter " + test.getKey() + " for later mapping: " + exception.getMessage(), 2);
+            }
+            if (H2Connection.saveOtherMachineResultWithoutParameter(test.getKey(),
+                    parameterIds.getOrDefault(test.getKey(), ""), value.mainValue, LocalDate.now().toString(), machine,
+                    parser.getHeaderValue("PID"), parser.getHeaderValue("SN"), "",
+                    value.flag2.isEmpty() ? value.flag1 : value.flag2, "", "")) {
+                saved++;
+            }
+        }
+        display("saved " + saved + " of " + results.size() + " result(s) for PID " + parser.getHeaderValue("PID"),
+                saved == results.size() ? 0 : 2);
     }
 }

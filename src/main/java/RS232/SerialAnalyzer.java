@@ -4,33 +4,24 @@ import com.fazecast.jSerialComm.SerialPort;
 import com.fazecast.jSerialComm.SerialPortDataListener;
 import com.fazecast.jSerialComm.SerialPortEvent;
 
-import dbConnection.H2Connection;
-
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.time.LocalDate;
-import java.util.HashMap;
-import java.util.Map;
 
 import log.AddToDisplay;
 import log.logger;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
-
 /**
  * A serial analyzer that MyThread configures with the setters below and then starts: run() opens
  * the COM port with jSerialComm and hands every received chunk to receive(), which each protocol
- * implements. Results are saved with saveResults().
+ * implements.
  */
 public abstract class SerialAnalyzer extends Thread {
 
     private final String analyzerName;
     private String COMPORT;
-    private int BAUD = 9600;
-    private int PARITY = SerialPort.NO_PARITY;
-    private int DATABIT_LENGTH = 8;
-    private int STOPBIT = SerialPort.ONE_STOP_BIT;
+    private int BAUD;
+    private int PARITY;
+    private int DATABIT_LENGTH;
+    private int STOPBIT;
     protected Integer machineId;
     private SerialPort port;
 
@@ -56,11 +47,17 @@ public abstract class SerialAnalyzer extends Thread {
             SerialConnectionSupport.installAdaptiveHandshake(port, new SerialPortDataListener() {
                 @Override
                 public int getListeningEvents() {
-                    return SerialPort.LISTENING_EVENT_DATA_RECEIVED;
+                    return SerialPort.LISTENING_EVENT_DATA_RECEIVED | SerialPort.LISTENING_EVENT_PORT_DISCONNECTED;
                 }
 
                 @Override
                 public void serialEvent(SerialPortEvent event) {
+                    if (event.getEventType() == SerialPort.LISTENING_EVENT_PORT_DISCONNECTED) {
+                        // Closing stops jSerialComm polling a port that is gone.
+                        display("serial device disconnected from " + COMPORT, 3);
+                        port.closePort();
+                        return;
+                    }
                     try {
                         receive(new String(event.getReceivedData(), StandardCharsets.ISO_8859_1));
                     } catch (RuntimeException exception) {
@@ -78,37 +75,6 @@ public abstract class SerialAnalyzer extends Thread {
 
     protected void send(char value) {
         port.writeBytes(new byte[]{(byte) value}, 1);
-    }
-
-    /**
-     * Saves rows of patient_id, parameter, value and optional units, flags, status and serial the
-     * way the other drivers do: the parameter is learnt for mapping, its mapped id is looked up by
-     * system code, and the result is stored with today's date.
-     */
-    protected void saveResults(JSONArray rows) {
-        H2Connection h2 = new H2Connection();
-        Map<String, String> parameterIds = new HashMap<>();
-        h2.returnMachineMappings(String.valueOf(machineId)).forEach(mapping -> {
-            JSONObject row = (JSONObject) mapping;
-            parameterIds.put(row.optString("system_code").trim().toUpperCase(), row.optString("parameter_id"));
-        });
-        int saved = 0;
-        for (int i = 0; i < rows.length(); i++) {
-            JSONObject row = rows.getJSONObject(i);
-            String code = row.getString("parameter");
-            try {
-                h2.saveMachineParameters(String.valueOf(machineId), code);
-            } catch (IOException exception) {
-                display("could not save test parameter " + code + " for later mapping: " + exception.getMessage(), 2);
-            }
-            if (H2Connection.saveOtherMachineResultWithoutParameter(code, parameterIds.getOrDefault(code.toUpperCase(), ""),
-                    row.getString("value"), LocalDate.now().toString(), String.valueOf(machineId),
-                    row.getString("patient_id"), row.optString("serial"), "", row.optString("flags"),
-                    row.optString("status"), "", row.optString("units"))) {
-                saved++;
-            }
-        }
-        display("saved " + saved + " of " + rows.length() + " result(s)", saved == rows.length() ? 0 : 2);
     }
 
     protected void display(String message, int level) {

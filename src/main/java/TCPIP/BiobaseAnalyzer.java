@@ -224,7 +224,7 @@ public class BiobaseAnalyzer extends Thread {
         }
     }
 
-    private JSONObject invokeAiWithFallback(byte[] payload, Socket socket) throws Exception {
+    protected JSONObject invokeAiWithFallback(byte[] payload, Socket socket) throws Exception {
         try {
             JSONObject decision = invokeAi(payload);
             JSONArray results = decision.optJSONArray("results");

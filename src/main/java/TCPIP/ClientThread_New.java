@@ -69,9 +69,9 @@ public class ClientThread_New extends Thread {
             while (running && isConnectionActive()) {
                 String message = readMessage();
 
-                // A blank but non-null message is dropped without the 100 ms pause, so the loop
+                // An empty but non-null message is dropped without the 100 ms pause, so the loop
                 // polls again at once.
-                if (message != null && !message.trim().isEmpty()) {
+                if (message != null && !message.isEmpty()) {
                     processMessage(message);
                 } else if (message == null) {
                     Thread.sleep(100); // Prevent CPU spinning
@@ -97,13 +97,15 @@ public class ClientThread_New extends Thread {
         }
 
         try {
-            // Returns null when the socket reports no unread bytes, so the readers below start
-            // only when data has arrived. Once started, they block until their end marker or end
-            // of stream.
-            int available = connSock.getInputStream().available();
-            if (available <= 0) {
-                return null; // No data available, avoid blocking
+            // Blocks until a byte has arrived, so the readers below start only with data. Once
+            // started, they block until their end marker or end of stream. End of stream means
+            // the equipment has disconnected, which ends the thread.
+            inFromEquipment.mark(1);
+            if (inFromEquipment.read() < 0) {
+                running = false;
+                return null;
             }
+            inFromEquipment.reset();
 
             // Route to equipment-specific handler
             switch (equipmentName.toUpperCase()) {
@@ -243,6 +245,7 @@ public class ClientThread_New extends Thread {
                 line += (char) val;
                 if (isControlCharacter((char) val)) {
                     message.append(line);
+                    line = "";
                     // STX, ETB and FS are kept in the message without ending the read.
                     if ((char) val == ACK || (char) val == ENQ || (char) val == NAK
                             || (char) val == EOT || (char) val == ETX) {
@@ -273,6 +276,7 @@ public class ClientThread_New extends Thread {
                 line += (char) val;
                 if ((char) val == STX) {
                     message.append(line);
+                    line = "";
                 } else if ((char) val == ETX) {
                     message.append(line);
                     AddToDisplay.Display("FUJIFILM_NX700 message: " + message, 0);
@@ -309,6 +313,7 @@ public class ClientThread_New extends Thread {
                 line += (char) val;
                 if (isControlCharacter((char) val)) {
                     message.append(line);
+                    line = "";
                     sendAck();
                     // Only ENQ ends the message. Every other control character is acknowledged and
                     // reading continues.
@@ -340,6 +345,7 @@ public class ClientThread_New extends Thread {
                 line += (char) val;
                 if (isControlCharacter((char) val)) {
                     message.append(line);
+                    line = "";
                     sendAck();
 
                     // ETX ends the read only once the gathered text contains "ABO1D Full Interp".
@@ -615,6 +621,14 @@ public class ClientThread_New extends Thread {
                 return "TCPIP.MindrayBC6200";
             case "FUJIFILM_NX700":
                 return "TCPIP.FUJIFILM_NX700";
+            case "MINDRAYBS240PRO":
+                return "TCPIP.MindrayBs240Pro";
+            case "VITEKCOMPACT":
+                return "TCPIP.VitekCompact";
+            case "SEAMATY":
+                return "TCPIP.Seamaty";
+            case "MINDRAYC3100":
+                return "TCPIP.MindrayC3100";
             default:
                 // Unlisted names keep their case with spaces and hyphens removed, e.g. "Foo Bar-1"
                 // becomes "TCPIP.FooBar1".

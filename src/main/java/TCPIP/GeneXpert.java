@@ -499,7 +499,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                     
                      String param = "MTB-XDR RESULT";
                      String rawResult = "";
-                    String[] rawResultArray = new String[10];
+                    String[] rawResultArray = new String[mySearchableBlocks_SA.length];
                     h2Connection.saveMachineParameters(resolvedMachineId, param);
                     for (int i = 0; i < mySearchableBlocks_SA.length; i++) {
                         Integer toot = mySearchableBlocks_SA[i].split("\\|")[3].length();
@@ -520,7 +520,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
          
                             LocalDate local_date = LocalDate.now();
                             
-                          if (H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, String.valueOf(mID),String.valueOf(value),
+                          if (saveUnlessAlreadySaved(equipmet_id, String.valueOf(mID),String.valueOf(value),
                             local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                               flag = true;
                           }
@@ -531,7 +531,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                                value = result;
            
                                LocalDate local_date = LocalDate.now();
-                              if(H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, param,String.valueOf(value),
+                              if(saveUnlessAlreadySaved(equipmet_id, param,String.valueOf(value),
                                            local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                   flag = true;
                               }
@@ -560,7 +560,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
            
                               LocalDate local_date = LocalDate.now();
                               
-                            if (H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, String.valueOf(mID),rawResult,
+                            if (saveUnlessAlreadySaved(equipmet_id, String.valueOf(mID),rawResult,
                               local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                 flag = true;
                             }
@@ -568,7 +568,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                           } else {
              
                                  LocalDate local_date = LocalDate.now();
-                                if(H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, param,rawResult,
+                                if(saveUnlessAlreadySaved(equipmet_id, param,rawResult,
                                              local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                    flag = true;
                                 }    
@@ -588,6 +588,21 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
             saveUnprocessedResultForToday(message);
             AddToDisplay.Display("MyRBlocks Size ...... ... " + message, 1);
         }
+    }
+
+    /**
+     * The network path saves each session's results and writes the session to AnalyzerResults,
+     * which the folder job reads again: a result already saved is not saved twice.
+     */
+    private static boolean saveUnlessAlreadySaved(String code, String measureId, String value, String date,
+            String machineId, String patientId, String serial, String uploaded, String flags, String status,
+            String facilityId) {
+        if (new H2Connection().isAiGeneXpertResultAlreadySaved(machineId, patientId, code, value, facilityId)) {
+            AddToDisplay.Display("Skipped duplicate GeneXpert result " + code + " for " + patientId, 0);
+            return false;
+        }
+        return H2Connection.saveOtherMachineResultWithoutParameter(code, measureId, value, date, machineId, patientId,
+                serial, uploaded, flags, status, facilityId);
     }
 
      public static void processHL7Message(String message) throws IOException {
@@ -639,7 +654,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                        if (mySearchableBlocks_SA[0].contains("MTB-XDR")) {
                             String param = "MTB-XDR RESULT";
                             String rawResult = "";
-                            String[] rawResultArray = new String[10];
+                            String[] rawResultArray = new String[mySearchableBlocks_SA.length];
                             h2Connection.saveMachineParameters(resolvedMachineId, param);
                             for (int i = 0; i < mySearchableBlocks_SA.length; i++) {
                                 Integer toot = mySearchableBlocks_SA[i].split("\\|")[5].length();
@@ -660,7 +675,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                 
                                    LocalDate local_date = LocalDate.now();
                                    
-                                 if (H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, String.valueOf(mID),String.valueOf(value),
+                                 if (saveUnlessAlreadySaved(equipmet_id, String.valueOf(mID),String.valueOf(value),
                                    local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                      flag = true;
                                  }
@@ -671,7 +686,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                                       value = result;
                   
                                       LocalDate local_date = LocalDate.now();
-                                     if (H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, param,String.valueOf(value),
+                                     if (saveUnlessAlreadySaved(equipmet_id, param,String.valueOf(value),
                                                   local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                          flag = true;
                                      }
@@ -697,7 +712,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                                   
                                   LocalDate local_date = LocalDate.now();
                                   
-                                if (H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, String.valueOf(mID),String.valueOf(value),
+                                if (saveUnlessAlreadySaved(equipmet_id, String.valueOf(mID),String.valueOf(value),
                                   local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                     flag = true;
                                 }
@@ -708,7 +723,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                                      value = result;
         
                                      LocalDate local_date = LocalDate.now();
-                                    if(H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, param,String.valueOf(value),
+                                    if(saveUnlessAlreadySaved(equipmet_id, param,String.valueOf(value),
                                                  local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                         flag = true;
                                     }    
@@ -733,6 +748,15 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
 
         String ASTMMsgs_1 = "";
         try {
+            // ClientThread_New hands over an ASTM E1381 session one frame or control character at
+            // a time; the pieces are gathered until the session ends (EOT) and then read whole.
+            ASTMMsgs += message;
+            char last = message.isEmpty() ? EOT : message.charAt(message.length() - 1);
+            if (last == ENQ || last == STX || last == ETX || last == ETB) {
+                return;
+            }
+            message = ASTMMsgs;
+            ASTMMsgs = "";
             // Persist the raw payload immediately so no readings are lost before processing.
             saveIncomingMessage(message);
             processIncomingMessageWithAi(message);

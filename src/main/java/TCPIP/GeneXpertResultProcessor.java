@@ -28,8 +28,8 @@ public class GeneXpertResultProcessor {
         // Step 1: Replace ENQ (0x05) with empty string
         result = result.replaceAll("\u0005", "");
         
-        // Step 2: Replace ETX (0x03) with empty string
-        result = result.replaceAll("\u0003", "");
+        // Step 2: Remove ETX (0x03), and each frame end (ETX or ETB) with its checksum and CR LF
+        result = result.replaceAll("[\u0003\u0017][0-9A-Fa-f]{2}\r?\n?|\u0003", "");
         
         // Step 3: In each STX segment with two or more ETBs, drop the two characters after the second ETB
         result = processStxEtbSegments(result);

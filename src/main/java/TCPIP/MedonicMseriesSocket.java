@@ -167,7 +167,7 @@ public class MedonicMseriesSocket extends Thread {
         processor.start();
     }
 
-    private void processHl7Results(String hl7) {
+    public void processHl7Results(String hl7) {
         try {
             /* BM850 HL7 V2.7 profile: OBR-4 for the patient, OBX-3/NM for measured values,
              * OBX-6 for units, and OBX-11 for status. */

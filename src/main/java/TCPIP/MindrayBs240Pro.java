@@ -115,6 +115,7 @@ public class MindrayBs240Pro extends Thread {
     public void run() {
         try {
             AddToDisplay.Display("MindrayBs240Pro handler started...", 1);
+            setTestIDs(machineId);
 
             AddToDisplay.Display("Starting Server socket on port " + myPort, 0);
             // Only this call can reach the outer catch; every later IOException is handled inside

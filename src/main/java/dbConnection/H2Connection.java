@@ -1,5 +1,7 @@
 package dbConnection;
 
+import com.milatec.AnalyzerRuntime;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
@@ -60,8 +62,8 @@ public class H2Connection {
     }
 
     private static Connection connect() throws SQLException {
-        String url = "jdbc:h2:file:" + AddToDisplay.sharedDirectoryUntilRuntimeBuilds().resolve(DATABASE_NAME).toAbsolutePath()
-                + ";AUTO_SERVER=TRUE";
+        String url = "jdbc:h2:file:" + AnalyzerRuntime.resolveSharedDirectory().resolve(DATABASE_NAME).toAbsolutePath()
+                + ";AUTO_SERVER=TRUE;DB_CLOSE_DELAY=-1";
         Connection connection = DriverManager.getConnection(url, "sa", "");
         synchronized (H2Connection.class) {
             if (!schemaReady) {
@@ -424,8 +426,12 @@ public class H2Connection {
      * Registers the test code for the machine, then saves the result.
      */
     public boolean saveOtherMachineResult(String test_code, String sys_test_code, String test_result, String test_date,
-            String machine_id, String patient_id, String serial, String uploaded) throws IOException {
-        saveMachineParameters(machine_id, test_code);
+            String machine_id, String patient_id, String serial, String uploaded) {
+        try {
+            saveMachineParameters(machine_id, test_code);
+        } catch (IOException ignored) {
+            // saveMachineParameters reports its own failures.
+        }
         return insertResult(test_code, sys_test_code, test_result, "", "", test_date, machine_id, patient_id, serial,
                 uploaded, "", "", "");
     }

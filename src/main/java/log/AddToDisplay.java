@@ -1,5 +1,7 @@
 package log;
 
+import com.milatec.AnalyzerRuntime;
+
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,21 +48,12 @@ public class AddToDisplay {
         }
     }
 
-    // TODO(lead): replace with AnalyzerRuntime.resolveSharedDirectory() once AnalyzerRuntime compiles.
-    public static Path sharedDirectoryUntilRuntimeBuilds() {
-        String programData = System.getenv("ProgramData");
-        if (programData != null && !programData.isBlank()) {
-            return java.nio.file.Paths.get(programData, "MilaTec");
-        }
-        return java.nio.file.Paths.get(System.getProperty("user.home"), ".analyzer-interface");
-    }
-
     /**
      * Appends one line to the program log file; a failure to write is ignored.
      */
     static synchronized void appendToLogFile(String line) {
         try {
-            Path directory = sharedDirectoryUntilRuntimeBuilds();
+            Path directory = AnalyzerRuntime.resolveSharedDirectory();
             Files.createDirectories(directory);
             Files.writeString(directory.resolve(LOG_FILE_NAME), line + System.lineSeparator(),
                     StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);

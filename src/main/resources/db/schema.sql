@@ -60,7 +60,7 @@ CREATE TABLE IF NOT EXISTS settings (
 
 -- The LIS address starts at the LIS on this machine; the window changes it.
 MERGE INTO settings (name, setting_value) KEY (name)
-    SELECT 'ALIS_IP', 'http://127.0.0.1:8085' WHERE NOT EXISTS (SELECT 1 FROM settings WHERE name = 'ALIS_IP');
+    SELECT 'ALIS_IP', 'http://127.0.0.1:8088' WHERE NOT EXISTS (SELECT 1 FROM settings WHERE name = 'ALIS_IP');
 
 CREATE TABLE IF NOT EXISTS lis_queue (
     queue_id BIGINT AUTO_INCREMENT PRIMARY KEY,

@@ -138,7 +138,7 @@ class H2ConnectionTest {
                 "", "", "U/L");
         h2.returnResultsListLIS(id);
         assertEquals(0, h2.repairAnalyzerResultUploadStatus(id));
-        String url = "jdbc:h2:file:" + log.AddToDisplay.sharedDirectoryUntilRuntimeBuilds().resolve("analyzer-interface")
+        String url = "jdbc:h2:file:" + com.milatec.AnalyzerRuntime.resolveSharedDirectory().resolve("analyzer-interface")
                 + ";AUTO_SERVER=TRUE";
         try (var connection = DriverManager.getConnection(url, "sa", "");
                 var delete = connection.prepareStatement("DELETE FROM lis_queue WHERE machine_id = ?")) {

@@ -1,0 +1,12 @@
+package TCPIP;
+
+/**
+ * CyanVision: the records that the default reader of ClientThread_New delivers (lines up to FS).
+ */
+public class CYANVISION extends SYSMEX {
+
+    @Override
+    protected String equipmentName() {
+        return "CYANVISION";
+    }
+}

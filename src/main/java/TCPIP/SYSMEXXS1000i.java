@@ -1,0 +1,13 @@
+package TCPIP;
+
+/**
+ * The SYSMEX handler under the name "SYSMEX XS-1000i", which utilities.MultiPortStringServer
+ * gives ClientThread_New.
+ */
+public class SYSMEXXS1000i extends SYSMEX {
+
+    @Override
+    protected String equipmentName() {
+        return "SYSMEX XS-1000i";
+    }
+}

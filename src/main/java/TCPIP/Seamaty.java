@@ -1,0 +1,13 @@
+package TCPIP;
+
+/**
+ * Seamaty and Bioantibody BK120: the records that the default reader of ClientThread_New delivers
+ * (lines up to FS).
+ */
+public class Seamaty extends SYSMEX {
+
+    @Override
+    protected String equipmentName() {
+        return "SEAMATY";
+    }
+}

@@ -1,0 +1,12 @@
+package TCPIP;
+
+/**
+ * Vitek Compact: the records that the default reader of ClientThread_New delivers (lines up to FS).
+ */
+public class VitekCompact extends SYSMEX {
+
+    @Override
+    protected String equipmentName() {
+        return "VITEKCOMPACT";
+    }
+}

@@ -1,0 +1,180 @@
+package RS232;
+
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fazecast.jSerialComm.SerialPort;
+
+import dbConnection.H2Connection;
+
+import java.lang.reflect.Constructor;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import log.AddToDisplay;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import utilities.Machines;
+
+/**
+ * The legacy serial machines, LansionBio and the three serial drivers of the first commit: machines
+ * saved in the database are started as MyThread "Start-All-Serial-Machines" starts them, each on one
+ * end of a socat pseudo-terminal pair linked under /dev; the test plays the analyzer on the other
+ * end with the sample messages of stubs/messages/serial.
+ */
+class SerialMachinesTest {
+
+    private static final String TWO_PATIENTS = "astm-two-patients.txt";
+    private static final List<String> TWO_PATIENT_ROWS = List.of("SPEC-1 GLU 5.4", "SPEC-2 K 4.1");
+    private static final List<String> BC3600_ROWS = List.of("12345678 13 6.5", "12345678 14 48.0", "12345678 31 0.0");
+    private static final List<String> ABBOTT_ROWS = List.of("S0001 HIV0.2ml 1.23E3 copies/mL");
+    private static int links;
+
+    private final List<String> shown = new CopyOnWriteArrayList<>();
+
+    /** One start of every legacy machine, as the program does it: each must keep its own settings. */
+    @Test
+    void legacyMachinesStartedTogetherEachSaveTheirResults() throws Exception {
+        run(new String[][]{{"Mindray BC3600", "mindray-bc3600.txt"}, {"ABX Micros 60", "mindray-bc3600.txt"},
+            {"Selectra Junior", TWO_PATIENTS}, {"ABX Pentra 80", TWO_PATIENTS}, {"HumaCount 60TS", TWO_PATIENTS},
+            {"BT3000 Plus-Chameleon", "astm-records-unframed.txt"}, {"Flexor E", "astm-records-unframed.txt"}});
+    }
+
+    /** These drivers keep their port and machine in statics: one machine at a time. */
+    @ParameterizedTest
+    @ValueSource(strings = {"Abbot M2000", "Humastar 600", "LansionBio", "Lanion Bio", "Horiba ABX Micro ES60",
+        "Horiba ABX Micro ES60 FBC Analyzer", "ABX Micro ES60"})
+    void resultSentOverTheSerialPortIsSaved(String machineName) throws Exception {
+        run(new String[][]{{machineName, machineName.startsWith("Abbot") ? "abbott-m2000-viral-load.txt" : TWO_PATIENTS}});
+    }
+
+    /** A P record with more than five fields no longer runs into the legacy tail after the save. */
+    @Test
+    void abbottMessageWithFullPatientRecordIsSavedWithoutError() throws Exception {
+        String id = new H2Connection().saveMachine(machine("Abbot M2000", "none"));
+        new AbbotM2000().setMachineId(Integer.valueOf(id));
+        String message = Files.readString(Path.of("stubs/messages/serial/abbott-m2000-viral-load.txt")).replace('\n', '\r');
+        assertDoesNotThrow(() -> new AbbotM2000.SerialPortReaderASTM().processASTMMessageAbbotM2000(message));
+        assertEquals(new TreeSet<>(ABBOTT_ROWS), rows(id));
+    }
+
+    /** A port that cannot be had ends in "Connection failed" instead of an exception out of run(). */
+    @Test
+    void unavailablePortIsReportedAsConnectionFailure() {
+        AddToDisplay.setWindowSink((line, level) -> shown.add(line));
+        try {
+            AbbotM2000 abbott = new AbbotM2000();
+            abbott.setCOMPORT("SERB-NO-SUCH-PORT");
+            Humastar600 humastar = new Humastar600();
+            humastar.setCOMPORT("SERB-NO-SUCH-PORT");
+            assertDoesNotThrow(abbott::run);
+            assertDoesNotThrow(humastar::run);
+            assertEquals(2, shown.stream().filter(line -> line.contains("Connection failed")).count());
+        } finally {
+            AddToDisplay.setWindowSink(null);
+        }
+    }
+
+    private void run(String[][] machines) throws Exception {
+        Assumptions.assumeTrue(Files.isExecutable(Path.of("/usr/bin/socat")) && Files.isWritable(Path.of("/dev")),
+                "socat and a writable /dev are needed");
+        AddToDisplay.setWindowSink((line, level) -> shown.add(line));
+        List<Process> pairs = new ArrayList<>();
+        List<Machines> saved = new ArrayList<>();
+        List<Path> peers = new ArrayList<>();
+        H2Connection h2 = new H2Connection();
+        try {
+            for (String[] machine : machines) {
+                String link = "SERB" + ProcessHandle.current().pid() + "X" + (++links);
+                Path peer = Files.createTempDirectory("serial").resolve("analyzer");
+                pairs.add(new ProcessBuilder("socat", "pty,raw,echo=0,link=/dev/" + link, "pty,raw,echo=0,link=" + peer).start());
+                waitFor(() -> Files.exists(peer) && Files.exists(Path.of("/dev", link)));
+                saved.add(h2.returnMachinesDetailsMachine(h2.saveMachine(machine(machine[0], link.toLowerCase()))));
+                peers.add(peer);
+            }
+            // MyThread is package-private in utilities.
+            Constructor<?> myThread = Class.forName("utilities.MyThread").getConstructor(String.class, List.class);
+            myThread.setAccessible(true);
+            ((Thread) myThread.newInstance("Start-All-Serial-Machines", saved)).start();
+            for (int i = 0; i < machines.length; i++) {
+                String link = saved.get(i).getComport().toUpperCase();
+                waitFor(() -> shown.stream().anyMatch(line -> line.contains(link)
+                        && (line.contains("listening on") || line.contains("Connected successfully"))));
+                SerialPort analyzer = SerialPort.getCommPort(peers.get(i).toString());
+                analyzer.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING, 5000, 0);
+                assertTrue(analyzer.openPort());
+                try {
+                    send(analyzer, machines[i][1]);
+                    List<String> expected = machines[i][1].startsWith("mindray") ? BC3600_ROWS
+                            : machines[i][1].startsWith("abbott") ? ABBOTT_ROWS : TWO_PATIENT_ROWS;
+                    String id = saved.get(i).getMachineId();
+                    waitFor(() -> rows(id).containsAll(expected));
+                } finally {
+                    analyzer.closePort();
+                }
+            }
+        } finally {
+            AddToDisplay.setWindowSink(null);
+            pairs.forEach(Process::destroy);
+        }
+    }
+
+    private static Machines machine(String name, String comport) {
+        return new Machines("", name, "", "", "", "", "", "SERIAL", comport, "9600", "2", "8", "NONE");
+    }
+
+    /** As the analyzer does: a file of records goes as ASTM E1381 (ENQ, one frame a record, EOT), a raw file as it is. */
+    private static void send(SerialPort analyzer, String file) throws Exception {
+        String text = Files.readString(Path.of("stubs/messages/serial", file), StandardCharsets.ISO_8859_1);
+        if (text.contains("<")) {
+            text = text.replace("<STX>", "\u0002").replace("<ETX>", "\u0003").replace("<CR>", "\r");
+            analyzer.writeBytes(text.getBytes(StandardCharsets.ISO_8859_1), text.length());
+            return;
+        }
+        expectAck(analyzer, "\u0005");
+        String[] records = text.split("\n");
+        for (int i = 0; i < records.length; i++) {
+            String frame = (i + 1) % 8 + records[i] + "\r\u0003";
+            int sum = 0;
+            for (char value : frame.toCharArray()) {
+                sum += value;
+            }
+            expectAck(analyzer, "\u0002" + frame + String.format("%02X", sum & 0xFF) + "\r\n");
+        }
+        analyzer.writeBytes(new byte[]{4}, 1);
+    }
+
+    private static void expectAck(SerialPort analyzer, String data) {
+        analyzer.writeBytes(data.getBytes(StandardCharsets.ISO_8859_1), data.length());
+        byte[] reply = new byte[1];
+        assertEquals(1, analyzer.readBytes(reply, 1), "no reply to " + data.charAt(0));
+        assertEquals(6, reply[0]);
+    }
+
+    private static Set<String> rows(String machineId) {
+        Set<String> rows = new TreeSet<>();
+        new H2Connection().returnResultsList().stream().filter(result -> machineId.equals(result.getMachine_id()))
+                .forEach(result -> rows.add(result.getPatient_id() + " " + result.getTest_code() + " "
+                        + result.getTest_result()));
+        return rows;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean(), "timed out");
+    }
+}

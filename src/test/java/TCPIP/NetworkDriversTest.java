@@ -1,0 +1,263 @@
+package TCPIP;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
+
+import dbConnection.H2Connection;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import utilities.AlinityResults;
+import utilities.LisTestParameters;
+import utilities.Machines;
+import utilities.MultiThreadRun;
+import utilities.Results;
+
+/**
+ * Each network driver of the first commit, and the new Chemray120 and AbbottAlinitym: a machine
+ * saved in the database with its name and a free port, started as MyThread "Start-All-Ip-Machines"
+ * starts it, a sample message from stubs/messages sent over loopback with the driver's framing,
+ * and the result read back from the database.
+ */
+class NetworkDriversTest {
+
+    static final H2Connection DB = new H2Connection();
+
+    @Test
+    void geneXpertGathersTheFramesOfASessionUntilEot() throws Exception {
+        Machines m = machine("GENEXPERT");
+        String specimen = unique();
+        start(m);
+        astm(port(m), sample("genexpert-astm.txt").replace("SPEC-GX", specimen));
+        // The results go to the first machine named GENEXPERT, which GeneXpert looks up itself.
+        assertEquals("MTB DETECTED LOW", await(specimen, "MTB", null).getTest_result());
+        assertEquals("Rif Resistance NOT DETECTED", await(specimen, "RIF Resistance", null).getTest_result());
+    }
+
+    @Test
+    void geneXpertFileRecordsWithMoreThanTenXdrBlocksMakeOneResult() throws Exception {
+        machine("GENEXPERT");
+        String specimen = unique();
+        StringBuilder message = new StringBuilder("H|@^\\|URM||GeneXpert PC^GeneXpert^6.4\rP|1|||" + specimen + "|\r");
+        for (int i = 1; i <= 11; i++) {
+            message.append("R|").append(i).append("|^MTB-XDR^^^^^DRUG").append(i).append("^|DETECTED^|||||||Xpert MTB-XDR|\r");
+        }
+        GeneXpert.processASTMMessageHL7_Compact(message + "L|1|N", true);
+        String value = await(specimen, "MTB-XDR RESULT", null).getTest_result();
+        assertEquals(11, value.split("\n").length);
+        assertTrue(value.endsWith("DRUG11 | DETECTED"));
+    }
+
+    @Test
+    void mindrayBs240ProSavesTheMappedParameterId() throws Exception {
+        Machines m = machine("MINDRAYBS240PRO");
+        DB.saveTestMapping(m.getMachineId(), new LisTestParameters(1, 1, 77, "GLU", "GLU", m.getMachineId()));
+        String specimen = unique();
+        start(m);
+        raw(port(m), sample("mindray-bs240pro.txt").replace("SPEC-MR", specimen));
+        Results r = await(specimen, "GLU", m);
+        assertEquals("5.4", r.getTest_result());
+        assertEquals("77", r.getSys_test_code());
+    }
+
+    @Test
+    void biobaseAnalyzerSavesHl7ResultsAndAcknowledges() throws Exception {
+        Machines m = machine("BIOBASE ANALYZER");
+        String specimen = unique();
+        start(m);
+        String ack = mllp(port(m), sample("biobase-oru.txt").replace("SPEC-BB", specimen));
+        assertEquals("6.5", await(specimen, "WBC", m).getTest_result());
+        assertTrue(ack.contains("MSA|AA|MSG-BB1"), ack);
+    }
+
+    @Test
+    void chemray120ReadsWithItsModelAndAcknowledges() throws Exception {
+        Machines m = machine("CHEMRAY120");
+        String specimen = unique();
+        start(m);
+        String ack = mllp(port(m), sample("chemray-oru.txt").replace("SPEC-CR", specimen));
+        Results r = await(specimen, "ALT", m);
+        assertEquals("35", r.getTest_result());
+        assertEquals("U/L", r.getTest_units());
+        assertTrue(ack.contains("MSA|AA|MSG-CR1"), ack);
+    }
+
+    @Test
+    void abbottAlinitymSavesTheResultAndTheAlinityRow() throws Exception {
+        Machines m = machine("ABBOTTALINITYM");
+        String specimen = unique();
+        start(m);
+        mllp(port(m), sample("alinity-oul-r22.txt").replace("SPEC-AL", specimen));
+        assertEquals("1250", await(specimen, "HIV1VL", m).getTest_result());
+        AlinityResults row = DB.returnAlinityResultsList().stream()
+                .filter(a -> specimen.equals(a.getSampleID())).findFirst().orElseThrow();
+        assertEquals("M12345 1250cp/mL Detected",
+                row.getMachineSerial() + " " + row.getResult() + " " + row.getFinalResult());
+    }
+
+    @Test
+    void genruiFbcAnalyzerSavesAnAstmSession() throws Exception {
+        Machines m = machine("GENRUI");
+        String specimen = unique();
+        start(m);
+        astm(port(m), sample("astm-results.txt").replace("SPEC001", specimen));
+        assertEquals("13.2", await(specimen, "HGB", m).getTest_result());
+    }
+
+    @Test
+    void horibaEs60OverTcpSavesThroughTheSerialDriversParser() throws Exception {
+        Machines m = machine("ABX MICRO ES60");
+        String specimen = unique();
+        start(m);
+        astm(port(m), sample("astm-results.txt").replace("SPEC001", specimen));
+        assertEquals("7.5", await(specimen, "WBC", m).getTest_result());
+    }
+
+    @Test
+    void medonicMseriesSavesHl7ResultsAndAcknowledges() throws Exception {
+        Machines m = machine("MEDONICMSERIES");
+        String specimen = unique();
+        start(m);
+        String ack = mllp(port(m), sample("medonic-oru.txt").replace("SPEC-MD", specimen));
+        Results r = await(specimen, "HGB", m);
+        assertEquals("132 g/L", r.getTest_result() + " " + r.getTest_units());
+        assertTrue(ack.contains("MSA|AA|MSG-MD1"), ack);
+    }
+
+    @Test
+    void mythic60AndMythic18SaveTheirExports() throws Exception {
+        for (String name : List.of("MYTHIC60 TCP", "MYTHIC18 TCP/IP")) {
+            Machines m = machine(name);
+            String specimen = unique();
+            start(m);
+            raw(port(m), sample("mythic.txt").replace("SPEC-MY", specimen));
+            Results r = await(specimen, "HGB", m);
+            assertEquals("13.2 L M60-0001", r.getTest_result() + " " + r.getFlags() + " " + r.getSerial());
+        }
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    /** A machine saved as the window saves one, read back from the list MyThread starts. */
+    static Machines machine(String name) throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        String id = DB.saveMachine(new Machines("", name, "", "", "", "127.0.0.1:" + port, String.valueOf(port),
+                "SOCKET", "", "", "", "", ""));
+        return DB.returnMachinesListWithIps().stream().filter(m -> id.equals(m.getMachineId())).findFirst()
+                .orElseThrow();
+    }
+
+    /** Starts the machine as the program does: MyThread "Start-All-Ip-Machines" for this one machine. */
+    static void start(Machines m) {
+        new MultiThreadRun().startNetworkMachine(m);
+    }
+
+    static int port(Machines m) {
+        return Integer.parseInt(m.getPort());
+    }
+
+    static String unique() {
+        return "T" + Long.toString(System.nanoTime(), 36).toUpperCase();
+    }
+
+    static String sample(String file) throws Exception {
+        return Files.readString(Path.of("stubs", "messages", file), StandardCharsets.ISO_8859_1);
+    }
+
+    /** Waits up to 10 s for the result row of the specimen and test code (of the machine, if given). */
+    static Results await(String specimen, String code, Machines m) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            for (Results r : DB.returnResultsList()) {
+                if (specimen.equals(r.getPatient_id()) && code.equals(r.getTest_code())
+                        && (m == null || m.getMachineId().equals(r.getMachine_id()))) {
+                    return r;
+                }
+            }
+            Thread.sleep(100);
+        }
+        return fail("no " + code + " result for " + specimen);
+    }
+
+    /** Connects once the listener is up (it starts on its own thread). */
+    static Socket connect(int port) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                Socket socket = new Socket("127.0.0.1", port);
+                socket.setSoTimeout(10000);
+                return socket;
+            } catch (java.net.ConnectException notYet) {
+                if (i == 100) {
+                    throw notYet;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    /** ASTM E1381: ENQ, one numbered frame per line with its checksum, EOT; waits for each ACK. */
+    static void astm(int port, String records) throws Exception {
+        try (Socket socket = connect(port)) {
+            OutputStream out = socket.getOutputStream();
+            InputStream in = socket.getInputStream();
+            out.write(5);
+            assertEquals(6, in.read());
+            int number = 1;
+            for (String line : records.split("\n")) {
+                String body = number + line + "\r\u0003";
+                int sum = body.chars().sum();
+                out.write(("\u0002" + body + String.format("%02X", sum & 0xFF) + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                assertEquals(6, in.read());
+                number = (number + 1) % 8;
+            }
+            out.write(4);
+            out.flush();
+            Thread.sleep(300);
+        }
+    }
+
+    /** MLLP: VT, the lines each ended with CR, FS CR; returns the reply (up to FS). */
+    static String mllp(int port, String message) throws Exception {
+        try (Socket socket = connect(port)) {
+            socket.getOutputStream().write(("\u000b" + String.join("\r", message.split("\n")) + "\r\u001c\r")
+                    .getBytes(StandardCharsets.ISO_8859_1));
+            socket.setSoTimeout(3000);
+            StringBuilder reply = new StringBuilder();
+            try {
+                for (int b; (b = socket.getInputStream().read()) >= 0 && b != 0x1c; ) {
+                    reply.append((char) b);
+                }
+            } catch (SocketTimeoutException noReply) {
+                // AbbottAlinitym sends none
+            }
+            return reply.toString();
+        }
+    }
+
+    /** The file's bytes, with the <NAME> of a control character standing for it; then closes. */
+    static void raw(int port, String text) throws Exception {
+        String[] names = {"STX", "ETX", "EOT", "ENQ", "CR"};
+        char[] codes = {2, 3, 4, 5, 13};
+        for (int i = 0; i < names.length; i++) {
+            text = text.replace("<" + names[i] + ">", String.valueOf(codes[i]));
+        }
+        try (Socket socket = connect(port)) {
+            socket.getOutputStream().write(text.getBytes(StandardCharsets.ISO_8859_1));
+            socket.shutdownOutput();
+            Thread.sleep(300);
+        }
+    }
+}

@@ -1,0 +1,103 @@
+package com.milatec;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import dbConnection.H2Connection;
+
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import javax.swing.JTable;
+import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableModel;
+
+import log.AddToDisplay;
+
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+
+import utilities.LisTestParameters;
+import utilities.Machines;
+import utilities.OtherUtilities;
+
+class MainWindowTest {
+
+    @Test
+    void logLinesReachTheLogTabAndItsLengthIsCapped() throws Exception {
+        JTextPane pane = new JTextPane();
+        MainWindow.attachLog(pane);
+        try {
+            AddToDisplay.Display("Mythic60 handler started...", 1);
+            AddToDisplay.Display("x".repeat(MainWindow.MAX_LOG_CHARS) + " last payload", 0);
+            SwingUtilities.invokeAndWait(() -> { });
+        } finally {
+            AddToDisplay.setWindowSink(null);
+        }
+        String text = pane.getText();
+        assertEquals(MainWindow.MAX_LOG_CHARS, text.length());
+        assertTrue(text.endsWith("x last payload\n") && !text.contains("handler started"));
+    }
+
+    @Test
+    void machineAddedInTheFormStartsListening() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        String machineId = MainWindow.saveAndStartMachine(new Machines("", "MYTHIC60 SOCKET", "M60-UI", "", "",
+            "127.0.0.1:" + port, String.valueOf(port), "SOCKET", "", "", "", "", ""));
+        assertEquals("MYTHIC60 SOCKET", new H2Connection().returnMachinesDetailsMachine(machineId).getMachineName());
+        long deadline = System.currentTimeMillis() + 10_000;
+        boolean listening = false;
+        while (!listening && System.currentTimeMillis() < deadline) {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                listening = true;
+            } catch (java.io.IOException notYet) {
+                Thread.sleep(200);
+            }
+        }
+        assertTrue(listening);
+    }
+
+    @Test
+    void mappingSavedInTheMappingsTabIsReturnedForTheMachine() throws Exception {
+        H2Connection h2 = new H2Connection();
+        String machineId = h2.saveMachine(new Machines("", "Mapping UI machine", "", "", "", "", "", "", "", "", "", "", ""));
+        h2.saveMachineParameters(machineId, "WBC#");
+        HttpServer lis = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        lis.createContext("/api/machines/" + machineId + "/test-parameters", exchange -> {
+            byte[] body = ("[{\"list_id\":1,\"test_id\":12,\"parameter_id\":345,\"parameter_name\":\"White cells\","
+                + "\"facility_id\":\"\",\"machine_id\":\"" + machineId + "\"}]").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        lis.start();
+        String previousAddress = h2.returnALISiP();
+        boolean previousFacilities = h2.isFacilitiesEnabled();
+        try {
+            MainWindow.saveSettings("127.0.0.1:" + lis.getAddress().getPort() + "/", false);
+            List<LisTestParameters> parameters = MainWindow.loadLisTestParameters(machineId);
+            JTable table = new JTable(new DefaultTableModel(0, 7));
+            new OtherUtilities().mappingData(table, parameters);
+            table.setValueAt("WBC#", 0, 5);
+            MainWindow.saveMappings(machineId, parameters, table.getModel());
+
+            JSONObject mapping = h2.returnMachineMappings(machineId).getJSONObject(0);
+            assertEquals("WBC#", mapping.getString("system_code"));
+            assertEquals("345", mapping.getString("parameter_id"));
+            assertEquals("WBC#", MainWindow.loadLisTestParameters(machineId).get(0).getSystemTestCode());
+        } finally {
+            lis.stop(0);
+            h2.saveSetting("ALIS_IP", previousAddress);
+            h2.saveSetting("FACILITIES_ENABLED", previousFacilities ? "TRUE" : "FALSE");
+        }
+    }
+}

@@ -1,0 +1,221 @@
+package utilities;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.milatec.ResetStoredResultsTool;
+import com.sun.net.httpserver.HttpServer;
+import dbConnection.H2Connection;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.*;
+import java.time.LocalDate;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+import org.junit.jupiter.api.*;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Folder machines, run as the program runs them; the runtime started in one test keeps polling for the next. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class FolderMachinesTest {
+    static final String U = Long.toString(System.nanoTime(), 36).toUpperCase();
+    static final String SEP = "..........NewResult............";
+    static final H2Connection H2 = new H2Connection();
+    static final Path RESULTS = Paths.get(System.getProperty("user.dir"), "AnalyzerResults");
+    static final Path GX_FILE = RESULTS.resolve("GeneXpert_folder_test_" + U + ".txt");
+    @TempDir static Path tmp;
+    static Machines humastar;
+    static Machines pure;
+
+    @BeforeAll
+    static void setUp() throws Exception {
+        Files.deleteIfExists(Paths.get(System.getProperty("user.dir"), "humastar200-worklist-monitor.log"));
+        Files.createDirectories(RESULTS);
+        if (H2.returnMachinesList().stream().noneMatch(m -> "GENEXPERT".equalsIgnoreCase(m.getMachineName()))) {
+            machine("", "GENEXPERT", "Folder Location", RESULTS);
+        }
+    }
+
+    /** The program's own state files and logs in user.dir stay: its pollers keep running until the JVM ends. */
+    @AfterAll
+    static void cleanUp() throws Exception {
+        Files.deleteIfExists(GX_FILE);
+    }
+
+    static Machines machine(String id, String name, String type, Path folder) {
+        Machines m = new Machines(id, name, "", folder.toString(), "", "", "", type, "", "", "", "", "");
+        return new Machines(H2.saveMachine(m), name, "", folder.toString(), "", "", "", type, "", "", "", "", "");
+    }
+
+    /** Writes beside the folder, then moves the whole file in, as an analyzer finishing a file. */
+    static File put(Path target, byte[] content, long mtime) throws Exception {
+        Path part = target.getParent().resolveSibling(target.getFileName() + ".part");
+        Files.write(part, content);
+        if (mtime > 0) part.toFile().setLastModified(mtime);
+        return Files.move(part, target, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING).toFile();
+    }
+
+    static File put(Path target, String content) throws Exception {
+        return put(target, content.getBytes(StandardCharsets.UTF_8), 0);
+    }
+
+    static void waitUntil(BooleanSupplier done, String what) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(100);
+        assertTrue(done.getAsBoolean(), what);
+    }
+
+    static Results row(String patient, String code) {
+        return H2.returnResultsList().stream()
+                .filter(r -> patient.equals(r.getPatient_id()) && code.equals(r.getTest_code())).findFirst().orElse(null);
+    }
+
+    static Results waitFor(String patient, String code) throws InterruptedException {
+        waitUntil(() -> row(patient, code) != null, "no result " + code + " for " + patient);
+        return row(patient, code);
+    }
+
+    static String c311(String patient, String unit) {
+        return "H|\\^&|||c311^1|||||host|RSUPL^BATCH|P|1\nP|1|\nO|1|  0123^" + patient
+                + "^1^1|R1|^^^717/|R||||||N||||1||||||||||F\nR|1|^^^717/|5.61|" + unit + "||N||F||||20240101120000\nL|1|N\n";
+    }
+
+    static String pure(String specimen, String value) {
+        return "MSH|^~\\&|cobas pure||LIS||20240101120000||OUL^R22^OUL_R22|1|P|2.5.1\nPID|1||\nSPM|1|" + specimen
+                + "&ROCHE||SERUM\nSAC|||S001\nOBR|1|||\nOBX|1|NM|8612^GLU^99ROC|1|" + value + "|mmol/L^^99ROC||N|||F\n";
+    }
+
+    @Test @Order(1)
+    void cobasC311ImportsOnlyTheNewestFileThroughStartAllFolderMachines() throws Exception {
+        Path dir = Files.createDirectories(tmp.resolve("c311"));
+        Machines c311 = machine("", "Cobas c311", "Folder Path", dir);
+        put(dir.resolve("old.txt"), c311("OLD " + U, "").getBytes(), System.currentTimeMillis() - 60000);
+        put(dir.resolve("new.txt"), c311("PAT " + U, "mmol/L"));
+        new MyThread("Start-All-Folder-Machines").start();
+        Results r = waitFor("PAT " + U, "717");
+        assertEquals("5.61", r.getTest_result());
+        assertEquals(c311.getMachineId(), r.getMachine_id());
+        assertNull(row("OLD " + U, "717"));
+    }
+
+    @Test @Order(2)
+    void hl7FileIsImportedWhenTheRuntimeStarts() throws Exception {
+        DailyCountFileHandler.clearTodayCount();
+        Path dir = Files.createDirectories(tmp.resolve("pure"));
+        pure = machine("", "Cobas Pure", "Folder Location", dir);
+        put(dir.resolve("pure.log"), pure("S " + U, "5.4?"));
+        FolderLocationRuntime.bootstrapIfRegistered();
+        Results r = waitFor("S" + U, "GLU");
+        assertEquals("5.4", r.getTest_result());
+        assertEquals("mmol/L", r.getTest_units());
+        assertEquals("8612", r.getSys_test_code());
+        assertEquals(pure.getMachineId(), r.getMachine_id());
+    }
+
+    @Test @Order(3)
+    void hl7MessageAddedToTheFileIsImported() throws Exception {
+        Path log = tmp.resolve("pure/pure.log");
+        put(log, Files.readString(log) + pure("S2" + U, "6.1"));
+        assertEquals("6.1", waitFor("S2" + U, "GLU").getTest_result());
+    }
+
+    @Test @Order(4)
+    void humastar200ImportsItsOutputWorklistFolder() throws Exception {
+        Path data = Files.createDirectories(tmp.resolve("Huma/Data"));
+        Path out = Files.createDirectories(tmp.resolve("Huma/Output Worklist"));
+        Machines old = H2.returnHumastar();
+        humastar = machine(old == null ? "" : old.getMachineId(), "Humastar 200", "Folder Location", data);
+        put(out.resolve("run1.txt"), "H|\\^&|||HUMASTAR 200\n P|1||H" + U + "\n R|1|GLU|98|mg/dl\n");
+        FolderLocationRuntime.triggerImmediateCheck(); // the runtime's poll, also run by MyThread "Create-SDW"
+        Results r = waitFor("H" + U, "GLU");
+        assertEquals("98", r.getTest_result());
+        assertEquals("mg/dl", r.getTest_units());
+    }
+
+    @Test @Order(5)
+    void humastar200GetsTodaysInputWorklist() throws Exception {
+        Path sdw = tmp.resolve("Huma/Input Worklist/Worklist__" + LocalDate.now() + ".sdw");
+        waitUntil(() -> sdw.toFile().length() > 0, "no worklist " + sdw);
+    }
+
+    /** One ASTM low-level session, as GeneXpert saves it: ENQ, a frame per record with its checksum, EOT. */
+    static String session(String... records) {
+        StringBuilder s = new StringBuilder("\u0005");
+        for (int i = 0; i < records.length; i++) s.append('\u0002').append((i + 1) % 8).append(records[i]).append("\r\u00034F\r\n");
+        return s.append('\u0004').toString();
+    }
+
+    @Test @Order(6)
+    void geneXpertFileInAnalyzerResultsIsImported() throws Exception {
+        String astm = session("H|@^\\|URM||GeneXpert PC^GeneXpert^4.8|||||LIS||P|1394-97|20240101", "P|1|||GA" + U + "|",
+                "O|1|GA" + U + "||^^^MTB-RIF|R", "R|1|^^^MTB^Xpert MTB-RIF|MTB DE\u00171A\r\n\u00025TECTED^|||||F||Operator1|", "L|1|N");
+        String hl7 = session("MSH|^~\\&|GeneXpert|LAB|LIS||20240101||OUL^R22|1|P|2.5", "PID|1||GB" + U + "||",
+                "OBX|1|ST|MTB^Xpert|MTB|NOT DETECTED^||||||F|||||^Xpert MTB-RIF");
+        put(GX_FILE, SEP + "\n" + astm + "\n\n" + SEP + "\n" + hl7 + "\n\n");
+        assertEquals("MTB DETECTED", waitFor("GA" + U, "MTB").getTest_result());
+        assertEquals("NOT DETECTED", waitFor("GB" + U, "MTB").getTest_result());
+    }
+
+    @Test @Order(7)
+    void geneXpertFileOfAnEarlierDayIsUploadedToTheLis() throws Exception {
+        List<String> bodies = new CopyOnWriteArrayList<>();
+        HttpServer lis = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        lis.createContext("/api/machine-results/upload", ex -> {
+            bodies.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        lis.start();
+        String alisIp = H2.returnALISiP();
+        try {
+            H2.saveSetting("ALIS_IP", "http://127.0.0.1:" + lis.getAddress().getPort());
+            File old = put(RESULTS.resolve("GeneXpert_handleMessage_2000-01-01.txt"), SEP + " " + U + "\n");
+            GeneXpertDailyUploadMonitor.bootstrapIfRegistered();
+            waitUntil(() -> !old.exists(), "uploaded file was not deleted");
+            assertTrue(bodies.stream().anyMatch(b -> b.contains("name=\"file[]\"") && b.contains(SEP + " " + U)));
+        } finally {
+            H2.saveSetting("ALIS_IP", alisIp);
+            lis.stop(0);
+        }
+    }
+
+    @Test @Order(8)
+    void resetToolClearsResultsAndTheFilesAreReadAgain() throws Exception {
+        String before = waitFor("S" + U, "GLU").getResultId();
+        ResetStoredResultsTool.main(new String[0]);
+        new OtherUtilities().startAllMachinesWithFolders(List.of(pure));
+        assertNotEquals(before, waitFor("S" + U, "GLU").getResultId());
+        assertNotNull(waitFor("S2" + U, "GLU"));
+    }
+
+    @Test
+    void nonUtf8ResultFileIsImported() throws Exception {
+        Path dir = Files.createDirectories(tmp.resolve("latin1"));
+        Machines m = machine("", "Latin1 Analyzer", "Folder Location", dir);
+        File f = put(dir.resolve("r.txt"), c311("L1" + U, "\u00b5mol/L").getBytes(StandardCharsets.ISO_8859_1), 0);
+        new FileMgt().processFolderMachineFile(m, f);
+        assertEquals("5.61", waitFor("L1" + U, "717").getTest_result());
+    }
+
+    @Test
+    void humastarFileWithNoResultsIsMarkedRead() throws Exception {
+        Machines h = new Machines("", "Humastar 200", "", tmp.toString(), "", "", "", "Folder Location", "", "", "", "", "");
+        FileMgt fileMgt = new FileMgt();
+        byte[][] contents = {new byte[0], "not a result".getBytes(), "H|\\^&|||HUMASTAR 200 \u00b5\n".getBytes(StandardCharsets.ISO_8859_1)};
+        for (int i = 0; i < contents.length; i++) {
+            File f = put(Files.createDirectories(tmp.resolve("huma-slip")).resolve(i + ".txt"), contents[i], 0);
+            fileMgt.processFolderMachineFile(h, f);
+            assertTrue(fileMgt.wasFilePreviouslyChecked(f), "file " + i);
+        }
+    }
+
+    @Test
+    void blankGeneXpertFileDoesNotBlockLaterFiles() throws Exception {
+        Path dir = Files.createDirectories(tmp.resolve("gx-slip"));
+        File blank = put(dir.resolve("blank.txt"), "\n".getBytes(), System.currentTimeMillis() - 60000);
+        File later = put(dir.resolve("later.txt"), SEP + "\nL|1|N\n");
+        FileMgt fileMgt = new FileMgt();
+        fileMgt.processGenexpertfile(blank);
+        assertEquals(later, fileMgt.getNextPendingGenexpertFile(dir.toString()));
+    }
+}
