@@ -1,6 +1,9 @@
 package RS232;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
+import static RS232.SerialAnalyzerTest.expectAck;
+import static RS232.SerialAnalyzerTest.rows;
+import static RS232.SerialAnalyzerTest.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,7 +20,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import log.AddToDisplay;
 
@@ -154,27 +156,5 @@ class SerialMachinesTest {
             expectAck(analyzer, "\u0002" + frame + String.format("%02X", sum & 0xFF) + "\r\n");
         }
         analyzer.writeBytes(new byte[]{4}, 1);
-    }
-
-    private static void expectAck(SerialPort analyzer, String data) {
-        analyzer.writeBytes(data.getBytes(StandardCharsets.ISO_8859_1), data.length());
-        byte[] reply = new byte[1];
-        assertEquals(1, analyzer.readBytes(reply, 1), "no reply to " + data.charAt(0));
-        assertEquals(6, reply[0]);
-    }
-
-    private static Set<String> rows(String machineId) {
-        Set<String> rows = new TreeSet<>();
-        new H2Connection().returnResultsList().stream().filter(result -> machineId.equals(result.getMachine_id()))
-                .forEach(result -> rows.add(result.getPatient_id() + " " + result.getTest_code() + " "
-                        + result.getTest_result()));
-        return rows;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(100);
-        }
-        assertTrue(condition.getAsBoolean(), "timed out");
     }
 }

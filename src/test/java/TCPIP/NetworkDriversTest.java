@@ -1,5 +1,7 @@
 package TCPIP;
 
+import static TCPIP.AstmFamilyTest.machine;
+import static TCPIP.AstmFamilyTest.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -8,7 +10,6 @@ import dbConnection.H2Connection;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
@@ -21,7 +22,6 @@ import org.junit.jupiter.api.Test;
 import utilities.AlinityResults;
 import utilities.LisTestParameters;
 import utilities.Machines;
-import utilities.MultiThreadRun;
 import utilities.Results;
 
 /**
@@ -148,23 +148,6 @@ class NetworkDriversTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    /** A machine saved as the window saves one, read back from the list MyThread starts. */
-    static Machines machine(String name) throws Exception {
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        String id = DB.saveMachine(new Machines("", name, "", "", "", "127.0.0.1:" + port, String.valueOf(port),
-                "SOCKET", "", "", "", "", ""));
-        return DB.returnMachinesListWithIps().stream().filter(m -> id.equals(m.getMachineId())).findFirst()
-                .orElseThrow();
-    }
-
-    /** Starts the machine as the program does: MyThread "Start-All-Ip-Machines" for this one machine. */
-    static void start(Machines m) {
-        new MultiThreadRun().startNetworkMachine(m);
-    }
 
     static int port(Machines m) {
         return Integer.parseInt(m.getPort());
