@@ -57,6 +57,9 @@ class NetworkDriversTest {
         String value = await(specimen, "MTB-XDR RESULT", null).getTest_result();
         assertEquals(11, value.split("\n").length);
         assertTrue(value.endsWith("DRUG11 | DETECTED"));
+        // The folder job reads a session the network path already saved: it is not saved twice.
+        GeneXpert.processASTMMessageHL7_Compact(message + "L|1|N", true);
+        assertEquals(1, DB.returnResultsList().stream().filter(r -> specimen.equals(r.getPatient_id())).count());
     }
 
     @Test
