@@ -94,7 +94,7 @@ final class MainWindow extends JFrame {
     private final JComboBox<String> baudRateCombo = new JComboBox<>(new String[]{"9600", "19200", "38400", "57600", "115200"});
     private final JComboBox<String> stopBitsCombo = new JComboBox<>(new String[]{"1", "2"});
     private final JComboBox<String> dataBitsCombo = new JComboBox<>(new String[]{"8", "7"});
-    private final JComboBox<String> parityCombo = new JComboBox<>(new String[]{"NONE", "ODD", "EVEN"});
+    private final JComboBox<String> parityCombo = new JComboBox<>(new String[]{"0", "1", "2"});
 
     private final JComboBox<String> mappingMachineCombo = new JComboBox<>();
     private final JTextField alisAddressField = new JTextField(30);
@@ -174,13 +174,13 @@ final class MainWindow extends JFrame {
         form.add(stopBitsCombo);
         form.add(new JLabel("Data Bits"));
         form.add(dataBitsCombo);
-        form.add(new JLabel("Parity"));
+        form.add(new JLabel("Parity (0 none, 1 odd, 2 even)"));
         form.add(parityCombo);
 
         JButton newButton = new JButton("New");
         newButton.addActionListener(event -> {
             machinesTable.clearSelection();
-            fillForm(new Machines("", "", "", "", "", "", "", AnalyzerConnectionType.SOCKET.name(), "", "9600", "1", "8", "NONE"));
+            fillForm(new Machines("", "", "", "", "", "", "", AnalyzerConnectionType.SOCKET.name(), "", "9600", "1", "8", "0"));
         });
         JButton saveButton = new JButton("Save");
         saveButton.addActionListener(event -> saveMachineForm());
@@ -223,7 +223,7 @@ final class MainWindow extends JFrame {
         Machines machine = new Machines(formMachineId, nameField.getText().trim(), serialNumberField.getText().trim(),
             folderField.getText().trim(), formTransmissionType, NetworkEndpointParser.formatForStorage(endpoints),
             port, (String) connectionTypeCombo.getSelectedItem(),
-            text((String) comPortCombo.getSelectedItem()).trim(), text((String) baudRateCombo.getSelectedItem()).trim(),
+            comPortCombo.getEditor().getItem().toString().trim(), baudRateCombo.getEditor().getItem().toString().trim(),
             (String) stopBitsCombo.getSelectedItem(), (String) dataBitsCombo.getSelectedItem(),
             (String) parityCombo.getSelectedItem());
         new Thread(() -> {
@@ -239,16 +239,15 @@ final class MainWindow extends JFrame {
     }
 
     /**
-     * Saves the machine from the form; a machine just added starts at once, the way the runtime
-     * starts machines of its connection type.
+     * Saves the machine from the form and starts it at once, the way the runtime starts machines of
+     * its connection type.
      *
      * @return the machine id, or "" when saving failed
      */
     static String saveAndStartMachine(Machines machine) {
         H2Connection h2Connection = new H2Connection();
-        boolean added = text(machine.getMachineId()).isBlank();
         String machineId = h2Connection.saveMachine(machine);
-        if (machineId.isBlank() || !added) {
+        if (machineId.isBlank()) {
             return machineId;
         }
         Machines saved = h2Connection.returnMachinesDetailsMachine(machineId);
