@@ -57,8 +57,6 @@ import utilities.ResultsTableModel;
  */
 final class MainWindow extends JFrame {
 
-    /** Whole analyzer messages are logged, so the oldest text is dropped beyond this length. */
-    static final int MAX_LOG_CHARS = 200_000;
     private static final int RESULTS_REFRESH_MILLIS = 10_000;
     /** Column of the system code in the rows that OtherUtilities.mappingData adds. */
     private static final int SYSTEM_CODE_COLUMN = 5;
@@ -140,9 +138,6 @@ final class MainWindow extends JFrame {
             StyleConstants.setForeground(style, level == 3 ? Color.RED : level == 2 ? new Color(0xB0, 0x60, 0x00) : Color.BLACK);
             try {
                 document.insertString(document.getLength(), line + "\n", style);
-                if (document.getLength() > MAX_LOG_CHARS) {
-                    document.remove(0, document.getLength() - MAX_LOG_CHARS);
-                }
             } catch (BadLocationException ignored) {
             }
             pane.setCaretPosition(document.getLength());
@@ -239,8 +234,9 @@ final class MainWindow extends JFrame {
     }
 
     /**
-     * Saves the machine from the form and starts it at once, the way the runtime starts machines of
-     * its connection type.
+     * Saves the machine from the form. A machine the save added is started at once, the way the
+     * runtime starts machines of its connection type; a change to a saved one applies at the next
+     * start.
      *
      * @return the machine id, or "" when saving failed
      */
@@ -248,6 +244,10 @@ final class MainWindow extends JFrame {
         H2Connection h2Connection = new H2Connection();
         String machineId = h2Connection.saveMachine(machine);
         if (machineId.isBlank()) {
+            return machineId;
+        }
+        if (!text(machine.getMachineId()).isBlank()) {
+            AddToDisplay.Display("Machine " + machine.getMachineName() + " changed; the change applies at the next start.", 0);
             return machineId;
         }
         Machines saved = h2Connection.returnMachinesDetailsMachine(machineId);

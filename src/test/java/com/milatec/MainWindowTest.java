@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JTable;
 import javax.swing.JTextPane;
@@ -30,23 +31,20 @@ import utilities.OtherUtilities;
 class MainWindowTest {
 
     @Test
-    void logLinesReachTheLogTabAndItsLengthIsCapped() throws Exception {
+    void logLinesReachTheLogTab() throws Exception {
         JTextPane pane = new JTextPane();
         MainWindow.attachLog(pane);
         try {
             AddToDisplay.Display("Mythic60 handler started...", 1);
-            AddToDisplay.Display("x".repeat(MainWindow.MAX_LOG_CHARS) + " last payload", 0);
             SwingUtilities.invokeAndWait(() -> { });
         } finally {
             AddToDisplay.setWindowSink(null);
         }
-        String text = pane.getText();
-        assertEquals(MainWindow.MAX_LOG_CHARS, text.length());
-        assertTrue(text.endsWith("x last payload\n") && !text.contains("handler started"));
+        assertTrue(pane.getText().endsWith("[TITLE] Mythic60 handler started...\n"), pane.getText());
     }
 
     @Test
-    void machineAddedInTheFormStartsListening() throws Exception {
+    void machineAddedInTheFormStartsListeningAndSavingItAgainStartsNoSecondListener() throws Exception {
         int port;
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
@@ -64,6 +62,17 @@ class MainWindowTest {
             }
         }
         assertTrue(listening);
+
+        List<String> shown = new CopyOnWriteArrayList<>();
+        AddToDisplay.setWindowSink((line, level) -> shown.add(line));
+        try {
+            assertEquals(machineId, MainWindow.saveAndStartMachine(new H2Connection().returnMachinesDetailsMachine(machineId)));
+            Thread.sleep(1000);
+        } finally {
+            AddToDisplay.setWindowSink(null);
+        }
+        assertTrue(shown.stream().anyMatch(line -> line.contains("applies at the next start")), shown.toString());
+        assertTrue(shown.stream().noneMatch(line -> line.contains("listen")), shown.toString());
     }
 
     @Test
