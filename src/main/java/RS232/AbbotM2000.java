@@ -281,8 +281,8 @@ public class AbbotM2000 extends Thread {
                 logger.PrintStackTrace(ex);
             }
 
+            DataserialPort = SerialPort.getCommPort(COMPORT);
             try {
-                DataserialPort = SerialPort.getCommPort(COMPORT);
                 logConnectionMessage("Opening serial port and keeping it open for analyzer traffic", 0);
                 DataserialPort.setComPortParameters(BAUD, DATABIT_LENGTH, STOPBIT, PARITY);
                 DataserialPort.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);
@@ -1062,7 +1062,7 @@ public class AbbotM2000 extends Thread {
             }
 
             String[] firstRecord = msgParts[1].split("\\|");
-            if (firstRecord.length <= 5 || msgParts.length < 32) {
+            if (firstRecord.length <= 5) {
                 return;
             }
             String recordType = firstRecord[0].trim();

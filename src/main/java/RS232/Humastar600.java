@@ -291,8 +291,9 @@ public class Humastar600 extends Thread {
                 logger.PrintStackTrace(ex);
             }
 
+            DataserialPort = SerialPort.getCommPort(COMPORT);
             try {
-                DataserialPort = SerialPort.getCommPort(COMPORT);
+        
                 logConnectionMessage("Opening serial port and keeping it open for analyzer traffic", 0);
                 DataserialPort.setComPortParameters(BAUD, DATABIT_LENGTH, STOPBIT, PARITY);
                 DataserialPort.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);

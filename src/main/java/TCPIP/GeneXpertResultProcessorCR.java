@@ -471,8 +471,8 @@ public class GeneXpertResultProcessorCR {
     }
 
     /**
-     * Keep only from the LAST R| marker in each line (CR-delimited).
-     * This is a simpler, more direct approach for CR-separated data.
+     * Keep only from the LAST R| marker in each line (newline-delimited).
+     * This is a simpler, more direct approach for newline-separated data.
      * 
      * @param input The original data line containing concatenated ASTM messages
      * @return The cleaned data with the last R| started message
@@ -482,7 +482,7 @@ public class GeneXpertResultProcessorCR {
             return input;
         }
         
-        String[] lines = input.split("\\r");
+        String[] lines = input.split("\\n");
         StringBuilder result = new StringBuilder();
         
         System.out.println("=".repeat(80));
@@ -506,14 +506,14 @@ public class GeneXpertResultProcessorCR {
                     System.out.println("\n[LINE " + lineNum + "] Duplicate detected:");
                     System.out.println("  Original: " + truncate(line, 120));
                     System.out.println("  Cleaned:  " + truncate(cleaned, 120));
-                    result.append(cleaned).append("\r");
+                    result.append(cleaned).append("\n");
                 } else {
                     // Only one R|, keep as-is
-                    result.append(line).append("\r");
+                    result.append(line).append("\n");
                 }
             } else {
                 // No R| found, or it starts the line - keep line as-is
-                result.append(line).append("\r");
+                result.append(line).append("\n");
             }
         }
         

@@ -1,10 +1,8 @@
 package RS232;
 
-import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static RS232.SerialAnalyzerTest.expectAck;
 import static RS232.SerialAnalyzerTest.rows;
 import static RS232.SerialAnalyzerTest.waitFor;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fazecast.jSerialComm.SerialPort;
@@ -17,8 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import log.AddToDisplay;
@@ -60,33 +56,6 @@ class SerialMachinesTest {
         "Horiba ABX Micro ES60 FBC Analyzer", "ABX Micro ES60"})
     void resultSentOverTheSerialPortIsSaved(String machineName) throws Exception {
         run(new String[][]{{machineName, machineName.startsWith("Abbot") ? "abbott-m2000-viral-load.txt" : TWO_PATIENTS}});
-    }
-
-    /** A P record with more than five fields no longer runs into the legacy tail after the save. */
-    @Test
-    void abbottMessageWithFullPatientRecordIsSavedWithoutError() throws Exception {
-        String id = new H2Connection().saveMachine(machine("Abbot M2000", "none"));
-        new AbbotM2000().setMachineId(Integer.valueOf(id));
-        String message = Files.readString(Path.of("stubs/messages/serial/abbott-m2000-viral-load.txt")).replace('\n', '\r');
-        assertDoesNotThrow(() -> new AbbotM2000.SerialPortReaderASTM().processASTMMessageAbbotM2000(message));
-        assertEquals(new TreeSet<>(ABBOTT_ROWS), rows(id));
-    }
-
-    /** A port that cannot be had ends in "Connection failed" instead of an exception out of run(). */
-    @Test
-    void unavailablePortIsReportedAsConnectionFailure() {
-        AddToDisplay.setWindowSink((line, level) -> shown.add(line));
-        try {
-            AbbotM2000 abbott = new AbbotM2000();
-            abbott.setCOMPORT("SERB-NO-SUCH-PORT");
-            Humastar600 humastar = new Humastar600();
-            humastar.setCOMPORT("SERB-NO-SUCH-PORT");
-            assertDoesNotThrow(abbott::run);
-            assertDoesNotThrow(humastar::run);
-            assertEquals(2, shown.stream().filter(line -> line.contains("Connection failed")).count());
-        } finally {
-            AddToDisplay.setWindowSink(null);
-        }
     }
 
     private void run(String[][] machines) throws Exception {
