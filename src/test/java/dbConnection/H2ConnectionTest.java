@@ -5,18 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-
-import java.net.InetSocketAddress;
 import java.sql.DriverManager;
 import java.time.LocalDate;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import utilities.FakeLis;
 import utilities.LisTestParameters;
 import utilities.Machines;
 
@@ -107,27 +104,15 @@ class H2ConnectionTest {
         assertEquals("77", result.getString("parameter_id"));
         assertEquals("g/dL", result.getString("units"));
 
-        AtomicInteger status = new AtomicInteger(500);
-        HttpServer lis = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        lis.createContext("/api/machine-results", exchange -> {
-            exchange.getRequestBody().readAllBytes();
-            exchange.sendResponseHeaders(status.get(), -1);
-            exchange.close();
-        });
-        lis.start();
-        String previous = h2.returnALISiP();
-        try {
-            h2.saveSetting("ALIS_IP", "127.0.0.1:" + lis.getAddress().getPort() + "/");
+        try (FakeLis lis = new FakeLis("/api/machine-results", "")) {
+            lis.status.set(500);
             h2.postMachineResults(queued.get(1), queued.get(0), id);
             assertTrue(h2.returnUnsubmittedJson(1000).stream().anyMatch(r -> r.get(0).equals(queued.get(0))));
-            status.set(200);
+            lis.status.set(200);
             h2.postMachineResults(queued.get(1), queued.get(0), id);
             assertFalse(h2.returnUnsubmittedJson(1000).stream().anyMatch(r -> r.get(0).equals(queued.get(0))));
             assertTrue(h2.returnResultsList().stream()
                     .anyMatch(r -> r.getMachine_id().equals(id) && "TRUE".equals(r.getUploaded())));
-        } finally {
-            h2.saveSetting("ALIS_IP", previous);
-            lis.stop(0);
         }
     }
 

@@ -3,14 +3,10 @@ package com.milatec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.sun.net.httpserver.HttpServer;
-
 import dbConnection.H2Connection;
 
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -24,6 +20,7 @@ import log.AddToDisplay;
 import org.json.JSONObject;
 import org.junit.jupiter.api.Test;
 
+import utilities.FakeLis;
 import utilities.LisTestParameters;
 import utilities.Machines;
 import utilities.OtherUtilities;
@@ -80,19 +77,10 @@ class MainWindowTest {
         H2Connection h2 = new H2Connection();
         String machineId = h2.saveMachine(new Machines("", "Mapping UI machine", "", "", "", "", "", "", "", "", "", "", ""));
         h2.saveMachineParameters(machineId, "WBC#");
-        HttpServer lis = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        lis.createContext("/api/machines/" + machineId + "/test-parameters", exchange -> {
-            byte[] body = ("[{\"list_id\":1,\"test_id\":12,\"parameter_id\":345,\"parameter_name\":\"White cells\","
-                + "\"facility_id\":\"\",\"machine_id\":\"" + machineId + "\"}]").getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        lis.start();
-        String previousAddress = h2.returnALISiP();
         boolean previousFacilities = h2.isFacilitiesEnabled();
-        try {
-            MainWindow.saveSettings("127.0.0.1:" + lis.getAddress().getPort() + "/", false);
+        try (FakeLis lis = new FakeLis("/api/machines/" + machineId + "/test-parameters", "[{\"list_id\":1,\"test_id\":12,"
+                + "\"parameter_id\":345,\"parameter_name\":\"White cells\",\"facility_id\":\"\",\"machine_id\":\"" + machineId + "\"}]")) {
+            MainWindow.saveSettings(lis.address + "/", false);
             List<LisTestParameters> parameters = MainWindow.loadLisTestParameters(machineId);
             JTable table = new JTable(new DefaultTableModel(0, 7));
             new OtherUtilities().mappingData(table, parameters);
@@ -104,8 +92,6 @@ class MainWindowTest {
             assertEquals("345", mapping.getString("parameter_id"));
             assertEquals("WBC#", MainWindow.loadLisTestParameters(machineId).get(0).getSystemTestCode());
         } finally {
-            lis.stop(0);
-            h2.saveSetting("ALIS_IP", previousAddress);
             h2.saveSetting("FACILITIES_ENABLED", previousFacilities ? "TRUE" : "FALSE");
         }
     }
