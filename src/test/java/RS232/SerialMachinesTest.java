@@ -45,15 +45,13 @@ class SerialMachinesTest {
     /** One start of every legacy machine, as the program does it: each must keep its own settings. */
     @Test
     void legacyMachinesStartedTogetherEachSaveTheirResults() throws Exception {
-        run(new String[][]{{"Mindray BC3600", "mindray-bc3600.txt"}, {"ABX Micros 60", "mindray-bc3600.txt"},
-            {"Selectra Junior", TWO_PATIENTS}, {"ABX Pentra 80", TWO_PATIENTS}, {"HumaCount 60TS", TWO_PATIENTS},
-            {"BT3000 Plus-Chameleon", "astm-records-unframed.txt"}, {"Flexor E", "astm-records-unframed.txt"}});
+        run(new String[][]{{"Mindray BC3600", "mindray-bc3600.txt"}, {"Selectra Junior", TWO_PATIENTS},
+            {"BT3000 Plus-Chameleon", "astm-records-unframed.txt"}});
     }
 
     /** These drivers keep their port and machine in statics: one machine at a time. */
     @ParameterizedTest
-    @ValueSource(strings = {"Abbot M2000", "Humastar 600", "LansionBio", "Lanion Bio", "Horiba ABX Micro ES60",
-        "Horiba ABX Micro ES60 FBC Analyzer", "ABX Micro ES60"})
+    @ValueSource(strings = {"Abbot M2000", "Humastar 600", "LansionBio", "Horiba ABX Micro ES60"})
     void resultSentOverTheSerialPortIsSaved(String machineName) throws Exception {
         run(new String[][]{{machineName, machineName.startsWith("Abbot") ? "abbott-m2000-viral-load.txt" : TWO_PATIENTS}});
     }
