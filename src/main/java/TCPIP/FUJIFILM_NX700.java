@@ -6,9 +6,11 @@ import java.util.Map;
 
 import log.AddToDisplay;
 
+import utilities.FujiParser;
+
 /**
  * FUJIFILM NX700: one STX/ETX-framed comma-separated record per sample, laid out as
- * utilities.FujiParser shows (status, date, time, sample id, patient, ..., then
+ * utilities.FujiParser shows and reads (status, date, time, sample id, patient, ..., then
  * CODE,=,VALUE UNIT,xx,LOW,HIGH,FLAG for each analyte).
  */
 public class FUJIFILM_NX700 extends SYSMEX {
@@ -22,23 +24,19 @@ public class FUJIFILM_NX700 extends SYSMEX {
     public void handleMessage(String message) {
         int start = message.indexOf(STX) + 1;
         int end = message.indexOf(ETX, start);
+        // Untrimmed, so that FujiParser tells a missing value from the unit.
         List<String> core = Arrays.stream(message.substring(start, end < 0 ? message.length() : end).split(",", -1))
-                .map(String::trim)
-                .dropWhile(String::isEmpty)
+                .dropWhile(String::isBlank)
                 .toList();
         if (core.size() < 4) {
             return;
         }
-        String sampleId = core.get(3);
+        String sampleId = core.get(3).trim();
         Map<String, String> mappings = loadMappings(machineId);
         int saved = 0;
-        for (int i = 0; i + 6 < core.size(); i++) {
-            if ("=".equals(core.get(i + 1))) {
-                String[] parts = core.get(i + 2).split("\\s+", 2);
-                if (saveResult(machineId, mappings, sampleId, core.get(i), parts[0], parts.length > 1 ? parts[1] : "",
-                        core.get(i + 6), "")) {
-                    saved++;
-                }
+        for (FujiParser.LabResult r : FujiParser.parseResults(core)) {
+            if (saveResult(machineId, mappings, sampleId, r.testCode(), r.value(), r.unit(), r.flag(), "")) {
+                saved++;
             }
         }
         AddToDisplay.Display("FUJIFILM NX700: saved " + saved + " result(s) of sample " + sampleId, 0);

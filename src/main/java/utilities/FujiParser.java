@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class FujiParser {
 
-    record LabResult(String testCode, String value, String unit,
+    public record LabResult(String testCode, String value, String unit,
                      String refLow, String refHigh, String flag) {}
 
     public static void main(String[] args) {
@@ -48,6 +48,16 @@ public class FujiParser {
 
         System.out.println("Sample ID: " + sampleId + " Patient: " + patient);
 
+        parseResults(core).forEach(r ->
+                System.out.println(r.testCode() + " = " + r.value() + " " + r.unit() +
+                        " (" + r.refLow() + "-" + r.refHigh() + ") " + r.flag()));
+    }
+
+    /**
+     * The analytes of a record's tokens (after STX, split at commas); TCPIP.FUJIFILM_NX700 saves
+     * them, passing the tokens untrimmed.
+     */
+    public static List<LabResult> parseResults(List<String> core) {
         List<LabResult> results = new ArrayList<>();
 
         // Each analyte: CODE,=,VALUE UNIT ,FLAG1,RL,RH,FLAG2,
@@ -57,9 +67,9 @@ public class FujiParser {
             // read.
             if (i + 6 < core.size() && "=".equals(core.get(i + 1))) {
                 String test = core.get(i).trim();
-                String valueUnit = core.get(i + 2).trim();
+                String valueUnit = core.get(i + 2).stripTrailing();
                 // Splits at the first run of whitespace: "79       U/l" gives value "79" and unit
-                // "U/l". With no unit, unit is "".
+                // "U/l". With no unit, unit is ""; with no value (untrimmed "         U/l"), value is "".
                 String[] parts = valueUnit.split("\\s+", 2);
                 String value = parts[0];
                 String unit = parts.length > 1 ? parts[1] : "";
@@ -70,9 +80,6 @@ public class FujiParser {
                 results.add(new LabResult(test, value, unit, refLow, refHigh, flag));
             }
         }
-
-        results.forEach(r ->
-                System.out.println(r.testCode() + " = " + r.value() + " " + r.unit() +
-                        " (" + r.refLow() + "-" + r.refHigh() + ") " + r.flag()));
+        return results;
     }
 }

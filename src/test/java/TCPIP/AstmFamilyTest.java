@@ -56,8 +56,9 @@ class AstmFamilyTest {
         start(m);
         send(m, "\u0002,NORMAL ,2025-09-30,17:27,15 ,TESTNAME , ,01,9,999,01,10,\n"
                 + "ALT-PS  ,=,79       U/l   ,01,0    ,37   ,H          ,\n"
-                + "CRE-PS  ,=,0.73     mg/dl ,01,0.50 ,0.90 ,           ,\n\u0003");
-        assertEquals("15 ALT-PS 79 U/l H, 15 CRE-PS 0.73 mg/dl ", rows(m, 2));
+                + "CRE-PS  ,=,0.73     mg/dl ,01,0.50 ,0.90 ,           ,\n"
+                + "GGT-PS  ,=,         U/l   ,01,9    ,39   ,           ,\n\u0003");
+        assertEquals("15 ALT-PS 79 U/l H, 15 CRE-PS 0.73 mg/dl , 15 GGT-PS  U/l ", rows(m, 3));
     }
 
     @Test
