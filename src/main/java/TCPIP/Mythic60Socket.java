@@ -249,7 +249,7 @@ public class Mythic60Socket extends Thread {
         }
     }
 
-    private void processResult(String rawMessage, String endpoint) {
+    public void processResult(String rawMessage, String endpoint) {
         // Each '\r' becomes '\n', so CRLF yields an empty line that later splits skip. Every other
         // ASCII control character, including tab, is removed.
         String normalized = rawMessage

@@ -41,7 +41,7 @@ class SerialAnalyzerTest {
     private static final String ASTM = "H|\\^&|||Analyzer\rP|1||PAT1\rO|1|S-100||^^^GLU\r"
             + "R|1|^^^GLU^1|5.4|mmol/L||N||F\rO|2|S-200\rR|1|^^^K|4.1|mmol/L||H||F\rL|1|N\r";
     private static final String MYTHIC = "M60;1\r\nRESULT\r\nSID;7\r\nPID;MY-9\r\nSN;123\r\nWBC;6.5;H;4.0;10.0\r\n"
-            + "HGB;13.2;;12.0;16.0\r\nEND_RESULT\r\n";
+            + "RBC;;\r\nHGB;13.2;;12.0;16.0\r\nEND_RESULT\r\n";
     private static final String HL7 = "\u000bMSH|^~\\&|M51|LAB|||20261215||ORU^R01|1|P|2.7\r"
             + "OBR|1|||MD-5\rOBX|1|NM|WBC||7.1|10*9/L|4-10|N|||F\r\u001c\r";
     private static final Map<String, String> IDS = new HashMap<>();
