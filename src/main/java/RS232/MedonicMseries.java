@@ -3,8 +3,8 @@ package RS232;
 import TCPIP.MedonicMseriesSocket;
 
 /**
- * Medonic M-series on a serial port: each HL7 message between VT and FS is parsed and saved by
- * TCPIP.MedonicMseriesSocket, as on the network.
+ * Medonic M-series on a serial port: each HL7 message between VT and FS is acknowledged, parsed and
+ * saved by TCPIP.MedonicMseriesSocket, as on the network.
  */
 public class MedonicMseries extends SerialAnalyzer {
 
@@ -28,6 +28,9 @@ public class MedonicMseries extends SerialAnalyzer {
                 display("HL7 message received (" + message.length() + " characters)", 0);
                 MedonicMseriesSocket parser = new MedonicMseriesSocket();
                 parser.setMachineId(machineId);
+                for (char reply : (VT + parser.buildAck(message.toString(), "AA", "") + FS + "\r").toCharArray()) {
+                    send(reply);
+                }
                 parser.processHl7Results(message.toString());
             } else if (inMessage) {
                 message.append(value);

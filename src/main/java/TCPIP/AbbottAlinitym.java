@@ -2,6 +2,7 @@ package TCPIP;
 
 import dbConnection.H2Connection;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import log.AddToDisplay;
@@ -11,7 +12,8 @@ import utilities.AlinityResults;
 /**
  * Abbott Alinity m: HL7 OUL^R22. The listener and the machine of each connection are SYSMEX's;
  * ClientThread_New "ABBOTTALINITYM" reads each message up to FS, and the handler reads it with
- * AlinityAiResultModel, keeps the Alinity row and saves the result like the other drivers.
+ * AlinityAiResultModel, keeps the Alinity row, saves the result like the other drivers and answers
+ * with the HL7 ACK of BiobaseAnalyzer.
  */
 public class AbbottAlinitym extends SYSMEX {
 
@@ -41,5 +43,7 @@ public class AbbottAlinitym extends SYSMEX {
         }
         AddToDisplay.Display("AbbottAlinitym saved " + saved + " of " + decision.results().size()
                 + " result(s) for machine ID " + machineId, saved == decision.results().size() ? 0 : 2);
+        BiobaseAnalyzer.sendAiAcknowledgement(connSock, BiobaseAnalyzer.analyzeBiobaseMessage(
+                message.getBytes(StandardCharsets.ISO_8859_1)).getJSONObject("communication"));
     }
 }

@@ -361,7 +361,7 @@ public class BiobaseAnalyzer extends Thread {
         return components.length == 0 ? value.trim() : components[0].trim();
     }
 
-    private void sendAiAcknowledgement(Socket socket, JSONObject communication) {
+    static void sendAiAcknowledgement(Socket socket, JSONObject communication) {
         if ("HL7_ACK".equalsIgnoreCase(communication.optString("response"))) {
             String message = communication.optString("response_message");
             sendMllpMessage(socket, message);
@@ -444,7 +444,7 @@ public class BiobaseAnalyzer extends Thread {
         }
     }
 
-    private void sendMllpMessage(Socket socket, String message) {
+    private static void sendMllpMessage(Socket socket, String message) {
         if (message == null || message.isBlank()) {
             return;
         }
@@ -466,13 +466,13 @@ public class BiobaseAnalyzer extends Thread {
         AddToDisplay.Display("Biobase AI [" + endpoint(socket) + "]: " + decision, 0);
     }
 
-    private void logFailure(String operation, Exception exception) {
+    private static void logFailure(String operation, Exception exception) {
         AddToDisplay.Display("Biobase Auto Hematology Analyzer failed while " + operation
                 + ": " + exception.getMessage(), 3);
         logger.PrintStackTrace(exception);
     }
 
-    private String endpoint(Socket socket) {
+    private static String endpoint(Socket socket) {
         if (socket == null || socket.getInetAddress() == null) {
             return "unknown endpoint";
         }

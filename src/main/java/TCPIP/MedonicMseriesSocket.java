@@ -266,7 +266,7 @@ public class MedonicMseriesSocket extends Thread {
     }
 
     /** Builds an HL7 ACK from the received Medonic MSH segment, accepting LF or CR separators. */
-    private String buildAck(String message, String ackCode, String errorText) {
+    public String buildAck(String message, String ackCode, String errorText) {
         String[] msh = null;
         for (String segment : message.replace('\n', '\r').split("\\r+")) {
             segment = segment.replaceFirst("^[\\u0000-\\u001F\\uFEFF]+", "");

@@ -39,7 +39,7 @@ public class SYSMEX extends Thread {
     private String myIpAddress = null;
     private String analyzerName = null;
     protected Integer machineId = null;
-    private Socket connSock = null;
+    protected Socket connSock = null;
     private final StringBuilder received = new StringBuilder();
 
     public SYSMEX() {

@@ -107,6 +107,13 @@ class SerialAnalyzerTest {
             } else {
                 analyzer.writeBytes(message.getBytes(StandardCharsets.ISO_8859_1), message.length());
             }
+            if (message.equals(HL7)) {
+                StringBuilder reply = new StringBuilder();
+                for (byte[] b = new byte[1]; analyzer.readBytes(b, 1) == 1 && b[0] != 0x1c; ) {
+                    reply.append((char) b[0]);
+                }
+                assertTrue(reply.toString().contains("MSA|AA|1\r"), reply.toString());
+            }
             String id = IDS.get(machineName);
             waitFor(() -> rows(id).size() >= expected.size());
             assertEquals(new TreeSet<>(expected), rows(id));

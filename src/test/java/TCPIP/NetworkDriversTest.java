@@ -11,7 +11,6 @@ import dbConnection.H2Connection;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -101,8 +100,9 @@ class NetworkDriversTest {
         Machines m = machine("ABBOTTALINITYM");
         String specimen = unique();
         start(m);
-        mllp(port(m), sample("alinity-oul-r22.txt").replace("SPEC-AL", specimen));
+        String ack = mllp(port(m), sample("alinity-oul-r22.txt").replace("SPEC-AL", specimen));
         assertEquals("1250", await(specimen, "HIV1VL", m).getTest_result());
+        assertTrue(ack.contains("MSA|AA|MSG-AL1"), ack);
         AlinityResults row = DB.returnAlinityResultsList().stream()
                 .filter(a -> specimen.equals(a.getSampleID())).findFirst().orElseThrow();
         assertEquals("M12345 1250cp/mL Detected",
@@ -222,12 +222,8 @@ class NetworkDriversTest {
                     .getBytes(StandardCharsets.ISO_8859_1));
             socket.setSoTimeout(3000);
             StringBuilder reply = new StringBuilder();
-            try {
-                for (int b; (b = socket.getInputStream().read()) >= 0 && b != 0x1c; ) {
-                    reply.append((char) b);
-                }
-            } catch (SocketTimeoutException noReply) {
-                // AbbottAlinitym sends none
+            for (int b; (b = socket.getInputStream().read()) >= 0 && b != 0x1c; ) {
+                reply.append((char) b);
             }
             return reply.toString();
         }
