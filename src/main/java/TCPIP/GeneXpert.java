@@ -520,7 +520,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
          
                             LocalDate local_date = LocalDate.now();
                             
-                          if (saveUnlessAlreadySaved(equipmet_id, String.valueOf(mID),String.valueOf(value),
+                          if (H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, String.valueOf(mID),String.valueOf(value),
                             local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                               flag = true;
                           }
@@ -531,7 +531,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                                value = result;
            
                                LocalDate local_date = LocalDate.now();
-                              if(saveUnlessAlreadySaved(equipmet_id, param,String.valueOf(value),
+                              if(H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, param,String.valueOf(value),
                                            local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                   flag = true;
                               }
@@ -560,7 +560,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
            
                               LocalDate local_date = LocalDate.now();
                               
-                            if (saveUnlessAlreadySaved(equipmet_id, String.valueOf(mID),rawResult,
+                            if (H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, String.valueOf(mID),rawResult,
                               local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                 flag = true;
                             }
@@ -568,7 +568,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                           } else {
              
                                  LocalDate local_date = LocalDate.now();
-                                if(saveUnlessAlreadySaved(equipmet_id, param,rawResult,
+                                if(H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, param,rawResult,
                                              local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                    flag = true;
                                 }    
@@ -588,21 +588,6 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
             saveUnprocessedResultForToday(message);
             AddToDisplay.Display("MyRBlocks Size ...... ... " + message, 1);
         }
-    }
-
-    /**
-     * The network path saves each session's results and writes the session to AnalyzerResults,
-     * which the folder job reads again: a result already saved is not saved twice.
-     */
-    private static boolean saveUnlessAlreadySaved(String code, String measureId, String value, String date,
-            String machineId, String patientId, String serial, String uploaded, String flags, String status,
-            String facilityId) {
-        if (new H2Connection().isAiGeneXpertResultAlreadySaved(machineId, patientId, code, value, facilityId)) {
-            AddToDisplay.Display("Skipped duplicate GeneXpert result " + code + " for " + patientId, 0);
-            return false;
-        }
-        return H2Connection.saveOtherMachineResultWithoutParameter(code, measureId, value, date, machineId, patientId,
-                serial, uploaded, flags, status, facilityId);
     }
 
      public static void processHL7Message(String message) throws IOException {
@@ -675,7 +660,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                 
                                    LocalDate local_date = LocalDate.now();
                                    
-                                 if (saveUnlessAlreadySaved(equipmet_id, String.valueOf(mID),String.valueOf(value),
+                                 if (H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, String.valueOf(mID),String.valueOf(value),
                                    local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                      flag = true;
                                  }
@@ -686,7 +671,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                                       value = result;
                   
                                       LocalDate local_date = LocalDate.now();
-                                     if (saveUnlessAlreadySaved(equipmet_id, param,String.valueOf(value),
+                                     if (H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, param,String.valueOf(value),
                                                   local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                          flag = true;
                                      }
@@ -712,7 +697,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                                   
                                   LocalDate local_date = LocalDate.now();
                                   
-                                if (saveUnlessAlreadySaved(equipmet_id, String.valueOf(mID),String.valueOf(value),
+                                if (H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, String.valueOf(mID),String.valueOf(value),
                                   local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                     flag = true;
                                 }
@@ -723,7 +708,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                                      value = result;
         
                                      LocalDate local_date = LocalDate.now();
-                                    if(saveUnlessAlreadySaved(equipmet_id, param,String.valueOf(value),
+                                    if(H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, param,String.valueOf(value),
                                                  local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                         flag = true;
                                     }    

@@ -145,11 +145,11 @@ public class H2Connection {
     }
 
     /**
-     * Folder machines; GENEXPERT belongs here too, since its result files are read from
-     * AnalyzerResults whatever its connection type.
+     * Folder machines: connection type Folder Location or Folder Path, in any case. A GENEXPERT
+     * saved as a network machine is not one; its sessions are saved by the network path.
      */
     public List<Machines> returnMachinesListWithFolders() {
-        return machines("WHERE connection_type IN ('Folder Location', 'Folder Path') OR UPPER(machine_name) = 'GENEXPERT'");
+        return machines("WHERE UPPER(connection_type) IN (UPPER(?), UPPER(?))", "Folder Location", "Folder Path");
     }
 
     public List<Machines> returnMachinesListWithPendingResults() {

@@ -22,6 +22,7 @@ import org.junit.jupiter.api.Test;
 import utilities.AlinityResults;
 import utilities.LisTestParameters;
 import utilities.Machines;
+import utilities.OtherUtilities;
 import utilities.Results;
 
 /**
@@ -43,6 +44,11 @@ class NetworkDriversTest {
         // The results go to the first machine named GENEXPERT, which GeneXpert looks up itself.
         assertEquals("MTB DETECTED LOW", await(specimen, "MTB", null).getTest_result());
         assertEquals("Rif Resistance NOT DETECTED", await(specimen, "RIF Resistance", null).getTest_result());
+        await(specimen, "MTB Trace", null);
+        // The folder job does not read the network GENEXPERT's session again from AnalyzerResults.
+        new OtherUtilities().startAllMachinesWithFolders();
+        assertEquals(List.of("MTB", "MTB Trace", "RIF Resistance"), DB.returnResultsList().stream()
+                .filter(r -> specimen.equals(r.getPatient_id())).map(Results::getTest_code).sorted().toList());
     }
 
     @Test
@@ -57,9 +63,6 @@ class NetworkDriversTest {
         String value = await(specimen, "MTB-XDR RESULT", null).getTest_result();
         assertEquals(11, value.split("\n").length);
         assertTrue(value.endsWith("DRUG11 | DETECTED"));
-        // The folder job reads a session the network path already saved: it is not saved twice.
-        GeneXpert.processASTMMessageHL7_Compact(message + "L|1|N", true);
-        assertEquals(1, DB.returnResultsList().stream().filter(r -> specimen.equals(r.getPatient_id())).count());
     }
 
     @Test

@@ -34,17 +34,17 @@ class H2ConnectionTest {
     }
 
     @Test
-    void machineListsSelectByConnectionTypeAndGeneXpertIsAlsoAFolderMachine() {
+    void machineListsSelectByConnectionType() {
         String socket = machine("Mindray BS-240 Pro", "SOCKET");
         String serial = machine("HumaLyte Plus", "SERIAL");
-        String folder = machine("Cobas c311", "Folder Location");
+        String folder = machine("Cobas c311", "folder location");
         String genexpert = machine("GENEXPERT", "SOCKET");
         assertTrue(listed(h2.returnMachinesListWithIps(), socket) && listed(h2.returnMachinesListWithIps(), genexpert));
         assertFalse(listed(h2.returnMachinesListWithIps(), serial));
         assertTrue(listed(h2.returnMachinesListWithSerial(), serial));
         List<Machines> folders = h2.returnMachinesListWithFolders();
-        assertTrue(listed(folders, folder) && listed(folders, genexpert));
-        assertFalse(listed(folders, socket));
+        assertTrue(listed(folders, folder));
+        assertFalse(listed(folders, socket) || listed(folders, genexpert));
 
         Machines saved = h2.returnMachinesDetailsMachine(serial);
         saved.setComport("/dev/COM9");

@@ -27,20 +27,25 @@ class FolderMachinesTest {
     @TempDir static Path tmp;
     static Machines humastar;
     static Machines pure;
+    static Machines genexpert;
 
     @BeforeAll
     static void setUp() throws Exception {
         Files.deleteIfExists(Paths.get(System.getProperty("user.dir"), "humastar200-worklist-monitor.log"));
         Files.createDirectories(RESULTS);
-        if (H2.returnMachinesList().stream().noneMatch(m -> "GENEXPERT".equalsIgnoreCase(m.getMachineName()))) {
-            machine("", "GENEXPERT", "Folder Location", RESULTS);
-        }
+        String id = H2.returnMachinesListWithFolders().stream().filter(m -> "GENEXPERT".equalsIgnoreCase(m.getMachineName()))
+                .map(Machines::getMachineId).findFirst().orElse("");
+        genexpert = machine(id, "GENEXPERT", "Folder Location", RESULTS);
     }
 
-    /** The program's own state files and logs in user.dir stay: its pollers keep running until the JVM ends. */
+    /**
+     * The program's own state files and logs in user.dir stay: its pollers keep running until the JVM ends.
+     * The folder GENEXPERT leaves the folder machines, so they read no network GENEXPERT session of later tests.
+     */
     @AfterAll
     static void cleanUp() throws Exception {
         Files.deleteIfExists(GX_FILE);
+        machine(genexpert.getMachineId(), "GENEXPERT", "", RESULTS);
     }
 
     static Machines machine(String id, String name, String type, Path folder) {
