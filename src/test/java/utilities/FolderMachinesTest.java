@@ -1,19 +1,31 @@
 package utilities;
 
-import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.milatec.ResetStoredResultsTool;
-import com.sun.net.httpserver.HttpServer;
+
 import dbConnection.H2Connection;
+
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.*;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
-import org.junit.jupiter.api.*;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Folder machines, run as the program runs them; the runtime started in one test keeps polling for the next. */
@@ -57,7 +69,9 @@ class FolderMachinesTest {
     static File put(Path target, byte[] content, long mtime) throws Exception {
         Path part = target.getParent().resolveSibling(target.getFileName() + ".part");
         Files.write(part, content);
-        if (mtime > 0) part.toFile().setLastModified(mtime);
+        if (mtime > 0) {
+            part.toFile().setLastModified(mtime);
+        }
         return Files.move(part, target, StandardCopyOption.ATOMIC_MOVE, StandardCopyOption.REPLACE_EXISTING).toFile();
     }
 
@@ -66,7 +80,9 @@ class FolderMachinesTest {
     }
 
     static void waitUntil(BooleanSupplier done, String what) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) Thread.sleep(100);
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
         assertTrue(done.getAsBoolean(), what);
     }
 
@@ -146,7 +162,9 @@ class FolderMachinesTest {
     /** One ASTM low-level session, as GeneXpert saves it: ENQ, a frame per record with its checksum, EOT. */
     static String session(String... records) {
         StringBuilder s = new StringBuilder("\u0005");
-        for (int i = 0; i < records.length; i++) s.append('\u0002').append((i + 1) % 8).append(records[i]).append("\r\u00034F\r\n");
+        for (int i = 0; i < records.length; i++) {
+            s.append('\u0002').append((i + 1) % 8).append(records[i]).append("\r\u00034F\r\n");
+        }
         return s.append('\u0004').toString();
     }
 
@@ -163,24 +181,11 @@ class FolderMachinesTest {
 
     @Test @Order(7)
     void geneXpertFileOfAnEarlierDayIsUploadedToTheLis() throws Exception {
-        List<String> bodies = new CopyOnWriteArrayList<>();
-        HttpServer lis = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        lis.createContext("/api/machine-results/upload", ex -> {
-            bodies.add(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            ex.sendResponseHeaders(200, -1);
-            ex.close();
-        });
-        lis.start();
-        String alisIp = H2.returnALISiP();
-        try {
-            H2.saveSetting("ALIS_IP", "http://127.0.0.1:" + lis.getAddress().getPort());
+        try (FakeLis lis = new FakeLis("/api/machine-results/upload", "")) {
             File old = put(RESULTS.resolve("GeneXpert_handleMessage_2000-01-01.txt"), SEP + " " + U + "\n");
             GeneXpertDailyUploadMonitor.bootstrapIfRegistered();
             waitUntil(() -> !old.exists(), "uploaded file was not deleted");
-            assertTrue(bodies.stream().anyMatch(b -> b.contains("name=\"file[]\"") && b.contains(SEP + " " + U)));
-        } finally {
-            H2.saveSetting("ALIS_IP", alisIp);
-            lis.stop(0);
+            assertTrue(lis.received.stream().anyMatch(b -> b.contains("name=\"file[]\"") && b.contains(SEP + " " + U)));
         }
     }
 
