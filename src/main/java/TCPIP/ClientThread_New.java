@@ -246,9 +246,9 @@ public class ClientThread_New extends Thread {
                 if (isControlCharacter((char) val)) {
                     message.append(line);
                     line = "";
-                    // STX, ETB and FS are kept in the message without ending the read.
+                    // STX and FS are kept in the message without ending the read.
                     if ((char) val == ACK || (char) val == ENQ || (char) val == NAK
-                            || (char) val == EOT || (char) val == ETX) {
+                            || (char) val == EOT || (char) val == ETX || (char) val == ETB) {
                         break;
                     }
                 }

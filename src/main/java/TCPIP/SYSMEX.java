@@ -5,6 +5,7 @@ import dbConnection.H2Connection;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
@@ -109,30 +110,24 @@ public class SYSMEX extends Thread {
     }
 
     /**
-     * Parses ASTM E1394 records and saves each R record: specimen from the O record (else the P
-     * record), test code, value, units, flags and status from the R record. Also used by the
-     * serial drivers of the family.
+     * Saves the results GenruiFbcAnalyzer.analyzeBuiltIn finds in the records of an ASTM E1394
+     * message. Also used by the serial drivers of the family.
      */
     public static void processASTMMessage(String message, Integer machineId) {
         Map<String, String> mappings = loadMappings(machineId);
-        String specimen = "";
-        int results = 0, saved = 0;
-        for (String record : records(message)) {
-            String[] fields = record.split("\\|", -1);
-            if (fields[0].equals("P")) {
-                specimen = first(component(field(fields, 2)), component(field(fields, 3)), component(field(fields, 4)));
-            } else if (fields[0].equals("O")) {
-                specimen = first(component(field(fields, 2)), component(field(fields, 3)), specimen);
-            } else if (fields[0].equals("R")) {
-                results++;
-                if (saveResult(machineId, mappings, specimen, component(field(fields, 2)), component(field(fields, 3)),
-                        field(fields, 4), field(fields, 6), field(fields, 8))) {
-                    saved++;
-                }
+        JSONArray results = GenruiFbcAnalyzer.analyzeBuiltIn(String.join("\r", records(message))
+                .getBytes(StandardCharsets.ISO_8859_1)).getJSONArray("results");
+        int saved = 0;
+        for (int i = 0; i < results.length(); i++) {
+            JSONObject result = results.getJSONObject(i);
+            if (saveResult(machineId, mappings, result.getString("patient_id"), result.getString("parameter"),
+                    result.getString("value"), result.getString("units"), result.getString("flags"),
+                    result.getString("status"))) {
+                saved++;
             }
         }
-        if (results > 0) {
-            AddToDisplay.Display("Saved " + saved + " of " + results + " result(s) for machine ID " + machineId, 0);
+        if (results.length() > 0) {
+            AddToDisplay.Display("Saved " + saved + " of " + results.length() + " result(s) for machine ID " + machineId, 0);
         }
     }
 
@@ -184,31 +179,6 @@ public class SYSMEX extends Thread {
             }
         }
         return null;
-    }
-
-    private static String field(String[] fields, int index) {
-        return index < fields.length ? fields[index].trim() : "";
-    }
-
-    /**
-     * The first non-blank component: "^^^WBC^1" gives "WBC".
-     */
-    private static String component(String field) {
-        for (String part : field.split("\\^")) {
-            if (!part.isBlank()) {
-                return part.trim();
-            }
-        }
-        return "";
-    }
-
-    private static String first(String... values) {
-        for (String value : values) {
-            if (!value.isEmpty()) {
-                return value;
-            }
-        }
-        return "";
     }
 
     public void setAnalyzerName(String analyzerName) {

@@ -29,7 +29,7 @@ class AstmFamilyTest {
 
     static final H2Connection DB = new H2Connection();
     static final String[] RECORDS = {"H|\\^&|||Analyzer", "P|1||PID9", "O|1|S1||^^^WBC\\^^^HGB",
-        "R|1|^^^WBC^1|7.5|10*3/uL||N||F", "R|2|^^^HGB|13.2|g/dL||L||F", "L|1|N"};
+        "R|1|^^^WBC^1|7.5|10*3/uL||N||F", "R|3|^^^PLT||10*3/uL||||F", "R|2|^^^HGB|13.2|g/dL||L||F", "L|1|N"};
 
     @ParameterizedTest
     @CsvSource({
@@ -69,6 +69,23 @@ class AstmFamilyTest {
         send(first, astmSession());
         assertEquals("S1 WBC 7.5 10*3/uL N, S1 HGB 13.2 g/dL L", rows(first, 2));
         assertEquals("", rows(second, 0));
+    }
+
+    /** Each frame, the ETB frame of the split HGB record too, is acknowledged before the next is sent. */
+    @Test
+    void splitRecordIsAcknowledgedFrameByFrame() throws Exception {
+        Machines m = machine("SYSMEX");
+        start(m);
+        try (Socket s = connect(m)) {
+            s.setSoTimeout(6000);
+            for (String part : astmSession().split("(?<=[\u0005\n])")) {
+                s.getOutputStream().write(part.getBytes(StandardCharsets.ISO_8859_1));
+                if (!part.equals("\u0004")) {
+                    assertEquals(0x06, s.getInputStream().read(), "no ACK for " + part);
+                }
+            }
+        }
+        assertEquals("S1 WBC 7.5 10*3/uL N, S1 HGB 13.2 g/dL L", rows(m, 2));
     }
 
     /** A lone ENQ reaches the handler (it was dropped as blank), and a disconnect ends the client thread. */
