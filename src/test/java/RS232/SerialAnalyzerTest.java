@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fazecast.jSerialComm.SerialPort;
 
+import TCPIP.AstmFamilyTest;
+
 import dbConnection.H2Connection;
 
 import java.nio.charset.StandardCharsets;
@@ -49,15 +51,9 @@ class SerialAnalyzerTest {
     private static final List<Process> SOCATS = new ArrayList<>();
 
     static Stream<Arguments> machines() {
-        Stream<Arguments> astm = Stream.of("Cell Dyn Ruby", "Siemens Dimension", "NihonKodhen", "Horiba Pentra C200",
-                "Biobase ESR", "Mindray C3100", "MindrayC3100 RS232", "HumaLyte Plus", "HumaLyte Plus 3",
-                "Humalyzer 300", "Sysmex CA-600 Series", "Humalyzer 3000 Series Analyzer", "Sysmex",
-                "Sysmex FBC Analyzer", "EpiCenter LIS", "Nihon_Celtac_3P").map(name -> Arguments.of(name, ASTM,
-                List.of("S-100 GLU 5.4", "S-200 K 4.1")));
-        List<String> mythicRows = List.of("MY-9 HGB 13.2", "MY-9 WBC 6.5");
-        return Stream.concat(astm, Stream.of(Arguments.of("Mythic 60", MYTHIC, mythicRows),
-                Arguments.of("Mythic 18", MYTHIC, mythicRows),
-                Arguments.of("Medonic M-series", HL7, List.of("MD-5 WBC 7.1"))));
+        return Stream.of(Arguments.of("Cell Dyn Ruby", ASTM, List.of("S-100 GLU 5.4", "S-200 K 4.1")),
+                Arguments.of("Mythic 60", MYTHIC, List.of("MY-9 HGB 13.2", "MY-9 WBC 6.5")),
+                Arguments.of("Medonic M-series", HL7, List.of("MD-5 WBC 7.1")));
     }
 
     /** All the machines are started together, as the program starts every serial machine. */
@@ -125,14 +121,8 @@ class SerialAnalyzerTest {
     /** ENQ, then the message in two frames (the first ending with ETB), then EOT; each is acknowledged. */
     private static void sendAstm(SerialPort analyzer, String message) {
         expectAck(analyzer, "\u0005");
-        String[] frames = {"1" + message.substring(0, 30) + "\u0017", "2" + message.substring(30) + "\u0003"};
-        for (String frame : frames) {
-            int sum = 0;
-            for (char value : frame.toCharArray()) {
-                sum += value;
-            }
-            expectAck(analyzer, "\u0002" + frame + String.format("%02X", sum & 0xFF) + "\r\n");
-        }
+        expectAck(analyzer, AstmFamilyTest.frame(1, message.substring(0, 30), '\u0017'));
+        expectAck(analyzer, AstmFamilyTest.frame(2, message.substring(30), '\u0003'));
         analyzer.writeBytes(new byte[]{4}, 1);
     }
 

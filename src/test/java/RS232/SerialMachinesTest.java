@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fazecast.jSerialComm.SerialPort;
 
+import TCPIP.AstmFamilyTest;
+
 import dbConnection.H2Connection;
 
 import java.lang.reflect.Constructor;
@@ -115,12 +117,7 @@ class SerialMachinesTest {
         expectAck(analyzer, "\u0005");
         String[] records = text.split("\n");
         for (int i = 0; i < records.length; i++) {
-            String frame = (i + 1) % 8 + records[i] + "\r\u0003";
-            int sum = 0;
-            for (char value : frame.toCharArray()) {
-                sum += value;
-            }
-            expectAck(analyzer, "\u0002" + frame + String.format("%02X", sum & 0xFF) + "\r\n");
+            expectAck(analyzer, AstmFamilyTest.frame(i + 1, records[i] + "\r", '\u0003'));
         }
         analyzer.writeBytes(new byte[]{4}, 1);
     }

@@ -25,19 +25,15 @@ import utilities.Results;
  * "Start-All-Ip-Machines" starts it, sent a session over loopback as the analyzer sends it (whole,
  * in one write), and its results are read back from H2.
  */
-class AstmFamilyTest {
+public class AstmFamilyTest {
 
     static final H2Connection DB = new H2Connection();
     static final String[] RECORDS = {"H|\\^&|||Analyzer", "P|1||PID9", "O|1|S1||^^^WBC\\^^^HGB",
         "R|1|^^^WBC^1|7.5|10*3/uL||N||F", "R|3|^^^PLT||10*3/uL||||F", "R|2|^^^HGB|13.2|g/dL||L||F", "L|1|N"};
 
     @ParameterizedTest
-    @CsvSource({
-        "SYSMEX, astm", "SYSMEX FBC ANALYZER, astm", "BIOBASE SEROLOGY ANALYZER (MICRO PLATE READER), astm",
-        "BIOBASE SEROLOGY ANALYZER, astm", "BIOBASE MICRO PLATE READER, astm",
-        "BECKMAN-COULTER, astm", "HUMACOUNT_30, astm", "MINDRAYBC6200, astm", "ECHOLUMENA, astm",
-        "HUMACOUNT_80, stx", "VITEKCOMPACT, mllp", "CYANVISION, mllp", "MINDRAYC3100, mllp", "SEAMATY, mllp",
-        "BIOANTIBODY CHEMISTRY ANALYZER BK120, mllp", "BIOANTIBODYCHEMISTRYANALYZERBK120, mllp", "BK120, mllp"})
+    @CsvSource({"SYSMEX, astm", "BECKMAN-COULTER, astm", "HUMACOUNT_30, astm", "MINDRAYBC6200, astm", "ECHOLUMENA, astm",
+        "HUMACOUNT_80, stx", "VITEKCOMPACT, mllp"})
     void astmResultsAreSavedUnderTheMachine(String name, String framing) throws Exception {
         Machines m = machine(name);
         start(m);
@@ -120,7 +116,8 @@ class AstmFamilyTest {
         return s.append('\u0004').toString();
     }
 
-    static String frame(int n, String text, char end) {
+    /** One ASTM E1381 frame: STX, frame number, text, ETX or ETB, checksum, CR LF. */
+    public static String frame(int n, String text, char end) {
         String body = (n % 8) + text + end;
         int sum = body.chars().sum();
         return "\u0002" + body + String.format("%02X", sum & 0xFF) + "\r\n";

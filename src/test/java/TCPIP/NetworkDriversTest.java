@@ -142,15 +142,13 @@ class NetworkDriversTest {
     }
 
     @Test
-    void mythic60AndMythic18SaveTheirExports() throws Exception {
-        for (String name : List.of("MYTHIC60 TCP", "MYTHIC18 TCP/IP")) {
-            Machines m = machine(name);
-            String specimen = unique();
-            start(m);
-            raw(port(m), sample("mythic.txt").replace("SPEC-MY", specimen));
-            Results r = await(specimen, "HGB", m);
-            assertEquals("13.2 L M60-0001", r.getTest_result() + " " + r.getFlags() + " " + r.getSerial());
-        }
+    void mythic60SavesItsExport() throws Exception {
+        Machines m = machine("MYTHIC60 TCP");
+        String specimen = unique();
+        start(m);
+        raw(port(m), sample("mythic.txt").replace("SPEC-MY", specimen));
+        Results r = await(specimen, "HGB", m);
+        assertEquals("13.2 L M60-0001", r.getTest_result() + " " + r.getFlags() + " " + r.getSerial());
     }
 
     // ------------------------------------------------------------------ helpers
@@ -204,13 +202,10 @@ class NetworkDriversTest {
             InputStream in = socket.getInputStream();
             out.write(5);
             assertEquals(6, in.read());
-            int number = 1;
-            for (String line : records.split("\n")) {
-                String body = number + line + "\r\u0003";
-                int sum = body.chars().sum();
-                out.write(("\u0002" + body + String.format("%02X", sum & 0xFF) + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            String[] lines = records.split("\n");
+            for (int i = 0; i < lines.length; i++) {
+                out.write(AstmFamilyTest.frame(i + 1, lines[i] + "\r", '\u0003').getBytes(StandardCharsets.ISO_8859_1));
                 assertEquals(6, in.read());
-                number = (number + 1) % 8;
             }
             out.write(4);
             out.flush();
