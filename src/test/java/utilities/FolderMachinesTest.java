@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import TCPIP.AstmFamilyTest;
+
 import com.milatec.ResetStoredResultsTool;
 
 import dbConnection.H2Connection;
@@ -163,7 +165,7 @@ class FolderMachinesTest {
     static String session(String... records) {
         StringBuilder s = new StringBuilder("\u0005");
         for (int i = 0; i < records.length; i++) {
-            s.append('\u0002').append((i + 1) % 8).append(records[i]).append("\r\u00034F\r\n");
+            s.append(AstmFamilyTest.frame(i + 1, records[i] + "\r", '\u0003'));
         }
         return s.append('\u0004').toString();
     }
