@@ -164,9 +164,9 @@ public class CSVParser {
         }
         
         // Buscar indicadores
-        if (i < tokens.length && !isNumeric(tokens[i]) && !tokens[i].trim().isEmpty()) {
-            // A flag is any non-empty, non-numeric token. An empty token matches no slot and falls
-            // through to the ranges.
+        if (i < tokens.length && !isNumeric(tokens[i]) && !tokens[i].trim().isEmpty() && !isNewField(tokens[i])) {
+            // A flag is any non-empty, non-numeric token that is not a field name. An empty token
+            // matches no slot and falls through to the ranges.
             result.flag1 = tokens[i++].trim();
         }
         
@@ -176,7 +176,7 @@ public class CSVParser {
         }
         
         // Buscar segundo indicador
-        if (i < tokens.length && !isNumeric(tokens[i]) && !tokens[i].trim().isEmpty()) {
+        if (i < tokens.length && !isNumeric(tokens[i]) && !tokens[i].trim().isEmpty() && !isNewField(tokens[i])) {
             result.flag2 = tokens[i++].trim();
         }
         

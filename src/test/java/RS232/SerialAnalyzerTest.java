@@ -26,6 +26,7 @@ import log.AddToDisplay;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -116,6 +117,14 @@ class SerialAnalyzerTest {
         } finally {
             analyzer.closePort();
         }
+    }
+
+    /** Mythic's CSV record: a test with only a value, followed at once by the next test or a curve. */
+    @Test
+    void csvParserKeepsATestWithOnlyAValue() {
+        CSVParser parser = new CSVParser();
+        parser.parseCSVData("WBC;6.5;RBC;4.8;PLT;250;WBC CURVE;1;2");
+        assertEquals("{WBC=Value: 6.5, RBC=Value: 4.8, PLT=Value: 250}", parser.getAllTestResults().toString());
     }
 
     /** ENQ, then the message in two frames (the first ending with ETB), then EOT; each is acknowledged. */
