@@ -16,6 +16,7 @@ public class HighPerformanceSerialListener {
     public void startListening(String portName, int baudRate, int parity) {
         serialPort = SerialPort.getCommPort(portName);
         serialPort.setBaudRate(baudRate);
+        serialPort.setParity(parity);
         // Reads block for up to 100 ms.
         serialPort.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING, 100, 100);
         
@@ -61,7 +62,7 @@ public class HighPerformanceSerialListener {
      */
     private void processData(byte[] buffer, int length) {
         for (int i = 0; i < length; i++) {
-            char c = (char) buffer[i];
+            char c = (char) (buffer[i] & 0xFF);
             
             if (c == '\n') {
                 String completeMessage = messageBuilder.toString();
