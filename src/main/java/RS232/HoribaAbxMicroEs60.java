@@ -332,10 +332,13 @@ public class HoribaAbxMicroEs60 extends Thread {
         }
         Exception lastException = null;
         for (List<String> command : commands) {
+            Path outputFile = null;
             try {
                 // stderr is merged into stdout, so a failing run's text becomes the exception
                 // message.
-                Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+                outputFile = Files.createTempFile("horiba-ai-", ".out");
+                Process process = new ProcessBuilder(command).redirectErrorStream(true)
+                        .redirectOutput(outputFile.toFile()).start();
                 // Each interpreter gets 20 seconds. A timeout is thrown as IOException, which is
                 // caught, and the next command is tried.
                 boolean ready = process.waitFor(20, TimeUnit.SECONDS);
@@ -343,7 +346,7 @@ public class HoribaAbxMicroEs60 extends Thread {
                     process.destroyForcibly();
                     throw new IOException("Horiba AI process timed out");
                 }
-                String response = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+                String response = new String(Files.readAllBytes(outputFile), StandardCharsets.UTF_8).trim();
                 if (process.exitValue() != 0) {
                     lastException = new IOException(response);
                     continue;
@@ -353,6 +356,8 @@ public class HoribaAbxMicroEs60 extends Thread {
                 return new JSONObject(response);
             } catch (IOException ioException) {
                 lastException = ioException;
+            } finally {
+                if (outputFile != null) Files.deleteIfExists(outputFile);
             }
         }
         throw lastException == null ? new IOException("No Python runtime was available") : lastException;
@@ -371,8 +376,8 @@ public class HoribaAbxMicroEs60 extends Thread {
     private static String visible(String text) {
         return text.replace(String.valueOf(STX), "<STX>")
                    .replace(String.valueOf(ETX), "<ETX>")
-                   .replace("\r", "<CR>\n")
-                   .replace("\n", "<LF>\n");
+                   .replace("\n", "<LF>\n")
+                   .replace("\r", "<CR>\n");
     }
 
     private static void display(String message, int level) {

@@ -58,6 +58,22 @@ class SerialMachinesTest {
         run(new String[][]{{machineName, machineName.startsWith("Abbot") ? "abbott-m2000-viral-load.txt" : TWO_PATIENTS}});
     }
 
+    /** The ES60 script's answer to a long message is more than a pipe holds. */
+    @Test
+    void horibaReadsAScriptAnswerLargerThanAPipe() {
+        StringBuilder message = new StringBuilder("H|\\^&\r");
+        for (int i = 0; i < 1000; i++) {
+            message.append("R|").append(i).append("|^^^T").append(i).append('|').append(i).append('\r');
+        }
+        AddToDisplay.setWindowSink((line, level) -> shown.add(line));
+        try {
+            HoribaAbxMicroEs60.processAstmMessage(message.toString());
+        } finally {
+            AddToDisplay.setWindowSink(null);
+        }
+        assertTrue(shown.stream().anyMatch(line -> line.contains("AI processed 1000 result(s)")), String.join("\n", shown));
+    }
+
     private void run(String[][] machines) throws Exception {
         Assumptions.assumeTrue(Files.isExecutable(Path.of("/usr/bin/socat")) && Files.isWritable(Path.of("/dev")),
                 "socat and a writable /dev are needed");
