@@ -143,7 +143,6 @@ public class AbbotM2000 extends Thread {
         } else {
             datarecieved.append(data);
         }
-        datarecieved.append(data);
         if (data.charAt(data.length() - 1) == ETX) {
             processMessage();
         }
@@ -404,7 +403,7 @@ public class AbbotM2000 extends Thread {
     public static boolean hasTwoSlashesInCorrectPositions(String str) {
         String[] parts = str.split("/");
         return parts.length == 3
-                && str.length() >= 5
+                && str.length() >= 6
                 && str.charAt(2) == '/'
                 && str.charAt(5) == '/';
     }
@@ -417,6 +416,8 @@ public class AbbotM2000 extends Thread {
         private boolean receivingFrame;
         private boolean frameTerminatorSeen;
         private int checksumCharactersRemaining;
+        private int expectedChecksum;
+        private int receivedChecksum;
 
         @Override
         public int getListeningEvents() {
@@ -496,6 +497,8 @@ public class AbbotM2000 extends Thread {
                 if (value == ETX || value == ETB) {
                     frameTerminatorSeen = true;
                     checksumCharactersRemaining = 2;
+                    expectedChecksum = (frameBuffer.chars().sum() + value) & 0xFF;
+                    receivedChecksum = 0;
                 } else {
                     frameBuffer.append(value);
                 }
@@ -507,7 +510,11 @@ public class AbbotM2000 extends Thread {
                     rejectFrame("invalid checksum character");
                     return;
                 }
+                receivedChecksum = receivedChecksum * 16 + Character.digit(value, 16);
                 checksumCharactersRemaining--;
+                if (checksumCharactersRemaining == 0 && receivedChecksum != expectedChecksum) {
+                    rejectFrame("checksum mismatch");
+                }
                 return;
             }
 
@@ -761,22 +768,6 @@ public class AbbotM2000 extends Thread {
                         testcode = "PDW";
                         h2Connection.saveOtherMachineResult(testcode, testcode, removeLetters(msgParts[i]), local_date.toString(), String.valueOf(machineId), msgParts[1], "", "");
                         break;
-                    case 20:
-                        testcode = "PLT";
-                        h2Connection.saveOtherMachineResult(testcode, testcode, removeLetters(msgParts[i]), local_date.toString(), String.valueOf(machineId), msgParts[1], "", "");
-                        break;
-                    case 21:
-                        testcode = "PCT";
-                        h2Connection.saveOtherMachineResult(testcode, testcode, removeLetters(msgParts[i]), local_date.toString(), String.valueOf(machineId), msgParts[1], "", "");
-                        break;
-                    case 22:
-                        testcode = "MPV";
-                        h2Connection.saveOtherMachineResult(testcode, testcode, removeLetters(msgParts[i]), local_date.toString(), String.valueOf(machineId), msgParts[1], "", "");
-                        break;
-                    case 23:
-                        testcode = "PDW";
-                        h2Connection.saveOtherMachineResult(testcode, testcode, removeLetters(msgParts[i]), local_date.toString(), String.valueOf(machineId), msgParts[1], "", "");
-                        break;
                     default:
                         break;
                 }
@@ -786,8 +777,8 @@ public class AbbotM2000 extends Thread {
         
         
         public void processcbcdifPCMessage(String message) {
-            // Split the buffered message by spaces
-            String[] msgParts = messageBuffer.toString().trim().split("\\s+");
+            // Split the message by spaces
+            String[] msgParts = message.trim().split("\\s+");
             H2Connection h2Connection = new H2Connection();
             h2Connection.selectTestMappingsMachine(machineId.toString());
 
@@ -1079,7 +1070,10 @@ public class AbbotM2000 extends Thread {
                 String[] patientIdParts = msgParts[1].split("\\|");
                 PatientID = patientIdParts[4].trim();
                 AddToDisplay.Display("Processing Results For Patient --- " + PatientID + " ---", 0);
-                for (int i = 7; i < 32; i++) {
+                for (int i = 7; i < 32 && i < msgParts.length; i++) {
+                    if (!msgParts[i].startsWith("R|")) {
+                        continue;
+                    }
                     String equipmet_id_old = msgParts[i].split("\\|")[2];
                     String equipmet_id = equipmet_id_old.split("\\^")[3];
                     mID = 1;
@@ -1151,7 +1145,7 @@ public class AbbotM2000 extends Thread {
         }
 
         private void AddToDisplay(String message, int type) {
-            throw new UnsupportedOperationException("Not supported yet.");
+            AddToDisplay.Display(message, type);
         }
     }
 

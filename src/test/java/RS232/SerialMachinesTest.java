@@ -3,6 +3,7 @@ package RS232;
 import static RS232.SerialAnalyzerTest.expectAck;
 import static RS232.SerialAnalyzerTest.rows;
 import static RS232.SerialAnalyzerTest.waitFor;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fazecast.jSerialComm.SerialPort;
@@ -58,6 +59,19 @@ class SerialMachinesTest {
         run(new String[][]{{machineName, machineName.startsWith("Abbot") ? "abbott-m2000-viral-load.txt" : TWO_PATIENTS}});
     }
 
+    /** A frame changed on the line no longer matches its checksum: it is refused with NAK and sent again. */
+    @Test
+    void abbottFrameChangedOnTheLineIsRefusedAndSentAgain() throws Exception {
+        run(new String[][]{{"Abbot M2000", "abbott-m2000-viral-load.txt", "1.23E3"}});
+    }
+
+    /** The usual result message has far fewer than 32 records. */
+    @Test
+    void abbottResultMessageOfFiveRecordsIsProcessedToItsEnd() throws Exception {
+        String message = Files.readString(Path.of("stubs/messages/serial/abbott-m2000-viral-load.txt")).replace("\n", "\r");
+        assertDoesNotThrow(() -> new AbbotM2000.SerialPortReaderASTM().processASTMMessageAbbotM2000(message));
+    }
+
     /** The ES60 script's answer to a long message is more than a pipe holds. */
     @Test
     void horibaReadsAScriptAnswerLargerThanAPipe() {
@@ -103,7 +117,7 @@ class SerialMachinesTest {
                 analyzer.setComPortTimeouts(SerialPort.TIMEOUT_READ_BLOCKING, 5000, 0);
                 assertTrue(analyzer.openPort());
                 try {
-                    send(analyzer, machines[i][1]);
+                    send(analyzer, machines[i][1], machines[i].length > 2 ? machines[i][2] : null);
                     List<String> expected = machines[i][1].startsWith("mindray") ? BC3600_ROWS
                             : machines[i][1].startsWith("abbott") ? ABBOTT_ROWS : TWO_PATIENT_ROWS;
                     String id = saved.get(i).getMachineId();
@@ -122,8 +136,11 @@ class SerialMachinesTest {
         return new Machines("", name, "", "", "", "", "", "SERIAL", comport, "9600", "2", "8", "NONE");
     }
 
-    /** As the analyzer does: a file of records goes as ASTM E1381 (ENQ, one frame a record, EOT), a raw file as it is. */
-    private static void send(SerialPort analyzer, String file) throws Exception {
+    /**
+     * As the analyzer does: a file of records goes as ASTM E1381 (ENQ, one frame a record, EOT), a raw file as it is.
+     * A frame holding changed is first sent with it altered, as the line may alter it, and must be refused (NAK).
+     */
+    private static void send(SerialPort analyzer, String file, String changed) throws Exception {
         String text = Files.readString(Path.of("stubs/messages/serial", file), StandardCharsets.ISO_8859_1);
         if (text.contains("<")) {
             text = text.replace("<STX>", "\u0002").replace("<ETX>", "\u0003").replace("<CR>", "\r");
@@ -133,7 +150,14 @@ class SerialMachinesTest {
         expectAck(analyzer, "\u0005");
         String[] records = text.split("\n");
         for (int i = 0; i < records.length; i++) {
-            expectAck(analyzer, AstmFamilyTest.frame(i + 1, records[i] + "\r", '\u0003'));
+            String frame = AstmFamilyTest.frame(i + 1, records[i] + "\r", '\u0003');
+            if (changed != null && frame.contains(changed)) {
+                String altered = frame.replace(changed, changed.replace('1', '7'));
+                analyzer.writeBytes(altered.getBytes(StandardCharsets.ISO_8859_1), altered.length());
+                byte[] reply = new byte[1];
+                assertTrue(analyzer.readBytes(reply, 1) == 1 && reply[0] == 21, "an altered frame is refused with NAK");
+            }
+            expectAck(analyzer, frame);
         }
         analyzer.writeBytes(new byte[]{4}, 1);
     }
