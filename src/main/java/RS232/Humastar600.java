@@ -187,7 +187,6 @@ public class Humastar600 extends Thread {
         } else {
             datarecieved.append(data);
         }
-        datarecieved.append(data);
         if (data.charAt(data.length() - 1) == End_Block) {
         }
     }
@@ -374,7 +373,7 @@ public class Humastar600 extends Thread {
                         if (bytesRead > 0) {
                             for (int i = 0; i < bytesRead; i++) {
                                 byte b = buffer[i];
-                                char c = (char) b;
+                                char c = (char) (b & 0xFF);
                                 messageBuffer.append(c);
 
                                 if (c == ENQ) {
@@ -386,10 +385,7 @@ public class Humastar600 extends Thread {
                                     char prevChar = messageBuffer.charAt(messageBuffer.length() - 2);
                                     char lastChar = messageBuffer.charAt(messageBuffer.length() - 1);
 
-                                    boolean replyToFrame = isLansionBioProfile()
-                                            ? (prevChar == ETB || prevChar == ETX)
-                                            : (prevChar == STX || prevChar == ENQ
-                                                    || prevChar == ETB || prevChar == ETX);
+                                    boolean replyToFrame = prevChar == ETB || prevChar == ETX;
                                     if (replyToFrame) {
                                         sendAnalyzerResponse("FRAME");
                                     } else if (lastChar == EOT) {
@@ -689,36 +685,12 @@ public class Humastar600 extends Thread {
                                 localDate.toString(), String.valueOf(machineId),
                                 msgParts[1], "", "");
                         break;
-                    case 20:
-                        testcode = "PLT";
-                        h2Connection.saveOtherMachineResult(testcode, testcode, removeLetters(msgParts[i]),
-                                localDate.toString(), String.valueOf(machineId),
-                                msgParts[1], "", "");
-                        break;
-                    case 21:
-                        testcode = "PCT";
-                        h2Connection.saveOtherMachineResult(testcode, testcode, removeLetters(msgParts[i]),
-                                localDate.toString(), String.valueOf(machineId),
-                                msgParts[1], "", "");
-                        break;
-                    case 22:
-                        testcode = "MPV";
-                        h2Connection.saveOtherMachineResult(testcode, testcode, removeLetters(msgParts[i]),
-                                localDate.toString(), String.valueOf(machineId),
-                                msgParts[1], "", "");
-                        break;
-                    case 23:
-                        testcode = "PDW";
-                        h2Connection.saveOtherMachineResult(testcode, testcode, removeLetters(msgParts[i]),
-                                localDate.toString(), String.valueOf(machineId),
-                                msgParts[1], "", "");
-                        break;
                 }
             }
         }
 
         public void processcbcdifPCMessage(String message) {
-            String[] msgParts = messageBuffer.toString().trim().split("\\s+");
+            String[] msgParts = message.trim().split("\\s+");
             // BEFORE EACH LOOP
             H2Connection h2Connection = new H2Connection();
             h2Connection.selectTestMappingsMachine(machineId.toString());
@@ -1118,9 +1090,11 @@ public class Humastar600 extends Thread {
             }
 
             Path inputFile = null;
+            Path outputFile = null;
             try {
                 inputFile = Files.createTempFile("humastar600-ai-", ".astm");
                 Files.writeString(inputFile, message == null ? "" : message, StandardCharsets.UTF_8);
+                outputFile = Files.createTempFile("humastar600-ai-", ".out");
 
                 // Try each candidate Python command in turn; a hung or failing
                 // candidate is skipped so a later command can still be tried.
@@ -1140,6 +1114,7 @@ public class Humastar600 extends Thread {
                         ProcessBuilder builder = new ProcessBuilder(pythonCommand, scriptPath.toString(),
                                 "--file", inputFile.toString());
                         builder.directory(projectRoot.toFile());
+                        builder.redirectOutput(outputFile.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD);
                         Process process = builder.start();
                         boolean finished = process.waitFor(AI_MODEL_TIMEOUT_SECONDS, TimeUnit.SECONDS);
                         if (!finished) {
@@ -1147,7 +1122,7 @@ public class Humastar600 extends Thread {
                             continue;
                         }
 
-                        String stdout = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+                        String stdout = new String(Files.readAllBytes(outputFile), StandardCharsets.UTF_8).trim();
                         if (process.exitValue() == 0 && !stdout.isBlank()) {
                             return new JSONArray(stdout);
                         }
@@ -1162,6 +1137,9 @@ public class Humastar600 extends Thread {
                 if (inputFile != null) {
                     try {
                         Files.deleteIfExists(inputFile);
+                        if (outputFile != null) {
+                            Files.deleteIfExists(outputFile);
+                        }
                     } catch (IOException ignored) {
                         // Best-effort cleanup only.
                     }
@@ -1183,9 +1161,11 @@ public class Humastar600 extends Thread {
             }
 
             Path inputFile = null;
+            Path outputFile = null;
             try {
                 inputFile = Files.createTempFile("lansionbio-ai-", ".astm");
                 Files.writeString(inputFile, message == null ? "" : message, StandardCharsets.UTF_8);
+                outputFile = Files.createTempFile("lansionbio-ai-", ".out");
 
                 List<String> commands = new ArrayList<>();
                 String configured = System.getProperty("analyzer.ai.python");
@@ -1203,12 +1183,14 @@ public class Humastar600 extends Thread {
                         Process process = new ProcessBuilder(command, script.toString(),
                                 "--event", event, "--file", inputFile.toString())
                                 .directory(projectRoot.toFile())
+                                .redirectOutput(outputFile.toFile())
+                                .redirectError(ProcessBuilder.Redirect.DISCARD)
                                 .start();
                         if (!process.waitFor(LANSIONBIO_AI_REPLY_TIMEOUT_SECONDS, TimeUnit.SECONDS)) {
                             process.destroyForcibly();
                             continue;
                         }
-                        String output = new String(process.getInputStream().readAllBytes(),
+                        String output = new String(Files.readAllBytes(outputFile),
                                 StandardCharsets.UTF_8).trim();
                         if (process.exitValue() == 0 && !output.isBlank()) {
                             String response = new JSONObject(output).optString("response", "").toUpperCase();
@@ -1227,6 +1209,9 @@ public class Humastar600 extends Thread {
                 if (inputFile != null) {
                     try {
                         Files.deleteIfExists(inputFile);
+                        if (outputFile != null) {
+                            Files.deleteIfExists(outputFile);
+                        }
                     } catch (IOException ignored) {
                         // Best-effort cleanup.
                     }
@@ -1310,7 +1295,7 @@ public class Humastar600 extends Thread {
         }
 
         private void AddToDisplay(String message, int i) {
-            throw new UnsupportedOperationException("Not supported yet.");
+            AddToDisplay.Display(message, i);
         }
     }
 
@@ -1371,7 +1356,7 @@ public class Humastar600 extends Thread {
 
     public static boolean hasTwoSlashesInCorrectPositions(String str) {
         String[] parts = str.split("/");
-        return parts.length == 3 && str.length() >= 5 && str.charAt(2) == '/' && str.charAt(5) == '/';
+        return parts.length == 3 && str.length() >= 6 && str.charAt(2) == '/' && str.charAt(5) == '/';
     }
 
     public Integer getMachineId() {
