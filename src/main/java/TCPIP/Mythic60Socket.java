@@ -131,9 +131,15 @@ public class Mythic60Socket extends Thread {
                 // ends the loop.
                 Socket socket = listener.accept();
                 // Keepalive detects a silent failed peer; the read timeout yields idle boundaries.
-                socket.setKeepAlive(true);
-                socket.setTcpNoDelay(true);
-                socket.setSoTimeout(MESSAGE_IDLE_TIMEOUT_MILLIS);
+                try {
+                    socket.setKeepAlive(true);
+                    socket.setTcpNoDelay(true);
+                    socket.setSoTimeout(MESSAGE_IDLE_TIMEOUT_MILLIS);
+                } catch (IOException exception) {
+                    // A peer that reset at once: its socket is closed and the listener goes on.
+                    closeQuietly(socket);
+                    continue;
+                }
                 ClientSession session = new ClientSession();
                 // Registered before the reader starts, so Stop() can close a socket whose reader
                 // has not run yet.
