@@ -5,6 +5,7 @@ import dbConnection.H2Connection;
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -161,21 +162,22 @@ public class Mythic60Socket extends Thread {
     }
 
     /**
-     * Reads one remote endpoint until it closes, decoding each chunk as UTF-8 into the
-     * connection buffer.
+     * Reads one remote endpoint until it closes, decoding the stream as UTF-8 into the connection
+     * buffer; a character split across two chunks is decoded whole.
      */
     private void receive(Socket socket, ClientSession session) {
-        byte[] bytes = new byte[4096];
-        try (BufferedInputStream input = new BufferedInputStream(socket.getInputStream())) {
+        char[] chars = new char[4096];
+        try (InputStreamReader input = new InputStreamReader(
+                new BufferedInputStream(socket.getInputStream()), StandardCharsets.UTF_8)) {
             while (!stopped) {
                 try {
-                    int count = input.read(bytes);
+                    int count = input.read(chars);
                     if (count == -1) {
                         // Peer closed: a trailing marker without a line break still ends a message.
                         drainCompleteMessages(socket, session, true);
                         break;
                     }
-                    appendAndProcess(socket, session, new String(bytes, 0, count, StandardCharsets.UTF_8));
+                    appendAndProcess(socket, session, new String(chars, 0, count));
                 } catch (SocketTimeoutException idleTimeout) {
                     // Idle read: a marker without a line break now ends a message.
                     drainCompleteMessages(socket, session, true);
