@@ -42,6 +42,7 @@ public class GenruiFbcAnalyzer extends Thread {
     private static final byte EOT = 0x04;
     private static final byte ENQ = 0x05;
     private static final byte ACK = 0x06;
+    private static final byte ETB = 0x17;
     private static final byte MLLP_START = 0x0B;
     private static final byte MLLP_END = 0x1C;
     private static final byte CR = 0x0D;
@@ -108,14 +109,16 @@ public class GenruiFbcAnalyzer extends Thread {
 
     /**
      * Bytes drive a small state machine. An MLLP block runs from VT to FS, and a new VT discards
-     * any partial block. ASTM text is gathered only between STX and ETX. The buffer is kept across
-     * frames and handed over at EOT, so a multi-frame transfer is parsed as one message. Bytes
-     * after ETX, such as the checksum and CR LF, fall outside a frame and are dropped.
+     * any partial block. ASTM text is gathered only between STX and ETX or ETB. The buffer is kept
+     * across frames and handed over at EOT, so a multi-frame transfer is parsed as one message.
+     * Bytes after ETX or ETB, such as the checksum and CR LF, fall outside a frame and are
+     * dropped. A frame after ETB continues the record, so its frame number is dropped too.
      */
     private void handleClient(Socket socket) {
         ByteArrayOutputStream message = new ByteArrayOutputStream();
         boolean mllpMessage = false;
         boolean astmFrame = false;
+        boolean continuation = false;
         try (Socket clientSocket = socket; InputStream input = socket.getInputStream()) {
             int value;
             while (!stopped && (value = input.read()) >= 0) {
@@ -129,13 +132,14 @@ public class GenruiFbcAnalyzer extends Thread {
                 } else if (mllpMessage) {
                     message.write(value);
                 } else if (value == ENQ) {
-                    // ENQ and each ETX are answered with a single ACK byte; no frame is answered
-                    // with NAK.
+                    // ENQ and each ETX or ETB are answered with a single ACK byte; no frame is
+                    // answered with NAK.
                     sendByte(socket, ACK);
                 } else if (value == STX) {
                     astmFrame = true;
-                } else if (astmFrame && value == ETX) {
+                } else if (astmFrame && (value == ETX || value == ETB)) {
                     astmFrame = false;
+                    continuation = value == ETB;
                     sendByte(socket, ACK);
                 } else if (value == EOT) {
                     if (message.size() > 0) {
@@ -143,6 +147,8 @@ public class GenruiFbcAnalyzer extends Thread {
                     }
                     message.reset();
                     astmFrame = false;
+                } else if (astmFrame && continuation) {
+                    continuation = false;
                 } else if (astmFrame) {
                     message.write(value);
                 }

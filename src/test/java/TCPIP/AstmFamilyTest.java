@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import utilities.Machines;
 import utilities.MultiThreadRun;
@@ -69,9 +70,10 @@ public class AstmFamilyTest {
     }
 
     /** Each frame, the ETB frame of the split HGB record too, is acknowledged before the next is sent. */
-    @Test
-    void splitRecordIsAcknowledgedFrameByFrame() throws Exception {
-        Machines m = machine("SYSMEX");
+    @ParameterizedTest
+    @ValueSource(strings = {"SYSMEX", "GENRUI"})
+    void splitRecordIsAcknowledgedFrameByFrame(String name) throws Exception {
+        Machines m = machine(name);
         start(m);
         try (Socket s = connect(m)) {
             s.setSoTimeout(6000);
