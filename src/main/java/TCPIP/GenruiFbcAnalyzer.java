@@ -417,13 +417,14 @@ public class GenruiFbcAnalyzer extends Thread {
 
     /**
      * Each interpreter is tried in turn with a 20-second limit. A missing interpreter makes start
-     * throw IOException, and the next command is tried. Stderr is merged into stdout, so a
-     * non-zero exit reports the script's output as the failure. The temporary file is deleted in
-     * every case.
+     * throw IOException, and the next command is tried. Stderr is merged into stdout, which goes to
+     * a temporary file so a long output cannot fill a pipe and block the script; a non-zero exit
+     * reports the script's output as the failure. The temporary files are deleted in every case.
      */
     private JSONObject invokeAi(byte[] payload) throws Exception {
         Path script = resolveAiScript();
         Path temporary = Files.createTempFile("genrui-fbc-", ".dat");
+        Path outputFile = Files.createTempFile("genrui-fbc-", ".out");
         try {
             Files.write(temporary, payload);
             List<List<String>> commands = new ArrayList<>();
@@ -440,14 +441,15 @@ public class GenruiFbcAnalyzer extends Thread {
             for (List<String> command : commands) {
                 try {
                     Process process = new ProcessBuilder(command)
-                            .redirectErrorStream(true).start();
+                            .redirectErrorStream(true)
+                            .redirectOutput(outputFile.toFile()).start();
                     boolean complete = process.waitFor(20, TimeUnit.SECONDS);
                     if (!complete) {
                         process.destroyForcibly();
                         throw new IOException("AI process timed out");
                     }
-                    String output = new String(process.getInputStream()
-                            .readAllBytes(), StandardCharsets.UTF_8).trim();
+                    String output = new String(Files.readAllBytes(outputFile),
+                            StandardCharsets.UTF_8).trim();
                     if (process.exitValue() == 0) {
                         // Output that is not JSON throws a JSON error rather than an IOException,
                         // so no later interpreter is tried.
@@ -463,6 +465,7 @@ public class GenruiFbcAnalyzer extends Thread {
                     : lastFailure;
         } finally {
             Files.deleteIfExists(temporary);
+            Files.deleteIfExists(outputFile);
         }
     }
 
