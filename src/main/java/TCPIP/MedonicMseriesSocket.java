@@ -29,6 +29,8 @@ public class MedonicMseriesSocket extends Thread {
     private static final byte FS = 0x1C;
     private static final byte CR = 0x0D;
     private static final int MAX_BUFFERED_BYTES = 1024 * 1024;
+    /** Pause after which an unframed message that ends with a line break is taken as complete. */
+    private static final int UNFRAMED_QUIET_MILLIS = 500;
 
     /** Configured host from the machine form; only shown in the startup log, the listener binds all interfaces. */
     private String configuredHost = "";
@@ -123,10 +125,11 @@ public class MedonicMseriesSocket extends Thread {
                     }
                 }
                 /* HL7 received without the MLLP envelope is collected until a chunk ends with a
-                 * line break, then handled if it contains an MSH segment. */
+                 * line break and no more bytes follow within a short pause (the message may come
+                 * in several writes), then handled if it contains an MSH segment. */
                 if (!inMessage && rawBuffer.size() > 0 && endsWithLineBreak(bytes, read)) {
                     String rawHl7 = rawBuffer.toString(StandardCharsets.UTF_8).trim();
-                    if (containsMsh(rawHl7)) {
+                    if (containsMsh(rawHl7) && quiet(input)) {
                         display("Medonic M-series UNFRAMED HL7 RX [" + endpoint(client) + "]: " + visible(rawHl7), 0);
                         handleHl7(client, rawHl7);
                         rawBuffer.reset();
@@ -145,6 +148,12 @@ public class MedonicMseriesSocket extends Thread {
 
     private static boolean endsWithLineBreak(byte[] bytes, int length) {
         return length > 0 && (bytes[length - 1] == CR || bytes[length - 1] == '\n');
+    }
+
+    /** True when no further bytes arrive within UNFRAMED_QUIET_MILLIS. */
+    private static boolean quiet(InputStream input) throws IOException {
+        try { Thread.sleep(UNFRAMED_QUIET_MILLIS); } catch (InterruptedException interrupted) { Thread.currentThread().interrupt(); }
+        return input.available() == 0;
     }
 
     private static boolean containsMsh(String raw) {

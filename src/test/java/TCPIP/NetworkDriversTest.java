@@ -141,6 +141,21 @@ class NetworkDriversTest {
         assertTrue(ack.contains("MSA|AA|MSG-MD1"), ack);
     }
 
+    /** Unframed HL7 written in two parts, the first ending after the MSH segment, is handled whole. */
+    @Test
+    void medonicMseriesUnframedMessageInTwoWritesIsSavedWhole() throws Exception {
+        Machines m = machine("MEDONICMSERIES");
+        String specimen = unique();
+        start(m);
+        String[] parts = sample("medonic-oru.txt").replace("SPEC-MD", specimen).replace('\n', '\r').split("(?<=\r)", 2);
+        try (Socket socket = connect(port(m))) {
+            socket.getOutputStream().write(parts[0].getBytes(StandardCharsets.ISO_8859_1));
+            Thread.sleep(100);
+            socket.getOutputStream().write(parts[1].getBytes(StandardCharsets.ISO_8859_1));
+            assertEquals("132", await(specimen, "HGB", m).getTest_result());
+        }
+    }
+
     @Test
     void mythic60SavesItsExport() throws Exception {
         Machines m = machine("MYTHIC60 TCP");
