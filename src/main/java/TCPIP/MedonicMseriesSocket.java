@@ -16,6 +16,8 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import log.AddToDisplay;
@@ -38,6 +40,8 @@ public class MedonicMseriesSocket extends Thread {
     private ServerSocket serverSocket;
     private volatile boolean stopped;
     private int machineId;
+    /** Connected clients, closed by Stop so their readers end. */
+    private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
 
     public void setMyPort(Integer portNo) {
         this.port = portNo == null ? 0 : portNo;
@@ -67,6 +71,7 @@ public class MedonicMseriesSocket extends Thread {
                 try {
                     Socket client = serverSocket.accept();
                     client.setKeepAlive(true);
+                    clients.add(client);
                     display("Medonic M-series connected: " + endpoint(client), 0);
                     Thread receiver = new Thread(() -> receive(client), "Medonic-HL7-" + client.getPort());
                     receiver.setDaemon(true);
@@ -84,6 +89,9 @@ public class MedonicMseriesSocket extends Thread {
         stopped = true;
         if (serverSocket != null) {
             try { serverSocket.close(); } catch (IOException ignore) {}
+        }
+        for (Socket client : clients) {
+            try { client.close(); } catch (IOException ignore) {}
         }
     }
 
@@ -142,6 +150,7 @@ public class MedonicMseriesSocket extends Thread {
         } catch (IOException ex) {
             if (!stopped) display("Medonic M-series connection error " + endpoint(client) + ": " + ex.getMessage(), 2);
         } finally {
+            clients.remove(client);
             display("Medonic M-series disconnected: " + endpoint(client), 2);
         }
     }
