@@ -653,18 +653,19 @@ public class ClientThread_New extends Thread {
 
     /**
      * This can run twice, once from stopClient and once from run's finally block. Every step is
-     * guarded or has no effect on a second call.
+     * guarded or has no effect on a second call. The socket is closed first: that ends a read
+     * blocked in inFromEquipment, which holds the lock that closing the reader waits for.
      */
     private void closeConnection() {
         try {
+            if (connSock != null && !connSock.isClosed()) {
+                connSock.close();
+            }
             if (inFromEquipment != null) {
                 inFromEquipment.close();
             }
             if (outToEquipment != null) {
                 outToEquipment.close();
-            }
-            if (connSock != null && !connSock.isClosed()) {
-                connSock.close();
             }
             AddToDisplay.Display("Connection closed for " + equipmentName, 0);
         } catch (IOException e) {

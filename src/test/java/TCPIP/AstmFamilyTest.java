@@ -1,6 +1,7 @@
 package TCPIP;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import dbConnection.H2Connection;
 
@@ -9,6 +10,7 @@ import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -99,6 +101,20 @@ public class AstmFamilyTest {
             assertEquals(0x06, in.read());
             s.shutdownOutput();
             assertEquals(-1, in.read());
+        }
+    }
+
+    /** stopClient during a read blocked in the middle of a record returns and closes the connection. */
+    @Test
+    void stopClientClosesTheConnectionDuringABlockedRead() throws Exception {
+        try (ServerSocket server = new ServerSocket(0); Socket s = new Socket("127.0.0.1", server.getLocalPort())) {
+            ClientThread_New client = new ClientThread_New(server.accept(), "SYSMEX");
+            client.start();
+            s.getOutputStream().write("\u00021H|\\^&".getBytes(StandardCharsets.ISO_8859_1));
+            Thread.sleep(300);
+            assertTimeoutPreemptively(Duration.ofSeconds(5), client::stopClient);
+            s.setSoTimeout(5000);
+            assertEquals(-1, s.getInputStream().read());
         }
     }
 
