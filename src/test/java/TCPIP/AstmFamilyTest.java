@@ -1,6 +1,7 @@
 package TCPIP;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import dbConnection.H2Connection;
 
@@ -9,12 +10,14 @@ import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import utilities.Machines;
 import utilities.MultiThreadRun;
@@ -69,9 +72,10 @@ public class AstmFamilyTest {
     }
 
     /** Each frame, the ETB frame of the split HGB record too, is acknowledged before the next is sent. */
-    @Test
-    void splitRecordIsAcknowledgedFrameByFrame() throws Exception {
-        Machines m = machine("SYSMEX");
+    @ParameterizedTest
+    @ValueSource(strings = {"SYSMEX", "GENRUI"})
+    void splitRecordIsAcknowledgedFrameByFrame(String name) throws Exception {
+        Machines m = machine(name);
         start(m);
         try (Socket s = connect(m)) {
             s.setSoTimeout(6000);
@@ -97,6 +101,20 @@ public class AstmFamilyTest {
             assertEquals(0x06, in.read());
             s.shutdownOutput();
             assertEquals(-1, in.read());
+        }
+    }
+
+    /** stopClient during a read blocked in the middle of a record returns and closes the connection. */
+    @Test
+    void stopClientClosesTheConnectionDuringABlockedRead() throws Exception {
+        try (ServerSocket server = new ServerSocket(0); Socket s = new Socket("127.0.0.1", server.getLocalPort())) {
+            ClientThread_New client = new ClientThread_New(server.accept(), "SYSMEX");
+            client.start();
+            s.getOutputStream().write("\u00021H|\\^&".getBytes(StandardCharsets.ISO_8859_1));
+            Thread.sleep(300);
+            assertTimeoutPreemptively(Duration.ofSeconds(5), client::stopClient);
+            s.setSoTimeout(5000);
+            assertEquals(-1, s.getInputStream().read());
         }
     }
 
