@@ -816,12 +816,10 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
 
                 Integer dfgfdklkl = mySegments.size();
 
-                DailyCountFileHandler fdk_1 = new DailyCountFileHandler();
-
-                int alreadyLogged = fdk_1.loadCount();
+                int alreadyLogged = DailyCountFileHandler_c311.loadCount(file.toPath());
 
                 if (alreadyLogged == 0) {
-                    fdk_1.saveCount(dfgfdklkl);
+                    DailyCountFileHandler_c311.saveCount(file.toPath(), dfgfdklkl);
                     AtomicInteger count = new AtomicInteger(0);
                     mySegments.forEach(mySegment -> {
                         try {
@@ -864,7 +862,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
 
                     }
                 }
-                fdk_1.saveCount(dfgfdklkl);
+                DailyCountFileHandler_c311.saveCount(file.toPath(), dfgfdklkl);
             } else if (messageFormat.equals(MessageFormat.ASTM)) {
 
                Machines machiinnn = h2connection.returnMachinesDetailsMachine(machineId);
@@ -945,6 +943,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
             return;
         }
 
+        DailyCountFileHandler_c311.saveCount(file.toPath(), 0);
         readFileContents(file, machine.getMachineId());
     }
 
@@ -967,6 +966,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
             return;
         }
 
+        DailyCountFileHandler_c311.saveCount(file.toPath(), 0);
         readFileContents(file, machine.getMachineId());
     }
 

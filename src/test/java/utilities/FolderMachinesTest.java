@@ -142,6 +142,16 @@ class FolderMachinesTest {
         assertEquals("6.1", waitFor("S2" + U, "GLU").getTest_result());
     }
 
+    @Test
+    void hl7FileBesideAnEarlierLongerOneIsImported() throws Exception {
+        Path dir = Files.createDirectories(tmp.resolve("pure-two"));
+        Machines m = machine("", "Cobas Pure", "Folder Location", dir);
+        FileMgt fileMgt = new FileMgt();
+        fileMgt.processFolderMachineFile(m, put(dir.resolve("a.log"), pure("A1" + U, "1.1") + pure("A2" + U, "1.2")));
+        fileMgt.processFolderMachineFile(m, put(dir.resolve("b.log"), pure("B1" + U, "2.1")));
+        assertEquals("2.1", waitFor("B1" + U, "GLU").getTest_result());
+    }
+
     @Test @Order(4)
     void humastar200ImportsItsOutputWorklistFolder() throws Exception {
         Path data = Files.createDirectories(tmp.resolve("Huma/Data"));
