@@ -879,7 +879,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
                     fdk_1.saveCount(dfgfdklkl);
                     mySegments.forEach(mySegment -> processPastmList(mySegment, machineId));
                 } else if (alreadyLogged != dfgfdklkl && alreadyLogged < dfgfdklkl) {
-                    for (int kd = alreadyLogged + 1; kd < dfgfdklkl; kd++) {
+                    for (int kd = alreadyLogged; kd < dfgfdklkl; kd++) {
                         processPastmList(mySegments.get(kd), machineId);
                     }
                 }

@@ -171,6 +171,17 @@ class FolderMachinesTest {
         waitUntil(() -> sdw.toFile().length() > 0, "no worklist " + sdw);
     }
 
+    @Test
+    void humastarPatientAddedToTheFileIsImported() throws Exception {
+        DailyCountFileHandlerHumastar.clearTodayCount();
+        Path f = Files.createDirectories(tmp.resolve("huma-grow")).resolve("run.txt");
+        String first = "H|\\^&|||HUMASTAR 200\n P|1||G1" + U + "\n R|1|GLU|98|mg/dl\n";
+        FileMgt fileMgt = new FileMgt();
+        fileMgt.readFileContents(put(f, first), humastar.getMachineId());
+        fileMgt.readFileContents(put(f, first + " P|2||G2" + U + "\n R|1|GLU|99|mg/dl\n"), humastar.getMachineId());
+        assertEquals("99", waitFor("G2" + U, "GLU").getTest_result());
+    }
+
     /** One ASTM low-level session, as GeneXpert saves it: ENQ, a frame per record with its checksum, EOT. */
     static String session(String... records) {
         StringBuilder s = new StringBuilder("\u0005");
