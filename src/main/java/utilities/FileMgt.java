@@ -79,7 +79,7 @@ public class FileMgt {
             } 
         }
         
-         File    file = new File(returnPath);
+         File    file = returnPath == null ? null : new File(returnPath);
        return file; 
     }
        public String truncateAfter(String input, String delimiter) {

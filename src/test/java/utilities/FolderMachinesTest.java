@@ -251,4 +251,9 @@ class FolderMachinesTest {
         fileMgt.processGenexpertfile(blank);
         assertEquals(later, fileMgt.getNextPendingGenexpertFile(dir.toString()));
     }
+
+    @Test
+    void searchFileWithoutMatchReturnsNull() {
+        assertNull(new FileMgt().searchFile(tmp.toString(), "*.none"));
+    }
 }
