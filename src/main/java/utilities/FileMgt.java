@@ -155,12 +155,11 @@ public class FileMgt {
                                    test_code = maintestCode[1];
                                    result = processOBXmessage(msgParts_n[i])[5];
                                  
-                                }
-                                 
                                  LocalDate local_date = LocalDate.now();
 
                                H2Connection h2Connection = new H2Connection() ;
                                 h2Connection.saveOtherMachineResult(test_code,test_code,result,local_date.toString(),String.valueOf (machineId),patientId,"","TRUE");
+                                }
                               }
                               }
                               catch (Exception ex)

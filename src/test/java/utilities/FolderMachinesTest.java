@@ -256,4 +256,12 @@ class FolderMachinesTest {
     void searchFileWithoutMatchReturnsNull() {
         assertNull(new FileMgt().searchFile(tmp.toString(), "*.none"));
     }
+
+    @Test
+    void hl7MessageSavesOnlyItsObxResults() {
+        new FileMgt().processHL7message("MSH|^~\\&|A||LIS||20240101||ORU^R01|1|P|2.5\rPID|1||\rORC|RE\rOBR|1||X" + U
+                + "\rOBX|1|NM|8612^GLU|1|5.4|mmol/L\r", pure.getMachineId());
+        assertEquals(List.of("GLU"), H2.returnResultsList().stream()
+                .filter(r -> ("X" + U).equals(r.getPatient_id())).map(Results::getTest_code).toList());
+    }
 }
