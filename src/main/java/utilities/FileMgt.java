@@ -1522,6 +1522,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
                     currentSegment.add(line);
                 }
                 segments.add(currentSegment.toArray(new String[0]));
+                currentSegment.clear();
                 inSegment.set(multipleSegments);
             } else {
                 currentSegment.add(line);

@@ -264,4 +264,9 @@ class FolderMachinesTest {
         assertEquals(List.of("GLU"), H2.returnResultsList().stream()
                 .filter(r -> ("X" + U).equals(r.getPatient_id())).map(Results::getTest_code).toList());
     }
+
+    @Test
+    void segmentEndingTheTextIsExtractedOnce() {
+        assertEquals(1, FileMgt.extractSegmentsFromStream(List.of("START", "R|1", "END"), "START", "END", false, false, true).size());
+    }
 }
