@@ -6,6 +6,7 @@ import TCPIP.GeneXpertResultProcessorOBX;
 import TCPIP.TBXpertParser;
 
 import ca.uhn.hl7v2.DefaultHapiContext;
+import ca.uhn.hl7v2.HL7Exception;
 import ca.uhn.hl7v2.HapiContext;
 import ca.uhn.hl7v2.model.Message;
 import ca.uhn.hl7v2.parser.EncodingNotSupportedException;
@@ -2037,20 +2038,15 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
         }
     }
     
-    private static JSONObject getSegmentAsJson(Terser terser, String segment) {
+    private static JSONObject getSegmentAsJson(Terser terser, String segment) throws HL7Exception {
         JSONObject segmentJson = new JSONObject();
         
-        try {
-            int fieldCount = 1;
-            while (true) {
-                String value = terser.get(segment + "-" + fieldCount);
-                if (value == null) {
-                    break;
-                }
+        int fieldTotal = terser.getSegment("/." + segment).numFields();
+        for (int fieldCount = 1; fieldCount <= fieldTotal; fieldCount++) {
+            String value = terser.get("/." + segment + "-" + fieldCount);
+            if (value != null) {
                 segmentJson.put("field" + fieldCount, value);
-                fieldCount++;
             }
-        } catch (Exception e) {
         }
         
         return segmentJson;

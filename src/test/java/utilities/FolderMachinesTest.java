@@ -269,4 +269,10 @@ class FolderMachinesTest {
     void segmentEndingTheTextIsExtractedOnce() {
         assertEquals(1, FileMgt.extractSegmentsFromStream(List.of("START", "R|1", "END"), "START", "END", false, false, true).size());
     }
+
+    @Test
+    void hl7JsonKeepsFieldsAfterAnEmptyField() throws Exception {
+        assertEquals("123", FileMgt.convertHl7ToJson("MSH|^~\\&|A|B|C|D|20240101||ORU^R01|1|P|2.5\rPID|1||123\r")
+                .getJSONObject("PID").getString("field3"));
+    }
 }
