@@ -6,6 +6,7 @@ import TCPIP.GeneXpertResultProcessorOBX;
 import TCPIP.TBXpertParser;
 
 import ca.uhn.hl7v2.DefaultHapiContext;
+import ca.uhn.hl7v2.HL7Exception;
 import ca.uhn.hl7v2.HapiContext;
 import ca.uhn.hl7v2.model.Message;
 import ca.uhn.hl7v2.parser.EncodingNotSupportedException;
@@ -79,7 +80,7 @@ public class FileMgt {
             } 
         }
         
-         File    file = new File(returnPath);
+         File    file = returnPath == null ? null : new File(returnPath);
        return file; 
     }
        public String truncateAfter(String input, String delimiter) {
@@ -155,12 +156,11 @@ public class FileMgt {
                                    test_code = maintestCode[1];
                                    result = processOBXmessage(msgParts_n[i])[5];
                                  
-                                }
-                                 
                                  LocalDate local_date = LocalDate.now();
 
                                H2Connection h2Connection = new H2Connection() ;
                                 h2Connection.saveOtherMachineResult(test_code,test_code,result,local_date.toString(),String.valueOf (machineId),patientId,"","TRUE");
+                                }
                               }
                               }
                               catch (Exception ex)
@@ -816,12 +816,10 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
 
                 Integer dfgfdklkl = mySegments.size();
 
-                DailyCountFileHandler fdk_1 = new DailyCountFileHandler();
-
-                int alreadyLogged = fdk_1.loadCount();
+                int alreadyLogged = DailyCountFileHandler_c311.loadCount(file.toPath());
 
                 if (alreadyLogged == 0) {
-                    fdk_1.saveCount(dfgfdklkl);
+                    DailyCountFileHandler_c311.saveCount(file.toPath(), dfgfdklkl);
                     AtomicInteger count = new AtomicInteger(0);
                     mySegments.forEach(mySegment -> {
                         try {
@@ -864,7 +862,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
 
                     }
                 }
-                fdk_1.saveCount(dfgfdklkl);
+                DailyCountFileHandler_c311.saveCount(file.toPath(), dfgfdklkl);
             } else if (messageFormat.equals(MessageFormat.ASTM)) {
 
                Machines machiinnn = h2connection.returnMachinesDetailsMachine(machineId);
@@ -881,7 +879,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
                     fdk_1.saveCount(dfgfdklkl);
                     mySegments.forEach(mySegment -> processPastmList(mySegment, machineId));
                 } else if (alreadyLogged != dfgfdklkl && alreadyLogged < dfgfdklkl) {
-                    for (int kd = alreadyLogged + 1; kd < dfgfdklkl; kd++) {
+                    for (int kd = alreadyLogged; kd < dfgfdklkl; kd++) {
                         processPastmList(mySegments.get(kd), machineId);
                     }
                 }
@@ -945,6 +943,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
             return;
         }
 
+        DailyCountFileHandler_c311.saveCount(file.toPath(), 0);
         readFileContents(file, machine.getMachineId());
     }
 
@@ -967,6 +966,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
             return;
         }
 
+        DailyCountFileHandler_c311.saveCount(file.toPath(), 0);
         readFileContents(file, machine.getMachineId());
     }
 
@@ -1523,6 +1523,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
                     currentSegment.add(line);
                 }
                 segments.add(currentSegment.toArray(new String[0]));
+                currentSegment.clear();
                 inSegment.set(multipleSegments);
             } else {
                 currentSegment.add(line);
@@ -2037,20 +2038,15 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
         }
     }
     
-    private static JSONObject getSegmentAsJson(Terser terser, String segment) {
+    private static JSONObject getSegmentAsJson(Terser terser, String segment) throws HL7Exception {
         JSONObject segmentJson = new JSONObject();
         
-        try {
-            int fieldCount = 1;
-            while (true) {
-                String value = terser.get(segment + "-" + fieldCount);
-                if (value == null) {
-                    break;
-                }
+        int fieldTotal = terser.getSegment("/." + segment).numFields();
+        for (int fieldCount = 1; fieldCount <= fieldTotal; fieldCount++) {
+            String value = terser.get("/." + segment + "-" + fieldCount);
+            if (value != null) {
                 segmentJson.put("field" + fieldCount, value);
-                fieldCount++;
             }
-        } catch (Exception e) {
         }
         
         return segmentJson;

@@ -142,6 +142,16 @@ class FolderMachinesTest {
         assertEquals("6.1", waitFor("S2" + U, "GLU").getTest_result());
     }
 
+    @Test
+    void hl7FileBesideAnEarlierLongerOneIsImported() throws Exception {
+        Path dir = Files.createDirectories(tmp.resolve("pure-two"));
+        Machines m = machine("", "Cobas Pure", "Folder Location", dir);
+        FileMgt fileMgt = new FileMgt();
+        fileMgt.processFolderMachineFile(m, put(dir.resolve("a.log"), pure("A1" + U, "1.1") + pure("A2" + U, "1.2")));
+        fileMgt.processFolderMachineFile(m, put(dir.resolve("b.log"), pure("B1" + U, "2.1")));
+        assertEquals("2.1", waitFor("B1" + U, "GLU").getTest_result());
+    }
+
     @Test @Order(4)
     void humastar200ImportsItsOutputWorklistFolder() throws Exception {
         Path data = Files.createDirectories(tmp.resolve("Huma/Data"));
@@ -159,6 +169,17 @@ class FolderMachinesTest {
     void humastar200GetsTodaysInputWorklist() throws Exception {
         Path sdw = tmp.resolve("Huma/Input Worklist/Worklist__" + LocalDate.now() + ".sdw");
         waitUntil(() -> sdw.toFile().length() > 0, "no worklist " + sdw);
+    }
+
+    @Test
+    void humastarPatientAddedToTheFileIsImported() throws Exception {
+        DailyCountFileHandlerHumastar.clearTodayCount();
+        Path f = Files.createDirectories(tmp.resolve("huma-grow")).resolve("run.txt");
+        String first = "H|\\^&|||HUMASTAR 200\n P|1||G1" + U + "\n R|1|GLU|98|mg/dl\n";
+        FileMgt fileMgt = new FileMgt();
+        fileMgt.readFileContents(put(f, first), humastar.getMachineId());
+        fileMgt.readFileContents(put(f, first + " P|2||G2" + U + "\n R|1|GLU|99|mg/dl\n"), humastar.getMachineId());
+        assertEquals("99", waitFor("G2" + U, "GLU").getTest_result());
     }
 
     /** One ASTM low-level session, as GeneXpert saves it: ENQ, a frame per record with its checksum, EOT. */
@@ -229,5 +250,29 @@ class FolderMachinesTest {
         FileMgt fileMgt = new FileMgt();
         fileMgt.processGenexpertfile(blank);
         assertEquals(later, fileMgt.getNextPendingGenexpertFile(dir.toString()));
+    }
+
+    @Test
+    void searchFileWithoutMatchReturnsNull() {
+        assertNull(new FileMgt().searchFile(tmp.toString(), "*.none"));
+    }
+
+    @Test
+    void hl7MessageSavesOnlyItsObxResults() {
+        new FileMgt().processHL7message("MSH|^~\\&|A||LIS||20240101||ORU^R01|1|P|2.5\rPID|1||\rORC|RE\rOBR|1||X" + U
+                + "\rOBX|1|NM|8612^GLU|1|5.4|mmol/L\r", pure.getMachineId());
+        assertEquals(List.of("GLU"), H2.returnResultsList().stream()
+                .filter(r -> ("X" + U).equals(r.getPatient_id())).map(Results::getTest_code).toList());
+    }
+
+    @Test
+    void segmentEndingTheTextIsExtractedOnce() {
+        assertEquals(1, FileMgt.extractSegmentsFromStream(List.of("START", "R|1", "END"), "START", "END", false, false, true).size());
+    }
+
+    @Test
+    void hl7JsonKeepsFieldsAfterAnEmptyField() throws Exception {
+        assertEquals("123", FileMgt.convertHl7ToJson("MSH|^~\\&|A|B|C|D|20240101||ORU^R01|1|P|2.5\rPID|1||123\r")
+                .getJSONObject("PID").getString("field3"));
     }
 }
