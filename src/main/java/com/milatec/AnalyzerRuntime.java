@@ -170,6 +170,10 @@ public final class AnalyzerRuntime {
 			// tryLock returns null without blocking when another process holds the lock. An
 			// overlapping lock in this JVM throws instead, and the catch below handles it.
 			runtimeLock = lockChannel.tryLock();
+			if (runtimeLock == null) {
+				// Another process holds the lock: the channel opened above is closed again.
+				releaseRuntimeLock();
+			}
 			return runtimeLock != null;
 		} catch (Exception exception) {
 			// Closes the channel opened above so a failed attempt leaves no open handle.
