@@ -151,7 +151,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                 client.start();
             }
         } catch (IOException e) {
-            if (first) {
+            if (first && !stopped) {
                 AddToDisplay.Display("Could not listen on port: " + myPort + " " + e.getMessage(), 3);
             } else if (!stopped) {
                 AddToDisplay.Display("GeneXpert accept loop stopped: " + e.getMessage(), 2);
