@@ -1725,7 +1725,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
     }
 
     private static Path getIncomingMessageLogFile() {
-        return getResultsDirectory().resolve(getDailyFileName(LocalDate.now()));
+        return getResultsDirectory().resolve(getDailyFileNameGNXP(LocalDate.now()));
     }
     
         private static Path getIncomingMessageLogFileError() {
