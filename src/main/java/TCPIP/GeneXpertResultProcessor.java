@@ -283,8 +283,9 @@ public class GeneXpertResultProcessor {
                     String pattern1 = result.substring(start, start + patternLength);
                     String pattern2 = result.substring(start + patternLength, start + patternLength * 2);
                     
-                    if (pattern1.equals(pattern2)) {
-                        // Found duplicate - remove one of the two adjacent copies
+                    if (pattern1.equals(pattern2) && pattern1.chars().anyMatch(Character::isLetter)) {
+                        // Found duplicated text - remove one of the two adjacent copies; a repeat
+                        // without letters (a run of empty fields, equal dates) is data and stays
                         result = result.substring(0, start) + 
                                 result.substring(start + patternLength);
                         changed = true;

@@ -65,6 +65,13 @@ class NetworkDriversTest {
     }
 
     @Test
+    void geneXpertDuplicateCleanupKeepsRunsOfEmptyFields() {
+        String order = "O|1|SPEC||^^^MTB-RIF|R||||||||||||||F";
+        assertEquals(order, GeneXpertResultProcessor.cleanMyCompactStringASTM(order));
+        assertEquals(order, GeneXpertResultProcessorCR.cleanMyCompactStringASTM(order));
+    }
+
+    @Test
     void mindrayBs240ProSavesTheMappedParameterId() throws Exception {
         Machines m = machine("MINDRAYBS240PRO");
         DB.saveTestMapping(m.getMachineId(), new LisTestParameters(1, 1, 77, "GLU", "GLU", m.getMachineId()));
