@@ -308,8 +308,8 @@ public class GeneXpertResultProcessor {
                 // Remove duplicate value patterns
                 newResult = newResult.replaceAll("(\\|\\^[^|]+\\|\\^\\d+\\.\\d+\\|\\|\\|)\\1", "$1");
                 
-                // Collapse repeated R characters
-                newResult = newResult.replaceAll("R{2,}", "R");
+                // Collapse a repeated R record type at the start of a record (RR| to R|)
+                newResult = newResult.replaceAll("(?m)^R{2,}\\|", "R|");
                 
                 // Remove duplicate Xpert text markers
                 newResult = newResult.replaceAll("(\\^Xpert MTB-RIFv4\\^)\\1", "$1");

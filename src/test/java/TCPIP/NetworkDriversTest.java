@@ -72,6 +72,13 @@ class NetworkDriversTest {
     }
 
     @Test
+    void geneXpertDuplicateCleanupKeepsWordsWithDoubleR() {
+        String result = "R|3|^^^MTB^|ERROR^|||||F";
+        assertEquals(result, GeneXpertResultProcessor.cleanMyCompactStringASTM("R" + result));
+        assertEquals(result, GeneXpertResultProcessorCR.cleanMyCompactStringASTM("R" + result));
+    }
+
+    @Test
     void mindrayBs240ProSavesTheMappedParameterId() throws Exception {
         Machines m = machine("MINDRAYBS240PRO");
         DB.saveTestMapping(m.getMachineId(), new LisTestParameters(1, 1, 77, "GLU", "GLU", m.getMachineId()));
