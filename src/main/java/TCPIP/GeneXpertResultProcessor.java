@@ -438,8 +438,8 @@ public class GeneXpertResultProcessor {
      * @return The line with only the last R|x| section kept
      */
     private static String keepLastRMarker(String line) {
-        // Regex pattern: R| followed by digits and |, then any characters up to the next 'R' or end of line
-        Pattern pattern = Pattern.compile("R\\|\\d+\\|[^R]*");
+        // Regex pattern: R| followed by digits and |, then any characters up to the next R|digits| or end of line
+        Pattern pattern = Pattern.compile("R\\|\\d+\\|(?:[^R]|R(?!\\|\\d+\\|))*+");
         Matcher matcher = pattern.matcher(line);
         
         String lastMatch = null;

@@ -79,6 +79,13 @@ class NetworkDriversTest {
     }
 
     @Test
+    void geneXpertLastRSectionKeepsTextAfterACapitalR() {
+        String last = "R|1|^^^MTB^Rif Resistance^|NOT DETECTED";
+        assertEquals(last, GeneXpertResultProcessor.keepLastRSection("R|1434|x" + last));
+        assertEquals(last, GeneXpertResultProcessorCR.keepLastRSection("R|1434|x" + last));
+    }
+
+    @Test
     void mindrayBs240ProSavesTheMappedParameterId() throws Exception {
         Machines m = machine("MINDRAYBS240PRO");
         DB.saveTestMapping(m.getMachineId(), new LisTestParameters(1, 1, 77, "GLU", "GLU", m.getMachineId()));
