@@ -487,6 +487,7 @@ public class GeneXpertResultProcessor {
             
             // First pass: Merge continuing lines
             StringBuilder merged = new StringBuilder();
+            boolean resultsStarted = false;
             
             for (int i = 0; i < lines.length; i++) {
                 String line = lines[i];
@@ -495,11 +496,15 @@ public class GeneXpertResultProcessor {
                 if (line.trim().isEmpty()) {
                     continue;
                 }
+                if (line.startsWith("R|")) {
+                    resultsStarted = true;
+                }
                 
                 // Check if this line should be merged with previous
-                // Merge if: i > 0 AND current line doesn't start with "R|" 
+                // Merge if: a line starting with "R|" has been reached (the lines before the
+                // results are kept as they are) AND i > 0 AND current line doesn't start with "R|"
                 // AND previous line is not empty
-                if (i > 0 && !line.startsWith("R|") && !lines[i - 1].trim().isEmpty()) {
+                if (resultsStarted && i > 0 && !line.startsWith("R|") && !lines[i - 1].trim().isEmpty()) {
                     // Find the last newline in merged and append the current line to the last line
                     int lastNewline = merged.lastIndexOf("\n");
                     if (lastNewline == -1) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import TCPIP.AstmFamilyTest;
+import TCPIP.GeneXpertResultProcessor;
 
 import com.milatec.ResetStoredResultsTool;
 
@@ -179,6 +180,12 @@ class FolderMachinesTest {
         put(GX_FILE, SEP + "\n" + astm + "\n\n" + SEP + "\n" + hl7 + "\n\n");
         assertEquals("MTB DETECTED", waitFor("GA" + U, "MTB").getTest_result());
         assertEquals("NOT DETECTED", waitFor("GB" + U, "MTB").getTest_result());
+    }
+
+    @Test
+    void geneXpertCleanupKeepsTheRecordsBeforeTheResults() {
+        String lines = "H|@^\\|URM||GeneXpert PC\nP|1|||S1|\nO|1|S1||^^^MTB-RIF\nR|1|^^^MTB^|MTB DETECTED^\nR|2|^^^RIF^|NOT DETECTED^";
+        assertEquals(lines, GeneXpertResultProcessor.keepFromLastRMarker(lines));
     }
 
     @Test @Order(7)
