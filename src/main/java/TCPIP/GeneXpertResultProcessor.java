@@ -283,8 +283,9 @@ public class GeneXpertResultProcessor {
                     String pattern1 = result.substring(start, start + patternLength);
                     String pattern2 = result.substring(start + patternLength, start + patternLength * 2);
                     
-                    if (pattern1.equals(pattern2)) {
-                        // Found duplicate - remove one of the two adjacent copies
+                    if (pattern1.equals(pattern2) && pattern1.chars().anyMatch(Character::isLetter)) {
+                        // Found duplicated text - remove one of the two adjacent copies; a repeat
+                        // without letters (a run of empty fields, equal dates) is data and stays
                         result = result.substring(0, start) + 
                                 result.substring(start + patternLength);
                         changed = true;
@@ -307,8 +308,8 @@ public class GeneXpertResultProcessor {
                 // Remove duplicate value patterns
                 newResult = newResult.replaceAll("(\\|\\^[^|]+\\|\\^\\d+\\.\\d+\\|\\|\\|)\\1", "$1");
                 
-                // Collapse repeated R characters
-                newResult = newResult.replaceAll("R{2,}", "R");
+                // Collapse a repeated R record type at the start of a record (RR| to R|)
+                newResult = newResult.replaceAll("(?m)^R{2,}\\|", "R|");
                 
                 // Remove duplicate Xpert text markers
                 newResult = newResult.replaceAll("(\\^Xpert MTB-RIFv4\\^)\\1", "$1");
@@ -437,8 +438,8 @@ public class GeneXpertResultProcessor {
      * @return The line with only the last R|x| section kept
      */
     private static String keepLastRMarker(String line) {
-        // Regex pattern: R| followed by digits and |, then any characters up to the next 'R' or end of line
-        Pattern pattern = Pattern.compile("R\\|\\d+\\|[^R]*");
+        // Regex pattern: R| followed by digits and |, then any characters up to the next R|digits| or end of line
+        Pattern pattern = Pattern.compile("R\\|\\d+\\|(?:[^R]|R(?!\\|\\d+\\|))*+");
         Matcher matcher = pattern.matcher(line);
         
         String lastMatch = null;
@@ -486,6 +487,7 @@ public class GeneXpertResultProcessor {
             
             // First pass: Merge continuing lines
             StringBuilder merged = new StringBuilder();
+            boolean resultsStarted = false;
             
             for (int i = 0; i < lines.length; i++) {
                 String line = lines[i];
@@ -494,11 +496,15 @@ public class GeneXpertResultProcessor {
                 if (line.trim().isEmpty()) {
                     continue;
                 }
+                if (line.startsWith("R|")) {
+                    resultsStarted = true;
+                }
                 
                 // Check if this line should be merged with previous
-                // Merge if: i > 0 AND current line doesn't start with "R|" 
+                // Merge if: a line starting with "R|" has been reached (the lines before the
+                // results are kept as they are) AND i > 0 AND current line doesn't start with "R|"
                 // AND previous line is not empty
-                if (i > 0 && !line.startsWith("R|") && !lines[i - 1].trim().isEmpty()) {
+                if (resultsStarted && i > 0 && !line.startsWith("R|") && !lines[i - 1].trim().isEmpty()) {
                     // Find the last newline in merged and append the current line to the last line
                     int lastNewline = merged.lastIndexOf("\n");
                     if (lastNewline == -1) {

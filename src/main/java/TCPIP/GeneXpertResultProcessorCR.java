@@ -284,8 +284,9 @@ public class GeneXpertResultProcessorCR {
                     String pattern1 = result.substring(start, start + patternLength);
                     String pattern2 = result.substring(start + patternLength, start + patternLength * 2);
                     
-                    if (pattern1.equals(pattern2)) {
-                        // Found duplicate - remove one of the two adjacent copies
+                    if (pattern1.equals(pattern2) && pattern1.chars().anyMatch(Character::isLetter)) {
+                        // Found duplicated text - remove one of the two adjacent copies; a repeat
+                        // without letters (a run of empty fields, equal dates) is data and stays
                         result = result.substring(0, start) + 
                                 result.substring(start + patternLength);
                         changed = true;
@@ -308,8 +309,8 @@ public class GeneXpertResultProcessorCR {
                 // Remove duplicate value patterns
                 newResult = newResult.replaceAll("(\\|\\^[^|]+\\|\\^\\d+\\.\\d+\\|\\|\\|)\\1", "$1");
                 
-                // Collapse repeated R characters
-                newResult = newResult.replaceAll("R{2,}", "R");
+                // Collapse a repeated R record type at the start of a record (RR| to R|)
+                newResult = newResult.replaceAll("(?m)^R{2,}\\|", "R|");
                 
                 // Remove duplicate Xpert text markers
                 newResult = newResult.replaceAll("(\\^Xpert MTB-RIFv4\\^)\\1", "$1");
@@ -438,8 +439,8 @@ public class GeneXpertResultProcessorCR {
      * @return The line with only the last R|x| section kept
      */
     private static String keepLastRMarker(String line) {
-        // Regex pattern: R| followed by digits and |, then any characters up to the next 'R' or end of line
-        Pattern pattern = Pattern.compile("R\\|\\d+\\|[^R]*");
+        // Regex pattern: R| followed by digits and |, then any characters up to the next R|digits| or end of line
+        Pattern pattern = Pattern.compile("R\\|\\d+\\|(?:[^R]|R(?!\\|\\d+\\|))*+");
         Matcher matcher = pattern.matcher(line);
         
         String lastMatch = null;

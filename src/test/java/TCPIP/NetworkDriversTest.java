@@ -65,6 +65,27 @@ class NetworkDriversTest {
     }
 
     @Test
+    void geneXpertDuplicateCleanupKeepsRunsOfEmptyFields() {
+        String order = "O|1|SPEC||^^^MTB-RIF|R||||||||||||||F";
+        assertEquals(order, GeneXpertResultProcessor.cleanMyCompactStringASTM(order));
+        assertEquals(order, GeneXpertResultProcessorCR.cleanMyCompactStringASTM(order));
+    }
+
+    @Test
+    void geneXpertDuplicateCleanupKeepsWordsWithDoubleR() {
+        String result = "R|3|^^^MTB^|ERROR^|||||F";
+        assertEquals(result, GeneXpertResultProcessor.cleanMyCompactStringASTM("R" + result));
+        assertEquals(result, GeneXpertResultProcessorCR.cleanMyCompactStringASTM("R" + result));
+    }
+
+    @Test
+    void geneXpertLastRSectionKeepsTextAfterACapitalR() {
+        String last = "R|1|^^^MTB^Rif Resistance^|NOT DETECTED";
+        assertEquals(last, GeneXpertResultProcessor.keepLastRSection("R|1434|x" + last));
+        assertEquals(last, GeneXpertResultProcessorCR.keepLastRSection("R|1434|x" + last));
+    }
+
+    @Test
     void mindrayBs240ProSavesTheMappedParameterId() throws Exception {
         Machines m = machine("MINDRAYBS240PRO");
         DB.saveTestMapping(m.getMachineId(), new LisTestParameters(1, 1, 77, "GLU", "GLU", m.getMachineId()));
