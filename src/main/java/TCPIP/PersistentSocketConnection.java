@@ -177,7 +177,8 @@ public class PersistentSocketConnection extends Thread {
 
     /**
      * Connects once, reads until the connection ends, then waits {@link #reconnectDelayMs}
-     * before returning to the thread loop.
+     * before returning to the thread loop; a read that ends with an exception (a peer close) gets
+     * that wait once, in run()'s catch.
      */
     private void runClientLoop() throws IOException {
         Socket clientSocket = new Socket();
@@ -192,8 +193,8 @@ public class PersistentSocketConnection extends Thread {
             readLoop(clientSocket);
         } finally {
             handleDisconnect(clientSocket);
-            sleepBeforeReconnect();
         }
+        sleepBeforeReconnect();
     }
 
     private void readLoop(Socket activeSocket) throws IOException {
@@ -255,8 +256,11 @@ public class PersistentSocketConnection extends Thread {
         }
     }
 
-    /** Requests termination, interrupts waits and closes both client and server sockets. */
-    public synchronized void stopConnection() {
+    /**
+     * Requests termination, interrupts waits and closes both client and server sockets. Not
+     * synchronized, so it also closes a socket on which a send() is blocked in write.
+     */
+    public void stopConnection() {
         // The interrupt wakes a reconnect sleep, and closing the sockets unblocks accept or read.
         running = false;
         interrupt();

@@ -3,13 +3,16 @@ package TCPIP;
 import static TCPIP.AstmFamilyTest.machine;
 import static TCPIP.AstmFamilyTest.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
 import dbConnection.H2Connection;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -149,6 +152,41 @@ class NetworkDriversTest {
         raw(port(m), sample("mythic.txt").replace("SPEC-MY", specimen));
         Results r = await(specimen, "HGB", m);
         assertEquals("13.2 L M60-0001", r.getTest_result() + " " + r.getFlags() + " " + r.getSerial());
+    }
+
+    @Test
+    void persistentSocketConnectionStopsWhileASendIsBlocked() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        PersistentSocketConnection connection = new PersistentSocketConnection("blocked-send",
+                PersistentSocketConnection.Mode.SERVER, "", port, (data, socket) -> { });
+        connection.start();
+        try (Socket peer = connect(port)) {
+            while (!connection.isConnected()) {
+                Thread.sleep(50);
+            }
+            // The peer never reads, so the sends fill the buffers and one blocks in write.
+            Thread sender = new Thread(() -> {
+                try {
+                    while (true) {
+                        connection.send(new byte[1 << 20]);
+                    }
+                } catch (IOException closed) {
+                    // the stop closed the socket
+                }
+            });
+            sender.setDaemon(true);
+            sender.start();
+            Thread.sleep(1000);
+            Thread stopper = new Thread(connection::stopConnection);
+            stopper.setDaemon(true);
+            stopper.start();
+            stopper.join(5000);
+            sender.join(5000);
+            assertFalse(stopper.isAlive() || sender.isAlive(), "stopConnection waits for the blocked send");
+        }
     }
 
     // ------------------------------------------------------------------ helpers
