@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
@@ -61,9 +62,10 @@ public class BiobaseAnalyzer extends Thread {
             return;
         }
 
-        try (ServerSocket listener = new ServerSocket(myPort)) {
+        try (ServerSocket listener = new ServerSocket()) {
             serverSocket = listener;
             listener.setReuseAddress(true);
+            listener.bind(new InetSocketAddress(myPort));
             AddToDisplay.Display("Biobase Auto Hematology Analyzer listening on all network interfaces at port " + myPort
                     + "; multiple analyzers may connect.", 1);
             while (!stopped) {
@@ -188,12 +190,14 @@ public class BiobaseAnalyzer extends Thread {
 
             H2Connection db = new H2Connection();
             int saved = 0;
+            int skipped = 0;
             for (int index = 0; index < results.length(); index++) {
                 JSONObject result = results.getJSONObject(index);
                 String patientId = result.optString("patient_id").trim();
                 String parameter = result.optString("parameter").trim();
                 String value = result.optString("value").trim();
                 if (patientId.isEmpty() || parameter.isEmpty() || value.isEmpty()) {
+                    skipped++;
                     continue;
                 }
                 try {
@@ -213,7 +217,7 @@ public class BiobaseAnalyzer extends Thread {
             AddToDisplay.Display("Biobase AI processed " + results.length() + " FBC result(s); saved "
                     + saved + " for machine " + machineId + ".",
                     saved > 0 ? 0 : 2);
-            if (saved == results.length()) {
+            if (saved + skipped == results.length()) {
                 sendAiAcknowledgement(socket, communication);
             } else {
                 AddToDisplay.Display("Biobase HL7 ACK withheld because not all AI-processed results were saved; the analyzer may retry the message.",
@@ -386,6 +390,7 @@ public class BiobaseAnalyzer extends Thread {
     private JSONObject invokeAi(byte[] payload) throws Exception {
         Path scriptPath = resolveAiScript();
         Path temporaryFile = Files.createTempFile("biobase-astm-", ".dat");
+        Path outputFile = Files.createTempFile("biobase-ai-", ".out");
         try {
             Files.write(temporaryFile, payload);
             List<List<String>> commands = new ArrayList<>();
@@ -397,9 +402,10 @@ public class BiobaseAnalyzer extends Thread {
             Exception lastFailure = null;
             for (List<String> command : commands) {
                 try {
-                    Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+                    Process process = new ProcessBuilder(command).redirectErrorStream(true)
+                            .redirectOutput(outputFile.toFile()).start();
                     boolean completed = process.waitFor(20, TimeUnit.SECONDS);
-                    String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+                    String output = new String(Files.readAllBytes(outputFile), StandardCharsets.UTF_8).trim();
                     if (!completed) {
                         process.destroyForcibly();
                         throw new IOException("AI process timed out");
@@ -415,6 +421,7 @@ public class BiobaseAnalyzer extends Thread {
             throw lastFailure == null ? new IOException("No Python runtime was available") : lastFailure;
         } finally {
             Files.deleteIfExists(temporaryFile);
+            Files.deleteIfExists(outputFile);
         }
     }
 
