@@ -338,7 +338,7 @@ public class HL7ServerWithAck {
                 // Try to extract basic info from original message for ACK
                 String[] lines = originalMessage.split("\r");
                 if (lines.length == 0) {
-                    return createMinimalAck("Unknown", "Unknown", ackCode, errorMessage);
+                    return createMinimalAck("Unknown", "Unknown", "", "Unknown", ackCode, errorMessage);
                 }
                 
                 String mshLine = lines[0];
@@ -346,30 +346,34 @@ public class HL7ServerWithAck {
                 // Parse MSH fields more carefully
                 String[] mshFields = mshLine.split("\\|", -1); // -1 to keep empty fields
                 String sendingApp = mshFields.length > 2 ? mshFields[2] : "Unknown";
+                String sendingFacility = mshFields.length > 3 ? mshFields[3] : "Unknown";
+                String[] messageType = mshFields.length > 8 ? mshFields[8].split("\\^", -1) : new String[0];
+                String triggerEvent = messageType.length > 1 ? messageType[1] : "";
                 String messageControlId = mshFields.length > 9 ? mshFields[9] : "Unknown";
                 
-                return createMinimalAck(sendingApp, messageControlId, ackCode, errorMessage);
+                return createMinimalAck(sendingApp, sendingFacility, triggerEvent, messageControlId, ackCode, errorMessage);
                 
             } catch (Exception e) {
                 // Any failure here yields AR, whatever code was requested.
-                return createMinimalAck("Unknown", "Unknown", "AR", "Severe error processing message");
+                return createMinimalAck("Unknown", "Unknown", "", "Unknown", "AR", "Severe error processing message");
             }
         }
         
         /**
-         * Hand-built ACK that needs no parser. MSH-5 and MSH-6 both get sendingApp. The trigger is
-         * R22 for AA and AXX otherwise. The error text goes into MSA-3, and a CR ends the MSA
-         * segment.
+         * Hand-built ACK that needs no parser. MSH-5 and MSH-6 get the original sending application
+         * and facility, and the trigger is the original one. The error text goes into MSA-3, and a
+         * CR ends the MSA segment.
          */
-        private String createMinimalAck(String sendingApp, String messageControlId, String ackCode, String errorMessage) {
+        private String createMinimalAck(String sendingApp, String sendingFacility, String triggerEvent,
+                String messageControlId, String ackCode, String errorMessage) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmssZ");
             String timestamp = dateFormat.format(new Date());
             
             StringBuilder ack = new StringBuilder();
             ack.append("MSH|^~\\&|").append(serverName).append("|").append(serverName).append("|")
-               .append(sendingApp).append("|").append(sendingApp).append("|")
+               .append(sendingApp).append("|").append(sendingFacility).append("|")
                .append(timestamp).append("||")
-               .append("ACK^").append(ackCode.equals("AA") ? "R22" : "AXX").append("^ACK|")
+               .append("ACK^").append(triggerEvent).append("^ACK|")
                .append("ACK_").append(System.currentTimeMillis()).append("|")
                .append("P|2.5.1\r");
             
@@ -415,50 +419,51 @@ public class HL7ServerWithAck {
          * reader. write(int) sends only the low 8 bits of each char.
          */
         public static void sendTestMessage(String host, int port, String hl7Message) throws IOException {
-            Socket socket = new Socket(host, port);
-            OutputStream outputStream = socket.getOutputStream();
-            InputStream inputStream = socket.getInputStream();
+            try (Socket socket = new Socket(host, port)) {
+                OutputStream outputStream = socket.getOutputStream();
+                InputStream inputStream = socket.getInputStream();
             
-            // Send message character by character
-            System.out.println("Sending test message character by character...");
-            for (char c : hl7Message.toCharArray()) {
-                outputStream.write(c);
-                outputStream.flush();
-                try {
-                    Thread.sleep(1); // Small delay between characters
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
+                // Send message character by character
+                System.out.println("Sending test message character by character...");
+                for (char c : hl7Message.toCharArray()) {
+                    outputStream.write(c);
+                    outputStream.flush();
+                    try {
+                        Thread.sleep(1); // Small delay between characters
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
-            }
             
-            // Wait for ACK with timeout
-            System.out.println("Waiting for ACK...");
-            StringBuilder response = new StringBuilder();
-            int charRead;
-            long startTime = System.currentTimeMillis();
+                // Wait for ACK with timeout
+                System.out.println("Waiting for ACK...");
+                StringBuilder response = new StringBuilder();
+                int charRead;
+                long startTime = System.currentTimeMillis();
             
-            // read blocks with no socket timeout, so the 5-second check runs only when a byte
-            // arrives.
-            while ((charRead = inputStream.read()) != -1) {
-                response.append((char) charRead);
+                // read blocks with no socket timeout, so the 5-second check runs only when a byte
+                // arrives.
+                while ((charRead = inputStream.read()) != -1) {
+                    response.append((char) charRead);
                 
-                // Check if we have a complete ACK (ends with \r and contains MSA)
-                String currentResponse = response.toString();
-                if (currentResponse.contains("MSA|") && currentResponse.endsWith("\r")) {
-                    break;
-                }
+                    // Check if we have a complete ACK (ends with \r and contains MSA)
+                    String currentResponse = response.toString();
+                    if (currentResponse.contains("MSA|") && currentResponse.endsWith("\r")) {
+                        break;
+                    }
                 
-                // Timeout after 5 seconds
-                if (System.currentTimeMillis() - startTime > 5000) {
-                    break;
+                    // Timeout after 5 seconds
+                    if (System.currentTimeMillis() - startTime > 5000) {
+                        break;
+                    }
                 }
+            
+                System.out.println("Complete ACK response:\n" + response.toString());
+            
+                outputStream.close();
+                inputStream.close();
+                socket.close();
             }
-            
-            System.out.println("Complete ACK response:\n" + response.toString());
-            
-            outputStream.close();
-            inputStream.close();
-            socket.close();
         }
     }
     
