@@ -419,51 +419,50 @@ public class HL7ServerWithAck {
          * reader. write(int) sends only the low 8 bits of each char.
          */
         public static void sendTestMessage(String host, int port, String hl7Message) throws IOException {
-            try (Socket socket = new Socket(host, port)) {
-                OutputStream outputStream = socket.getOutputStream();
-                InputStream inputStream = socket.getInputStream();
+            Socket socket = new Socket(host, port);
+            OutputStream outputStream = socket.getOutputStream();
+            InputStream inputStream = socket.getInputStream();
             
-                // Send message character by character
-                System.out.println("Sending test message character by character...");
-                for (char c : hl7Message.toCharArray()) {
-                    outputStream.write(c);
-                    outputStream.flush();
-                    try {
-                        Thread.sleep(1); // Small delay between characters
-                    } catch (InterruptedException e) {
-                        Thread.currentThread().interrupt();
-                    }
+            // Send message character by character
+            System.out.println("Sending test message character by character...");
+            for (char c : hl7Message.toCharArray()) {
+                outputStream.write(c);
+                outputStream.flush();
+                try {
+                    Thread.sleep(1); // Small delay between characters
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
-            
-                // Wait for ACK with timeout
-                System.out.println("Waiting for ACK...");
-                StringBuilder response = new StringBuilder();
-                int charRead;
-                long startTime = System.currentTimeMillis();
-            
-                // read blocks with no socket timeout, so the 5-second check runs only when a byte
-                // arrives.
-                while ((charRead = inputStream.read()) != -1) {
-                    response.append((char) charRead);
-                
-                    // Check if we have a complete ACK (ends with \r and contains MSA)
-                    String currentResponse = response.toString();
-                    if (currentResponse.contains("MSA|") && currentResponse.endsWith("\r")) {
-                        break;
-                    }
-                
-                    // Timeout after 5 seconds
-                    if (System.currentTimeMillis() - startTime > 5000) {
-                        break;
-                    }
-                }
-            
-                System.out.println("Complete ACK response:\n" + response.toString());
-            
-                outputStream.close();
-                inputStream.close();
-                socket.close();
             }
+            
+            // Wait for ACK with timeout
+            System.out.println("Waiting for ACK...");
+            StringBuilder response = new StringBuilder();
+            int charRead;
+            long startTime = System.currentTimeMillis();
+            
+            // read blocks with no socket timeout, so the 5-second check runs only when a byte
+            // arrives.
+            while ((charRead = inputStream.read()) != -1) {
+                response.append((char) charRead);
+                
+                // Check if we have a complete ACK (ends with \r and contains MSA)
+                String currentResponse = response.toString();
+                if (currentResponse.contains("MSA|") && currentResponse.endsWith("\r")) {
+                    break;
+                }
+                
+                // Timeout after 5 seconds
+                if (System.currentTimeMillis() - startTime > 5000) {
+                    break;
+                }
+            }
+            
+            System.out.println("Complete ACK response:\n" + response.toString());
+            
+            outputStream.close();
+            inputStream.close();
+            socket.close();
         }
     }
     
