@@ -48,7 +48,7 @@ public class DailyCountFileHandlerHumastar {
     }
 
     public static int loadCountForDate(LocalDate date) {
-        String filename = date.format(DateTimeFormatter.ISO_DATE) + ".dat";
+        String filename = "LIS_Int_Log_" + date.format(DateTimeFormatter.ISO_DATE) + ".dat";
 
         if (!Files.exists(Paths.get(filename))) {
             return 0;

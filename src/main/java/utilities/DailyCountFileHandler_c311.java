@@ -56,7 +56,7 @@ public class DailyCountFileHandler_c311 {
     }
 
     public static int loadCountForDate(LocalDate date) {
-        String filename = date.format(DateTimeFormatter.ISO_DATE) + ".dat";
+        String filename = "LIS_Int_Log_c_3_1__1" + date.format(DateTimeFormatter.ISO_DATE) + ".dat";
 
         if (!Files.exists(Paths.get(filename))) {
             return 0;

@@ -1,5 +1,6 @@
 package utilities;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -198,6 +199,24 @@ class FolderMachinesTest {
         new OtherUtilities().startAllMachinesWithFolders(List.of(pure));
         assertNotEquals(before, waitFor("S" + U, "GLU").getResultId());
         assertNotNull(waitFor("S2" + U, "GLU"));
+    }
+
+    /** Each daily count handler reads back, for today's date, the count it saved today. */
+    @Test
+    void dailyCountSavedTodayIsLoadedForToday() {
+        int cobas = DailyCountFileHandler.loadCount();
+        int humastar = DailyCountFileHandlerHumastar.loadCount();
+        int c311 = DailyCountFileHandler_c311.loadCount();
+        DailyCountFileHandler.saveCount(cobas + 1);
+        DailyCountFileHandlerHumastar.saveCount(humastar + 1);
+        DailyCountFileHandler_c311.saveCount(c311 + 1);
+        LocalDate today = LocalDate.now();
+        int[] loaded = {DailyCountFileHandler.loadCountForDate(today), DailyCountFileHandlerHumastar.loadCountForDate(today),
+            DailyCountFileHandler_c311.loadCountForDate(today)};
+        DailyCountFileHandler.saveCount(cobas);
+        DailyCountFileHandlerHumastar.saveCount(humastar);
+        DailyCountFileHandler_c311.saveCount(c311);
+        assertArrayEquals(new int[]{cobas + 1, humastar + 1, c311 + 1}, loaded);
     }
 
     @Test
