@@ -254,6 +254,7 @@ public final class GeneXpertDailyUploadMonitor {
 
         HttpRequest request = HttpRequest.newBuilder()
                 .uri(URI.create(endpoint))
+                .timeout(Duration.ofSeconds(30))
                 .header("Content-Type", "multipart/form-data; boundary=" + boundary)
                 .POST(HttpRequest.BodyPublishers.ofByteArray(bodyStream.toByteArray()))
                 .build();

@@ -14,6 +14,9 @@ import com.milatec.ResetStoredResultsTool;
 import dbConnection.H2Connection;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -192,7 +195,31 @@ class FolderMachinesTest {
         }
     }
 
+    /** The first upload is never answered: it times out, and the next check uploads to the LIS. */
     @Test @Order(8)
+    void geneXpertUploadThatIsNeverAnsweredTimesOut() throws Exception {
+        String alisIp = H2.returnALISiP();
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            H2.saveSetting("ALIS_IP", "http://127.0.0.1:" + silent.getLocalPort());
+            File old = put(RESULTS.resolve("GeneXpert_handleMessage_2000-01-02.txt"), SEP + " silent " + U + "\n");
+            GeneXpertDailyUploadMonitor.bootstrapIfRegistered();
+            silent.setSoTimeout(10000);
+            try (Socket unanswered = silent.accept(); FakeLis lis = new FakeLis("/api/machine-results/upload", "")) {
+                // The next check is queued from its own thread: bootstrapping waits while a check runs.
+                Thread next = new Thread(GeneXpertDailyUploadMonitor::bootstrapIfRegistered);
+                next.setDaemon(true);
+                next.start();
+                for (int i = 0; i < 45 && old.exists(); i++) {
+                    Thread.sleep(1000);
+                }
+                assertTrue(lis.received.stream().anyMatch(b -> b.contains(SEP + " silent " + U)), "not uploaded after the timeout");
+            }
+        } finally {
+            H2.saveSetting("ALIS_IP", alisIp);
+        }
+    }
+
+    @Test @Order(9)
     void resetToolClearsResultsAndTheFilesAreReadAgain() throws Exception {
         String before = waitFor("S" + U, "GLU").getResultId();
         ResetStoredResultsTool.main(new String[0]);
