@@ -79,7 +79,19 @@ public final class HumastarWorklistMonitor {
     }
 
     private static void runPeriodicCheck() {
-        ensureTodayWorklist("PERIODIC");
+        runCheck("PERIODIC");
+    }
+
+    /**
+     * An exception escaping a scheduled run would cancel the fixed-rate check or end the midnight
+     * chain, so it is displayed here and the next run still happens.
+     */
+    private static void runCheck(String trigger) {
+        try {
+            ensureTodayWorklist(trigger);
+        } catch (RuntimeException ex) {
+            AddToDisplay.Display("Humastar 200 worklist check failed: " + ex.getMessage(), 3);
+        }
     }
 
     private static void scheduleNextMidnightCheck() {
@@ -88,7 +100,7 @@ public final class HumastarWorklistMonitor {
         long delayMillis = Duration.between(now, nextMidnight).toMillis();
 
         SCHEDULER.schedule(() -> {
-            ensureTodayWorklist("MIDNIGHT");
+            runCheck("MIDNIGHT");
             scheduleNextMidnightCheck();
         }, delayMillis, TimeUnit.MILLISECONDS);
     }
