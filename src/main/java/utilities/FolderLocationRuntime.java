@@ -221,8 +221,16 @@ public final class FolderLocationRuntime {
             appendLog("WATCHER_STARTED", "Folder monitor thread started.");
 
             if (!fallbackPollingStarted) {
+                // An exception escaping a poll would suppress every later poll, so it is displayed
+                // here instead.
                 FALLBACK_POLLER.scheduleAtFixedRate(
-                        FolderLocationRuntime::triggerImmediateCheck,
+                        () -> {
+                            try {
+                                triggerImmediateCheck();
+                            } catch (RuntimeException ex) {
+                                AddToDisplay.Display("Folder monitor check failed: " + ex.getMessage(), 3);
+                            }
+                        },
                         FALLBACK_POLL_SECONDS,
                         FALLBACK_POLL_SECONDS,
                         TimeUnit.SECONDS);
@@ -406,8 +414,9 @@ public final class FolderLocationRuntime {
 
     /**
      * Drains only machines whose resolved folder equals the directory, compared as normalized
-     * absolute paths so that relative configured paths match watch keys. The loop stops at the
-     * first file that needs no processing. A c311 gets at most one file per call.
+     * absolute paths so that relative configured paths match watch keys, and that are ready (a
+     * Cobas c311 waits out its initial delay). The loop stops at the first file that needs no
+     * processing. A c311 gets at most one file per call.
      */
     private static void drainPendingFilesForDirectory(List<Machines> folderMachines, Path watchedDirectory, String reason) {
         if (folderMachines == null || folderMachines.isEmpty() || watchedDirectory == null) {
@@ -423,7 +432,7 @@ public final class FolderLocationRuntime {
             }
 
             Path normalizedFolder = folderToWatch.normalize().toAbsolutePath();
-            if (!normalizedFolder.equals(normalizedWatchedDirectory)) {
+            if (!normalizedFolder.equals(normalizedWatchedDirectory) || !isMachineReadyForFolderProcessing(machine)) {
                 continue;
             }
 

@@ -14,6 +14,7 @@ import com.milatec.ResetStoredResultsTool;
 import dbConnection.H2Connection;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -24,7 +25,10 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import log.AddToDisplay;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -226,6 +230,32 @@ class FolderMachinesTest {
         new OtherUtilities().startAllMachinesWithFolders(List.of(pure));
         assertNotEquals(before, waitFor("S" + U, "GLU").getResultId());
         assertNotNull(waitFor("S2" + U, "GLU"));
+    }
+
+    /** A folder path the system rejects (NUL here, '<' on Windows) fails one poll of the folder runtime, not the polls after it. */
+    @Test
+    void folderPollingGoesOnAfterAFailedPoll() throws Exception {
+        FolderLocationRuntime.bootstrapIfRegistered();
+        Path log = Paths.get(System.getProperty("user.dir"), "folder-location-monitor.log");
+        List<String> shown = new CopyOnWriteArrayList<>();
+        AddToDisplay.setWindowSink((line, level) -> shown.add(line));
+        String id = H2.saveMachine(new Machines("", "Unnamed Folder", "", "bad\u0000path", "", "", "", "Folder Location", "", "", "", "", ""));
+        try {
+            waitUntil(() -> shown.stream().anyMatch(line -> line.contains("Folder monitor check failed")), "no failed poll shown");
+        } finally {
+            H2.saveMachine(new Machines(id, "Unnamed Folder", "", "", "", "", "", "", "", "", "", "", ""));
+            AddToDisplay.setWindowSink(null);
+        }
+        long polls = polls(log);
+        waitUntil(() -> polls(log) > polls, "no poll after the failed one");
+    }
+
+    static long polls(Path log) {
+        try {
+            return Files.readAllLines(log).stream().filter(line -> line.contains("|CHECK_STARTED|")).count();
+        } catch (IOException e) {
+            return 0;
+        }
     }
 
     /** Each daily count handler reads back, for today's date, the count it saved today. */
