@@ -49,7 +49,7 @@ public class MultiPortStringServer {
                 {
                     ServerSocket serverSocket = new ServerSocket(port, 50, InetAddress.getByName(ipAddress));
                     serverSockets.add(serverSocket);
-                    AddToDisplay.Display("Starting Server socket on port " + tcpsettings.PORT, 0);
+                    AddToDisplay.Display("Starting Server socket on port " + port, 0);
                     AddToDisplay.Display("Waiting for Equipment connection...", 0);
                     AddToDisplay.Display("Ateero yita ikom: " + port + "...", 0);
                     // Blocks until equipment connects. The connected socket replaces whatever
@@ -83,8 +83,10 @@ public class MultiPortStringServer {
                         while (!OutQueue.isEmpty()) {
                             System.out.println("Message found in sending queue");
                             AddToDisplay.Display("Message found in sending queue", 1);
-                            String message = OutQueue.poll();
+                            // Removed only once written, so a failed write leaves it queued.
+                            String message = OutQueue.peek();
                             outToEquipment.writeBytes(message);
+                            OutQueue.remove();
 
                             AddToDisplay.Display(message + "sent successfully", 0);
 

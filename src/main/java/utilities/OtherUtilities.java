@@ -269,8 +269,10 @@ public class OtherUtilities
 						while (!OutQueue.isEmpty()) {
 							System.out.println("Message found in sending queue");
 							AddToDisplay.Display("Message found in sending queue", 1);
-							String message = OutQueue.poll();
+							// Removed only once written, so a failed write leaves it queued.
+							String message = OutQueue.peek();
 							outToEquipment[i].writeBytes(message);
+							OutQueue.remove();
 
 							AddToDisplay.Display(message + "sent successfully", 0);
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dbConnection.H2Connection;
 
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -55,6 +56,43 @@ class MultiPortStringServerTest {
                 Thread.sleep(100);
             }
             assertTrue(saved.get(), "WBC 7.5 of " + specimen + " saved for machine " + machineId.get());
+        }
+    }
+
+    /** The equipment resets the connection before a queued message is written: the message stays queued. */
+    @Test
+    void messageWhoseWriteFailsStaysQueued() throws Exception {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        }
+        Thread server = new Thread(() -> new MultiPortStringServer().startServers(List.of(port), "127.0.0.1"));
+        server.setDaemon(true);
+        String message = "QUEUED-" + System.nanoTime();
+        synchronized (MultiPortStringServer.OutQueue) {
+            server.start();
+            Socket equipment = null;
+            for (long end = System.currentTimeMillis() + 10000; equipment == null && System.currentTimeMillis() < end; ) {
+                try {
+                    equipment = new Socket("127.0.0.1", port);
+                } catch (java.io.IOException notYet) {
+                    Thread.sleep(50);
+                }
+            }
+            // The server waits for the queue this thread holds, then the equipment resets.
+            while (ManagementFactory.getThreadMXBean().getThreadInfo(server.getId()).getLockOwnerId() != Thread.currentThread().getId()) {
+                Thread.sleep(20);
+            }
+            equipment.setSoLinger(true, 0);
+            equipment.close();
+            Thread.sleep(200);
+            MultiPortStringServer.OutQueue.add(message);
+        }
+        server.join(10000);
+        try {
+            assertTrue(MultiPortStringServer.OutQueue.contains(message));
+        } finally {
+            MultiPortStringServer.OutQueue.remove(message);
         }
     }
 }
