@@ -24,6 +24,7 @@ import java.nio.channels.FileChannel;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -209,6 +210,12 @@ public class OtherUtilities
 		//Get All Machine BY IP address
 		List<Machines> allMachinesWithIps =	h2Connection.returnMachinesListWithIps();
 
+		// One slot per machine. first[i] stays true until machine i is connected.
+		connSock = new Socket[allMachinesWithIps.size()];
+		outToEquipment = new DataOutputStream[allMachinesWithIps.size()];
+		stopped = new boolean[allMachinesWithIps.size()];
+		first = new boolean[allMachinesWithIps.size()];
+		Arrays.fill(first, true);
 
 		//Loop through machines details
 
@@ -293,6 +300,14 @@ public class OtherUtilities
 				AddToDisplay.Display("SYSMEX XN-550 client is now disconnected!", 2);
 				logger.Logger(e.getMessage());
 			}
+			} finally {
+				// The listening socket is not used again once this machine's handling ends.
+				for (ServerSocket listening : welcomeSocket) {
+					try {
+						listening.close();
+					} catch (IOException ignored) {
+					}
+				}
 			}
 
 		}
