@@ -47,11 +47,11 @@ public class SdwFileCreator {
             LocalDate today = LocalDate.now();
             String todayFilename = today.format(DATE_FORMATTER);
             
-            // The date is logged before the file is written. If writing the file fails, today
-            // stays logged and later calls that day do nothing.
+            // The date is logged only after the file is written, so a failed write is tried
+            // again on the next call that day.
             if(!isDateAlreadyLogged(todayFilename) ) {
-                logDateToFile(todayFilename);
                 createHumastar200InputWorklistFile(machines.getFilePath());
+                logDateToFile(todayFilename);
             } else {
                 System.out.println("Date '" + todayFilename + "' is already logged. No action taken.");
             }
@@ -116,8 +116,8 @@ public class SdwFileCreator {
      */
     private static void logDateToFile(String date) {
         try {
-            // TRUNCATE_EXISTING keeps a single line. Write errors are printed and the caller goes
-            // on to create the file anyway.
+            // TRUNCATE_EXISTING keeps a single line. Write errors are only printed, so today stays
+            // unlogged and the next call creates the file again.
             Files.writeString(Paths.get(LOG_FILE), 
                     date + System.lineSeparator(), 
                     StandardOpenOption.CREATE, 

@@ -276,6 +276,26 @@ class FolderMachinesTest {
         assertArrayEquals(new int[]{cobas + 1, humastar + 1, c311 + 1}, loaded);
     }
 
+    /** The Humastar 200 worklist that could not be written on the first call of the day is written by the next call. */
+    @Test
+    void sdwWorklistThatFailedIsWrittenByTheNextCall() throws Exception {
+        Machines saved = H2.returnHumastar();
+        Path data = Files.createDirectories(tmp.resolve("sdw/Data"));
+        Path blocker = Files.writeString(tmp.resolve("sdw/Input Worklist"), "");
+        Files.deleteIfExists(Paths.get("LIS_SDW_date_log.dat"));
+        machine(saved == null ? "" : saved.getMachineId(), "Humastar 200", "Folder Location", data);
+        try {
+            SdwFileCreator.createSDWfILE_TodaysDate();
+            Files.delete(blocker);
+            SdwFileCreator.createSDWfILE_TodaysDate();
+        } finally {
+            if (saved != null) {
+                H2.saveMachine(saved);
+            }
+        }
+        assertTrue(Files.exists(tmp.resolve("sdw/Input Worklist/Worklist__" + LocalDate.now() + ".sdw")));
+    }
+
     @Test
     void nonUtf8ResultFileIsImported() throws Exception {
         Path dir = Files.createDirectories(tmp.resolve("latin1"));
