@@ -318,8 +318,8 @@ class MyThread extends Thread{
     /**
      * The Throwable catch keeps one machine's failure from stopping forEach. A bad port number, a
      * missing COM port or a null machine name inside the action is reported here, and the next
-     * machine still starts. A switch default or an empty-endpoint break raises nothing, so it is
-     * still followed by the "Started" message.
+     * machine still starts, as does an unknown name, which the switch default throws for. An
+     * empty-endpoint break raises nothing, so it is still followed by the "Started" message.
      */
     private void runMachineStartup(Machines machine, Runnable startupAction) {
         String machineName = machine == null ? "Unknown machine" : machine.getMachineName();
@@ -1006,9 +1006,9 @@ class MyThread extends Thread{
                             break;
                         }
                         default:
-                            // An unknown name is only printed to stderr, and no exception is
-                            // raised for it.
-                            System.err.println(machine.getMachineName() + " Functionary nnot found");
+                            // An unknown name starts nothing, so runMachineStartup reports it as
+                            // a failed start.
+                            throw new IllegalArgumentException(machine.getMachineName() + " Functionary nnot found");
                     }
                     });
                 });
@@ -1099,9 +1099,9 @@ class MyThread extends Thread{
                                 siemensDimension.setBAUD(parseSerialInt(machine, "baudrate", machine.getBaudrate()));
                                 siemensDimension.setCOMPORT(machine.getComport());
                                 // Siemens Dimension, Mythic60, Mythic18 and EpiCenterLIS read
-                                // parity and stop bits as raw integers. A stored "EVEN" fails for
-                                // them, and a stop-bit count reaches the listener untranslated.
-                                siemensDimension.setPARITY(parseSerialInt(machine, "parity", machine.getParity()));
+                                // stop bits as raw integers, so a stop-bit count reaches the
+                                // listener untranslated.
+                                siemensDimension.setPARITY(parseParityValue(machine));
                                 siemensDimension.setDATABIT_LENGTH(parseSerialInt(machine, "databits", machine.getDatabits()));
                                 siemensDimension.setSTOPBIT(parseSerialInt(machine, "stopbits", machine.getStopbits()));
                                 siemensDimension.setMachineId(parseSerialInt(machine, "machineId", machine.getMachineId()));
@@ -1262,7 +1262,7 @@ class MyThread extends Thread{
                                 Mythic60 mythic60 = new Mythic60();
                                 mythic60.setBAUD(parseSerialInt(machine, "baudrate", machine.getBaudrate()));
                                 mythic60.setCOMPORT(machine.getComport());
-                                mythic60.setPARITY(parseSerialInt(machine, "parity", machine.getParity()));
+                                mythic60.setPARITY(parseParityValue(machine));
                                 mythic60.setDATABIT_LENGTH(parseSerialInt(machine, "databits", machine.getDatabits()));
                                 mythic60.setSTOPBIT(parseSerialInt(machine, "stopbits", machine.getStopbits()));
                                 mythic60.setMachineId(parseSerialInt(machine, "machineId", machine.getMachineId()));
@@ -1275,7 +1275,7 @@ class MyThread extends Thread{
                                 Mythic18 mythic18 = new Mythic18();
                                 mythic18.setBAUD(parseSerialInt(machine, "baudrate", machine.getBaudrate()));
                                 mythic18.setCOMPORT(machine.getComport());
-                                mythic18.setPARITY(parseSerialInt(machine, "parity", machine.getParity()));
+                                mythic18.setPARITY(parseParityValue(machine));
                                 mythic18.setDATABIT_LENGTH(parseSerialInt(machine, "databits", machine.getDatabits()));
                                 mythic18.setSTOPBIT(parseSerialInt(machine, "stopbits", machine.getStopbits()));
                                 mythic18.setMachineId(parseSerialInt(machine, "machineId", machine.getMachineId()));
@@ -1334,7 +1334,7 @@ class MyThread extends Thread{
                                 EpiCenterLIS epiCenterLIS = new EpiCenterLIS();
                                 epiCenterLIS.setBAUD(parseSerialInt(machine, "baudrate", machine.getBaudrate()));
                                 epiCenterLIS.setCOMPORT(machine.getComport());
-                                epiCenterLIS.setPARITY(parseSerialInt(machine, "parity", machine.getParity()));
+                                epiCenterLIS.setPARITY(parseParityValue(machine));
                                 epiCenterLIS.setDATABIT_LENGTH(parseSerialInt(machine, "databits", machine.getDatabits()));
                                 epiCenterLIS.setSTOPBIT(parseSerialInt(machine, "stopbits", machine.getStopbits()));
                                 epiCenterLIS.setMachineId(parseSerialInt(machine, "machineId", machine.getMachineId()));
@@ -1380,7 +1380,7 @@ class MyThread extends Thread{
                             break;
                             }
                             default: 
-                            System.err.println(machine.getMachineName() + " Functionary nnot found");
+                            throw new IllegalArgumentException(machine.getMachineName() + " Functionary nnot found");
 
                         }
                     });

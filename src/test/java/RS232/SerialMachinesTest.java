@@ -51,9 +51,9 @@ class SerialMachinesTest {
             {"BT3000 Plus-Chameleon", "astm-records-unframed.txt"}});
     }
 
-    /** These drivers keep their port and machine in statics: one machine at a time. */
+    /** These drivers keep their port and machine in statics: one machine at a time. Siemens Dimension takes the named parity. */
     @ParameterizedTest
-    @ValueSource(strings = {"Abbot M2000", "Humastar 600", "LansionBio", "Horiba ABX Micro ES60"})
+    @ValueSource(strings = {"Abbot M2000", "Humastar 600", "LansionBio", "Horiba ABX Micro ES60", "Siemens Dimension"})
     void resultSentOverTheSerialPortIsSaved(String machineName) throws Exception {
         run(new String[][]{{machineName, machineName.startsWith("Abbot") ? "abbott-m2000-viral-load.txt" : TWO_PATIENTS}});
     }
