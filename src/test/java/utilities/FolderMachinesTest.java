@@ -1,5 +1,6 @@
 package utilities;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -14,6 +15,10 @@ import com.milatec.ResetStoredResultsTool;
 import dbConnection.H2Connection;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -21,7 +26,10 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.LocalDate;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import log.AddToDisplay;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -219,13 +227,101 @@ class FolderMachinesTest {
         }
     }
 
+    /** The first upload is never answered: it times out, and the next check uploads to the LIS. */
     @Test @Order(8)
+    void geneXpertUploadThatIsNeverAnsweredTimesOut() throws Exception {
+        String alisIp = H2.returnALISiP();
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            H2.saveSetting("ALIS_IP", "http://127.0.0.1:" + silent.getLocalPort());
+            File old = put(RESULTS.resolve("GeneXpert_handleMessage_2000-01-02.txt"), SEP + " silent " + U + "\n");
+            GeneXpertDailyUploadMonitor.bootstrapIfRegistered();
+            silent.setSoTimeout(10000);
+            try (Socket unanswered = silent.accept(); FakeLis lis = new FakeLis("/api/machine-results/upload", "")) {
+                // The next check is queued from its own thread: bootstrapping waits while a check runs.
+                Thread next = new Thread(GeneXpertDailyUploadMonitor::bootstrapIfRegistered);
+                next.setDaemon(true);
+                next.start();
+                for (int i = 0; i < 45 && old.exists(); i++) {
+                    Thread.sleep(1000);
+                }
+                assertTrue(lis.received.stream().anyMatch(b -> b.contains(SEP + " silent " + U)), "not uploaded after the timeout");
+            }
+        } finally {
+            H2.saveSetting("ALIS_IP", alisIp);
+        }
+    }
+
+    @Test @Order(9)
     void resetToolClearsResultsAndTheFilesAreReadAgain() throws Exception {
         String before = waitFor("S" + U, "GLU").getResultId();
         ResetStoredResultsTool.main(new String[0]);
         new OtherUtilities().startAllMachinesWithFolders(List.of(pure));
         assertNotEquals(before, waitFor("S" + U, "GLU").getResultId());
         assertNotNull(waitFor("S2" + U, "GLU"));
+    }
+
+    /** A folder path the system rejects (NUL here, '<' on Windows) fails one poll of the folder runtime, not the polls after it. */
+    @Test
+    void folderPollingGoesOnAfterAFailedPoll() throws Exception {
+        FolderLocationRuntime.bootstrapIfRegistered();
+        Path log = Paths.get(System.getProperty("user.dir"), "folder-location-monitor.log");
+        List<String> shown = new CopyOnWriteArrayList<>();
+        AddToDisplay.setWindowSink((line, level) -> shown.add(line));
+        String id = H2.saveMachine(new Machines("", "Unnamed Folder", "", "bad\u0000path", "", "", "", "Folder Location", "", "", "", "", ""));
+        try {
+            waitUntil(() -> shown.stream().anyMatch(line -> line.contains("Folder monitor check failed")), "no failed poll shown");
+        } finally {
+            H2.saveMachine(new Machines(id, "Unnamed Folder", "", "", "", "", "", "", "", "", "", "", ""));
+            AddToDisplay.setWindowSink(null);
+        }
+        long polls = polls(log);
+        waitUntil(() -> polls(log) > polls, "no poll after the failed one");
+    }
+
+    static long polls(Path log) {
+        try {
+            return Files.readAllLines(log).stream().filter(line -> line.contains("|CHECK_STARTED|")).count();
+        } catch (IOException e) {
+            return 0;
+        }
+    }
+
+    /** Each daily count handler reads back, for today's date, the count it saved today. */
+    @Test
+    void dailyCountSavedTodayIsLoadedForToday() {
+        int cobas = DailyCountFileHandler.loadCount();
+        int humastar = DailyCountFileHandlerHumastar.loadCount();
+        int c311 = DailyCountFileHandler_c311.loadCount();
+        DailyCountFileHandler.saveCount(cobas + 1);
+        DailyCountFileHandlerHumastar.saveCount(humastar + 1);
+        DailyCountFileHandler_c311.saveCount(c311 + 1);
+        LocalDate today = LocalDate.now();
+        int[] loaded = {DailyCountFileHandler.loadCountForDate(today), DailyCountFileHandlerHumastar.loadCountForDate(today),
+            DailyCountFileHandler_c311.loadCountForDate(today)};
+        DailyCountFileHandler.saveCount(cobas);
+        DailyCountFileHandlerHumastar.saveCount(humastar);
+        DailyCountFileHandler_c311.saveCount(c311);
+        assertArrayEquals(new int[]{cobas + 1, humastar + 1, c311 + 1}, loaded);
+    }
+
+    /** The Humastar 200 worklist that could not be written on the first call of the day is written by the next call. */
+    @Test
+    void sdwWorklistThatFailedIsWrittenByTheNextCall() throws Exception {
+        Machines saved = H2.returnHumastar();
+        Path data = Files.createDirectories(tmp.resolve("sdw/Data"));
+        Path blocker = Files.writeString(tmp.resolve("sdw/Input Worklist"), "");
+        Files.deleteIfExists(Paths.get("LIS_SDW_date_log.dat"));
+        machine(saved == null ? "" : saved.getMachineId(), "Humastar 200", "Folder Location", data);
+        try {
+            SdwFileCreator.createSDWfILE_TodaysDate();
+            Files.delete(blocker);
+            SdwFileCreator.createSDWfILE_TodaysDate();
+        } finally {
+            if (saved != null) {
+                H2.saveMachine(saved);
+            }
+        }
+        assertTrue(Files.exists(tmp.resolve("sdw/Input Worklist/Worklist__" + LocalDate.now() + ".sdw")));
     }
 
     @Test
