@@ -158,17 +158,25 @@ public final class FolderLocationRuntime {
      * machines and registers folders on every call, which picks up folders that have since
      * appeared and c311 machines whose delay has ended.
      */
+    /**
+     * Run by the scheduled polls. An exception escaping a scheduled run would suppress every later
+     * run, so it is displayed here instead.
+     */
     public static void triggerImmediateCheck() {
-        H2Connection h2Connection = new H2Connection();
-        List<Machines> folderMachines = h2Connection.returnMachinesListWithFolders();
-        if (folderMachines == null || folderMachines.isEmpty()) {
-            appendLog("CHECK_SKIPPED", "No folder analyzers found for immediate check.");
-            return;
-        }
+        try {
+            H2Connection h2Connection = new H2Connection();
+            List<Machines> folderMachines = h2Connection.returnMachinesListWithFolders();
+            if (folderMachines == null || folderMachines.isEmpty()) {
+                appendLog("CHECK_SKIPPED", "No folder analyzers found for immediate check.");
+                return;
+            }
 
-        ensureWatcherStarted();
-        registerFolders(folderMachines);
-        triggerImmediateCheck(folderMachines);
+            ensureWatcherStarted();
+            registerFolders(folderMachines);
+            triggerImmediateCheck(folderMachines);
+        } catch (RuntimeException ex) {
+            AddToDisplay.Display("Folder monitor check failed: " + ex.getMessage(), 3);
+        }
     }
 
     public static void triggerImmediateCheck(List<Machines> folderMachines) {
@@ -221,16 +229,8 @@ public final class FolderLocationRuntime {
             appendLog("WATCHER_STARTED", "Folder monitor thread started.");
 
             if (!fallbackPollingStarted) {
-                // An exception escaping a poll would suppress every later poll, so it is displayed
-                // here instead.
                 FALLBACK_POLLER.scheduleAtFixedRate(
-                        () -> {
-                            try {
-                                triggerImmediateCheck();
-                            } catch (RuntimeException ex) {
-                                AddToDisplay.Display("Folder monitor check failed: " + ex.getMessage(), 3);
-                            }
-                        },
+                        FolderLocationRuntime::triggerImmediateCheck,
                         FALLBACK_POLL_SECONDS,
                         FALLBACK_POLL_SECONDS,
                         TimeUnit.SECONDS);

@@ -1397,14 +1397,8 @@ class MyThread extends Thread{
             case "Create-SDW":
             case "Create-SDW_1":
                 // The same fixed-rate rules apply here: a check every minute, starting at once.
-                // An exception is displayed inside the run, so later runs still happen.
-                executor.scheduleAtFixedRate(() -> {
-                    try {
-                        FolderLocationRuntime.triggerImmediateCheck();
-                    } catch (RuntimeException ex) {
-                        AddToDisplay.Display("Folder check failed: " + ex.getMessage(), 3);
-                    }
-                }, 0, 1, TimeUnit.MINUTES);
+                // triggerImmediateCheck displays an exception itself, so later runs still happen.
+                executor.scheduleAtFixedRate(FolderLocationRuntime::triggerImmediateCheck, 0, 1, TimeUnit.MINUTES);
                 break;
 
             case "Post-Our-Jsons":
