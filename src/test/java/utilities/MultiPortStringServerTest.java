@@ -39,14 +39,7 @@ class MultiPortStringServerTest {
         String specimen = "MPS-" + System.nanoTime();
         String message = "H|\\^&|||XS-1000i\rP|1||" + specimen + "\rO|1|" + specimen + "||^^^CBC\r"
                 + "R|1|^^^WBC^1|7.5|10^9/L||N||F\rL|1|N\r";
-        Socket analyzer = null;
-        for (long end = System.currentTimeMillis() + 10000; analyzer == null && System.currentTimeMillis() < end; ) {
-            try {
-                analyzer = new Socket("127.0.0.1", port);
-            } catch (java.io.IOException notYet) {
-                Thread.sleep(50);
-            }
-        }
+        Socket analyzer = connectWhenListening(port);
         try (Socket connected = analyzer; OutputStream out = connected.getOutputStream()) {
             out.write(message.getBytes(StandardCharsets.US_ASCII));
             Supplier<Boolean> saved = () -> h2.returnResultsList().stream().anyMatch(r -> specimen.equals(r.getPatient_id())
@@ -71,14 +64,7 @@ class MultiPortStringServerTest {
         String message = "QUEUED-" + System.nanoTime();
         synchronized (MultiPortStringServer.OutQueue) {
             server.start();
-            Socket equipment = null;
-            for (long end = System.currentTimeMillis() + 10000; equipment == null && System.currentTimeMillis() < end; ) {
-                try {
-                    equipment = new Socket("127.0.0.1", port);
-                } catch (java.io.IOException notYet) {
-                    Thread.sleep(50);
-                }
-            }
+            Socket equipment = connectWhenListening(port);
             // The server waits for the queue this thread holds, then the equipment resets.
             while (ManagementFactory.getThreadMXBean().getThreadInfo(server.getId()).getLockOwnerId() != Thread.currentThread().getId()) {
                 Thread.sleep(20);
@@ -94,5 +80,17 @@ class MultiPortStringServerTest {
         } finally {
             MultiPortStringServer.OutQueue.remove(message);
         }
+    }
+
+    /** Connects once the server listens on the port, or gives null after 10 seconds. */
+    private static Socket connectWhenListening(int port) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            try {
+                return new Socket("127.0.0.1", port);
+            } catch (java.io.IOException notYet) {
+                Thread.sleep(50);
+            }
+        }
+        return null;
     }
 }
