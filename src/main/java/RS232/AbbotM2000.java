@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import system.settings;
-import system.utilities_2;
+import system.utilities;
 
 public class AbbotM2000 extends Thread {
 
@@ -211,7 +211,7 @@ public class AbbotM2000 extends Thread {
         }
         if (settings.AUTO_SPECIMEN_ID) {
             if (raw.length() == 9) {
-                ID = utilities_2.getSystemDate("yyyy").substring(0, 2) + raw;
+                ID = utilities.getSystemDate("yyyy").substring(0, 2) + raw;
             } else {
                 ID = raw;
             }

@@ -33,7 +33,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import system.settings;
-import system.utilities_2;
+import system.utilities;
 
 public class Humastar600 extends Thread {
 
@@ -246,7 +246,7 @@ public class Humastar600 extends Thread {
         }
         if (settings.AUTO_SPECIMEN_ID) {
             if (raw.length() == 9) {
-                ID = utilities_2.getSystemDate("yyyy").substring(0, 2) + raw;
+                ID = utilities.getSystemDate("yyyy").substring(0, 2) + raw;
             } else {
                 ID = raw;
             }

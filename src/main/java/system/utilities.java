@@ -3,7 +3,7 @@ package system;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
-public class utilities_2 {
+public class utilities {
 
     /**
      * @param pattern a DateTimeFormatter pattern, e.g. "yyyy"
