@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -56,7 +57,7 @@ public class H2Connection {
         try (Connection connection = connect()) {
             return connection.isValid(5);
         } catch (SQLException ex) {
-            AddToDisplay.Display("Failed to open the database: " + ex.getMessage(), 3);
+            AddToDisplay.Display("Failed to open the database: " + ex.getMessage(), DisplayMessageType.ERROR);
             return false;
         }
     }
@@ -104,7 +105,7 @@ public class H2Connection {
                 ResultSet rs = statement.executeQuery()) {
             return rs.next() ? rs.getInt(1) : 0;
         } catch (SQLException ex) {
-            AddToDisplay.Display("Database query failed: " + ex.getMessage(), 3);
+            AddToDisplay.Display("Database query failed: " + ex.getMessage(), DisplayMessageType.ERROR);
             return 0;
         }
     }
@@ -127,7 +128,7 @@ public class H2Connection {
                         rs.getString(10), rs.getString(11), rs.getString(12), rs.getString(13)));
             }
         } catch (SQLException ex) {
-            AddToDisplay.Display("Failed to read machines: " + ex.getMessage(), 3);
+            AddToDisplay.Display("Failed to read machines: " + ex.getMessage(), DisplayMessageType.ERROR);
         }
         return machines;
     }
@@ -203,7 +204,7 @@ public class H2Connection {
                 return m.getMachineId().trim();
             }
         } catch (SQLException | NumberFormatException ex) {
-            AddToDisplay.Display("Failed to save machine " + m.getMachineName() + ": " + ex.getMessage(), 3);
+            AddToDisplay.Display("Failed to save machine " + m.getMachineName() + ": " + ex.getMessage(), DisplayMessageType.ERROR);
             return "";
         }
     }
@@ -215,7 +216,7 @@ public class H2Connection {
             update("MERGE INTO settings (name, setting_value) KEY (name) VALUES (?, ?)", name, value);
             return true;
         } catch (SQLException ex) {
-            AddToDisplay.Display("Failed to save setting " + name + ": " + ex.getMessage(), 3);
+            AddToDisplay.Display("Failed to save setting " + name + ": " + ex.getMessage(), DisplayMessageType.ERROR);
             return false;
         }
     }
@@ -226,7 +227,7 @@ public class H2Connection {
                 ResultSet rs = statement.executeQuery()) {
             return rs.next() ? text(rs.getString(1)) : "";
         } catch (SQLException ex) {
-            AddToDisplay.Display("Failed to read setting " + name + ": " + ex.getMessage(), 3);
+            AddToDisplay.Display("Failed to read setting " + name + ": " + ex.getMessage(), DisplayMessageType.ERROR);
             return "";
         }
     }
@@ -269,7 +270,7 @@ public class H2Connection {
                     text(machineId).trim(), text(parameter).trim());
             return true;
         } catch (SQLException ex) {
-            AddToDisplay.Display("Failed to save test code " + parameter + ": " + ex.getMessage(), 3);
+            AddToDisplay.Display("Failed to save test code " + parameter + ": " + ex.getMessage(), DisplayMessageType.ERROR);
             return false;
         }
     }
@@ -289,7 +290,7 @@ public class H2Connection {
                 codes.add(rs.getString(1));
             }
         } catch (SQLException ex) {
-            AddToDisplay.Display("Failed to read test codes: " + ex.getMessage(), 3);
+            AddToDisplay.Display("Failed to read test codes: " + ex.getMessage(), DisplayMessageType.ERROR);
         }
         return codes;
     }
@@ -315,7 +316,7 @@ public class H2Connection {
                 return true;
             }
         } catch (SQLException ex) {
-            AddToDisplay.Display("Failed to save the mapping of " + parameter.getParameterName() + ": " + ex.getMessage(), 3);
+            AddToDisplay.Display("Failed to save the mapping of " + parameter.getParameterName() + ": " + ex.getMessage(), DisplayMessageType.ERROR);
             return false;
         }
     }
@@ -353,7 +354,7 @@ public class H2Connection {
                 rows.put(row);
             }
         } catch (SQLException ex) {
-            AddToDisplay.Display("Failed to read test mappings: " + ex.getMessage(), 3);
+            AddToDisplay.Display("Failed to read test mappings: " + ex.getMessage(), DisplayMessageType.ERROR);
         }
         return rows;
     }
@@ -396,7 +397,7 @@ public class H2Connection {
                 return statement.executeUpdate() == 1;
             }
         } catch (SQLException ex) {
-            AddToDisplay.Display("Failed to save result " + test_code + " of " + patient_id + ": " + ex.getMessage(), 3);
+            AddToDisplay.Display("Failed to save result " + test_code + " of " + patient_id + ": " + ex.getMessage(), DisplayMessageType.ERROR);
             return false;
         }
     }
@@ -504,7 +505,7 @@ public class H2Connection {
                     + "AND upload_status = 'QUEUED' AND (queue_id IS NULL OR queue_id NOT IN (SELECT queue_id FROM lis_queue))",
                     text(machineId).trim());
         } catch (SQLException ex) {
-            AddToDisplay.Display("Failed to repair result upload status: " + ex.getMessage(), 3);
+            AddToDisplay.Display("Failed to repair result upload status: " + ex.getMessage(), DisplayMessageType.ERROR);
             return 0;
         }
     }
@@ -514,7 +515,7 @@ public class H2Connection {
             update("DELETE FROM results");
             return true;
         } catch (SQLException ex) {
-            AddToDisplay.Display("Failed to delete results: " + ex.getMessage(), 3);
+            AddToDisplay.Display("Failed to delete results: " + ex.getMessage(), DisplayMessageType.ERROR);
             return false;
         }
     }
@@ -534,7 +535,7 @@ public class H2Connection {
                 results.add(result);
             }
         } catch (SQLException ex) {
-            AddToDisplay.Display("Failed to read results: " + ex.getMessage(), 3);
+            AddToDisplay.Display("Failed to read results: " + ex.getMessage(), DisplayMessageType.ERROR);
         }
         return results;
     }
@@ -546,7 +547,7 @@ public class H2Connection {
                     r.getSampleID(), r.getDateTime(), r.getResult(), r.getFinalResult(), r.getNEG_CTRL(),
                     r.getLOW_POS_CTRL(), r.getHIGH_POS_CTRL()) == 1;
         } catch (SQLException ex) {
-            AddToDisplay.Display("Failed to save Alinity result of " + r.getSampleID() + ": " + ex.getMessage(), 3);
+            AddToDisplay.Display("Failed to save Alinity result of " + r.getSampleID() + ": " + ex.getMessage(), DisplayMessageType.ERROR);
             return false;
         }
     }
@@ -563,7 +564,7 @@ public class H2Connection {
                         rs.getString(5), rs.getString(6), rs.getString(7), rs.getString(8)));
             }
         } catch (SQLException ex) {
-            AddToDisplay.Display("Failed to read Alinity results: " + ex.getMessage(), 3);
+            AddToDisplay.Display("Failed to read Alinity results: " + ex.getMessage(), DisplayMessageType.ERROR);
         }
         return results;
     }
@@ -647,7 +648,7 @@ public class H2Connection {
                 rows.add(List.of(rs.getString(1), rs.getString(2), text(rs.getString(3))));
             }
         } catch (SQLException ex) {
-            AddToDisplay.Display("Failed to read queued LIS results: " + ex.getMessage(), 3);
+            AddToDisplay.Display("Failed to read queued LIS results: " + ex.getMessage(), DisplayMessageType.ERROR);
         }
         return rows;
     }
@@ -659,7 +660,7 @@ public class H2Connection {
     public void postMachineResults(String payload, String queueId, String machineId) throws Exception {
         String base = returnALISiP();
         if (base.isBlank()) {
-            AddToDisplay.Display("LIS result " + queueId + " not posted because ALIS_IP is empty.", 2);
+            AddToDisplay.Display("LIS result " + queueId + " not posted because ALIS_IP is empty.", DisplayMessageType.WARNING);
             return;
         }
         if (!base.matches("(?i)https?://.*")) {
@@ -671,7 +672,7 @@ public class H2Connection {
         HttpResponse<String> response = HTTP_CLIENT.send(request, HttpResponse.BodyHandlers.ofString());
         if (response.statusCode() / 100 != 2) {
             AddToDisplay.Display("LIS rejected result " + queueId + " of machine " + machineId + " (HTTP "
-                    + response.statusCode() + "); it will be posted again later.", 2);
+                    + response.statusCode() + "); it will be posted again later.", DisplayMessageType.WARNING);
             return;
         }
         long id = Long.parseLong(queueId.trim());
@@ -686,6 +687,6 @@ public class H2Connection {
             }
             connection.commit();
         }
-        AddToDisplay.Display("Posted result " + queueId + " of machine " + machineId + " to the LIS.", 0);
+        AddToDisplay.Display("Posted result " + queueId + " of machine " + machineId + " to the LIS.", DisplayMessageType.INFORMATION);
     }
 }

@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -99,7 +100,7 @@ public final class AnalyzerRuntime {
 		// continues.
 		if (!acquireRuntimeLock()) {
 			if (reportLockConflicts) {
-				AddToDisplay.Display(buildRuntimeAlreadyActiveMessage(), 2);
+				AddToDisplay.Display(buildRuntimeAlreadyActiveMessage(), DisplayMessageType.WARNING);
 			}
 			return false;
 		}
@@ -117,13 +118,13 @@ public final class AnalyzerRuntime {
 		}
 
 		multiThreadRun.startServiceTasks();
-		AddToDisplay.Display("Service mode started without serial-port listeners.", 0);
+		AddToDisplay.Display("Service mode started without serial-port listeners.", DisplayMessageType.INFORMATION);
 		return markRuntimeStarted();
 	}
 
 	private boolean markRuntimeStarted() {
 		backgroundStarted = true;
-		AddToDisplay.Display("Analyzer runtime started.", 0);
+		AddToDisplay.Display("Analyzer runtime started.", DisplayMessageType.INFORMATION);
 		return true;
 	}
 
@@ -133,7 +134,7 @@ public final class AnalyzerRuntime {
 	 * @param snapshotPath JSON file containing serial machine snapshot
 	 */
 	public void runSerialDiagnosticsMode(String snapshotPath) {
-		AddToDisplay.Display("Serial diagnostics helper started.", 0);
+		AddToDisplay.Display("Serial diagnostics helper started.", DisplayMessageType.INFORMATION);
 		MultiThreadRun multiThreadRun = new MultiThreadRun();
 		multiThreadRun.startSerialDiagnosticsTasks(loadSerialDiagnosticsSnapshot(snapshotPath));
 
@@ -144,7 +145,7 @@ public final class AnalyzerRuntime {
 			Thread.currentThread().interrupt();
 		}
 
-		AddToDisplay.Display("Serial diagnostics helper finished.", 0);
+		AddToDisplay.Display("Serial diagnostics helper finished.", DisplayMessageType.INFORMATION);
 	}
 
 	/**
@@ -261,7 +262,7 @@ public final class AnalyzerRuntime {
 		if (command == null || command.isBlank()) {
 			AddToDisplay.Display(
 					"Serial diagnostics helper could not be started because the current launcher path is unavailable.",
-					2);
+					DisplayMessageType.WARNING);
 			return;
 		}
 
@@ -278,10 +279,10 @@ public final class AnalyzerRuntime {
 			serialDiagnosticsLaunched = true;
 			AddToDisplay.Display(
 					"Serial diagnostics helper started in an isolated process. Check the program log for detailed startup errors.",
-					0);
+					DisplayMessageType.INFORMATION);
 		} catch (Exception exception) {
 			AddToDisplay.Display("Failed to start the isolated serial diagnostics helper: " + exception.getMessage(),
-					3);
+					DisplayMessageType.ERROR);
 		}
 	}
 
@@ -333,7 +334,7 @@ public final class AnalyzerRuntime {
 		List<Machines> machines = new ArrayList<>();
 		// A missing path gives an empty list rather than an exception.
 		if (snapshotPath == null || snapshotPath.isBlank()) {
-			AddToDisplay.Display("Serial diagnostics snapshot path was not provided.", 3);
+			AddToDisplay.Display("Serial diagnostics snapshot path was not provided.", DisplayMessageType.ERROR);
 			return machines;
 		}
 
@@ -353,7 +354,7 @@ public final class AnalyzerRuntime {
 						machineJson.optString("databits", ""), machineJson.optString("parity", "")));
 			}
 		} catch (Exception exception) {
-			AddToDisplay.Display("Failed to load serial diagnostics snapshot: " + exception.getMessage(), 3);
+			AddToDisplay.Display("Failed to load serial diagnostics snapshot: " + exception.getMessage(), DisplayMessageType.ERROR);
 		}
 
 		return machines;

@@ -6,6 +6,7 @@ import java.util.List;
 import javax.swing.SwingUtilities;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 
 /**
  * Program start. No argument opens the main window; "--service" runs the background runtime
@@ -49,7 +50,7 @@ public final class Main {
             case ACTIVATED_EXISTING:
                 return;
             case FAILED:
-                AddToDisplay.Display("Another instance holds the window and did not answer; this launch stops.", 3);
+                AddToDisplay.Display("Another instance holds the window and did not answer; this launch stops.", DisplayMessageType.ERROR);
                 System.exit(1);
                 return;
             default:

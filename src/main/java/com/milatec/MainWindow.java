@@ -37,6 +37,7 @@ import javax.swing.text.StyleConstants;
 import javax.swing.text.StyledDocument;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -134,8 +135,8 @@ final class MainWindow extends JFrame {
         AddToDisplay.setWindowSink((line, level) -> SwingUtilities.invokeLater(() -> {
             StyledDocument document = pane.getStyledDocument();
             SimpleAttributeSet style = new SimpleAttributeSet();
-            StyleConstants.setBold(style, level == 1);
-            StyleConstants.setForeground(style, level == 3 ? Color.RED : level == 2 ? new Color(0xB0, 0x60, 0x00) : Color.BLACK);
+            StyleConstants.setBold(style, level == DisplayMessageType.TITLE);
+            StyleConstants.setForeground(style, level == DisplayMessageType.ERROR ? Color.RED : level == DisplayMessageType.WARNING ? new Color(0xB0, 0x60, 0x00) : Color.BLACK);
             try {
                 document.insertString(document.getLength(), line + "\n", style);
             } catch (BadLocationException ignored) {
@@ -224,7 +225,7 @@ final class MainWindow extends JFrame {
         new Thread(() -> {
             String machineId = saveAndStartMachine(machine);
             if (!machineId.isBlank()) {
-                AddToDisplay.Display("Machine " + machine.getMachineName() + " saved with id " + machineId + ".", 0);
+                AddToDisplay.Display("Machine " + machine.getMachineName() + " saved with id " + machineId + ".", DisplayMessageType.INFORMATION);
                 SwingUtilities.invokeLater(() -> {
                     formMachineId = machineId;
                     reloadMachines();
@@ -247,7 +248,7 @@ final class MainWindow extends JFrame {
             return machineId;
         }
         if (!text(machine.getMachineId()).isBlank()) {
-            AddToDisplay.Display("Machine " + machine.getMachineName() + " changed; the change applies at the next start.", 0);
+            AddToDisplay.Display("Machine " + machine.getMachineName() + " changed; the change applies at the next start.", DisplayMessageType.INFORMATION);
             return machineId;
         }
         Machines saved = h2Connection.returnMachinesDetailsMachine(machineId);
@@ -329,7 +330,7 @@ final class MainWindow extends JFrame {
                     otherUtilities.mappingData(mappingsTable, parameters);
                 });
             } catch (Exception exception) {
-                AddToDisplay.Display("Failed to read the LIS test parameters: " + exception.getMessage(), 3);
+                AddToDisplay.Display("Failed to read the LIS test parameters: " + exception.getMessage(), DisplayMessageType.ERROR);
             }
         }, "window-mappings-load").start();
     }
@@ -384,7 +385,7 @@ final class MainWindow extends JFrame {
             }
         }
         AddToDisplay.Display("Saved " + saved + " of " + parameters.size() + " test mappings for machine " + machineId + ".",
-            saved == parameters.size() ? 0 : 2);
+            saved == parameters.size() ? DisplayMessageType.INFORMATION : DisplayMessageType.WARNING);
     }
 
     private JPanel buildLisTab() {
@@ -411,7 +412,7 @@ final class MainWindow extends JFrame {
         H2Connection h2Connection = new H2Connection();
         if (h2Connection.saveSetting("ALIS_IP", alisAddress.trim())
             && h2Connection.saveSetting("FACILITIES_ENABLED", facilitiesEnabled ? "TRUE" : "FALSE")) {
-            AddToDisplay.Display("LIS settings saved.", 0);
+            AddToDisplay.Display("LIS settings saved.", DisplayMessageType.INFORMATION);
         }
     }
 
