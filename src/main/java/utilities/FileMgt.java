@@ -814,12 +814,12 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
 
                 List<List<String>> mySegments = parseHL7Messages(ourlist);
 
-                Integer dfgfdklkl = mySegments.size();
+                Integer messageCount = mySegments.size();
 
                 int alreadyLogged = DailyCountFileHandler_c311.loadCount(file.toPath());
 
                 if (alreadyLogged == 0) {
-                    DailyCountFileHandler_c311.saveCount(file.toPath(), dfgfdklkl);
+                    DailyCountFileHandler_c311.saveCount(file.toPath(), messageCount);
                     AtomicInteger count = new AtomicInteger(0);
                     mySegments.forEach(mySegment -> {
                         try {
@@ -840,19 +840,19 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
 
                     });
 
-                } else if (alreadyLogged != dfgfdklkl && alreadyLogged < dfgfdklkl) {
-                    for (int kd = alreadyLogged; kd < dfgfdklkl; kd++) {
+                } else if (alreadyLogged != messageCount && alreadyLogged < messageCount) {
+                    for (int segmentIndex = alreadyLogged; segmentIndex < messageCount; segmentIndex++) {
 
                         AtomicInteger count = new AtomicInteger(0);
                         try {
 
                             count.incrementAndGet();
-                            if (mySegments.get(kd) == null) {
+                            if (mySegments.get(segmentIndex) == null) {
                                 return;
                             }
 
-                            if (mySegments.get(kd).size() > 3) {
-                                processMSHList(mySegments.get(kd), machineId);
+                            if (mySegments.get(segmentIndex).size() > 3) {
+                                processMSHList(mySegments.get(segmentIndex), machineId);
                             }
                         } catch (Exception e) {
                             System.err.println("Failed processing segment #" + count.get());
@@ -862,39 +862,39 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
 
                     }
                 }
-                DailyCountFileHandler_c311.saveCount(file.toPath(), dfgfdklkl);
+                DailyCountFileHandler_c311.saveCount(file.toPath(), messageCount);
             } else if (messageFormat.equals(MessageFormat.ASTM)) {
 
-               Machines machiinnn = h2connection.returnMachinesDetailsMachine(machineId);
+               Machines machine = h2connection.returnMachinesDetailsMachine(machineId);
 
-               if(machiinnn.getMachineName().equals("Humastar 200")){
+               if(machine.getMachineName().equals("Humastar 200")){
 
                 List<List<String>> mySegments = parseASTMessages(ourlist);
-                Integer dfgfdklkl = mySegments.size();
+                Integer messageCount = mySegments.size();
 
                 DailyCountFileHandlerHumastar fdk_1 = new DailyCountFileHandlerHumastar();
                 int alreadyLogged = fdk_1.loadCount();
 
                 if (alreadyLogged == 0) {
-                    fdk_1.saveCount(dfgfdklkl);
+                    fdk_1.saveCount(messageCount);
                     mySegments.forEach(mySegment -> processPastmList(mySegment, machineId));
-                } else if (alreadyLogged != dfgfdklkl && alreadyLogged < dfgfdklkl) {
-                    for (int kd = alreadyLogged; kd < dfgfdklkl; kd++) {
-                        processPastmList(mySegments.get(kd), machineId);
+                } else if (alreadyLogged != messageCount && alreadyLogged < messageCount) {
+                    for (int segmentIndex = alreadyLogged; segmentIndex < messageCount; segmentIndex++) {
+                        processPastmList(mySegments.get(segmentIndex), machineId);
                     }
                 }
-                fdk_1.saveCount(dfgfdklkl);
+                fdk_1.saveCount(messageCount);
             } else {
 
                 List<List<String>> mySegments = parseASTMessages_c311(ourlist);
-                Integer dfgfdklkl = mySegments.size();
+                Integer messageCount = mySegments.size();
 
                 int alreadyLogged = DailyCountFileHandler_c311.loadCount(file.toPath());
-                if (alreadyLogged > dfgfdklkl) {
+                if (alreadyLogged > messageCount) {
                     alreadyLogged = 0;
                 }
 
-                for (int segmentIndex = alreadyLogged; segmentIndex < dfgfdklkl; segmentIndex++) {
+                for (int segmentIndex = alreadyLogged; segmentIndex < messageCount; segmentIndex++) {
                     processPastmList_c311(mySegments.get(segmentIndex), machineId);
                     DailyCountFileHandler_c311.saveCount(file.toPath(), segmentIndex + 1);
                 }
