@@ -872,18 +872,17 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
                 List<List<String>> mySegments = parseASTMessages(ourlist);
                 Integer messageCount = mySegments.size();
 
-                DailyCountFileHandlerHumastar fdk_1 = new DailyCountFileHandlerHumastar();
-                int alreadyLogged = fdk_1.loadCount();
+                int alreadyLogged = DailyCountFileHandlerHumastar.loadCount();
 
                 if (alreadyLogged == 0) {
-                    fdk_1.saveCount(messageCount);
+                    DailyCountFileHandlerHumastar.saveCount(messageCount);
                     mySegments.forEach(mySegment -> processPastmList(mySegment, machineId));
                 } else if (alreadyLogged != messageCount && alreadyLogged < messageCount) {
                     for (int segmentIndex = alreadyLogged; segmentIndex < messageCount; segmentIndex++) {
                         processPastmList(mySegments.get(segmentIndex), machineId);
                     }
                 }
-                fdk_1.saveCount(messageCount);
+                DailyCountFileHandlerHumastar.saveCount(messageCount);
             } else {
 
                 List<List<String>> mySegments = parseASTMessages_c311(ourlist);
