@@ -223,7 +223,6 @@ public class FileMgt {
     private  void processMSHList(List<String> segment,String machineId) {
        String myGottenPid ="";
        String myGottenPid_x ="";
-        Integer mysSize = segment.size();
         
         List<String> mySegment = new ArrayList<>();
        for (String linesss : segment) {
@@ -276,7 +275,6 @@ public class FileMgt {
      private void processPastmList(List<String> segment,String machineId) {
        String myGottenPid ="";
        String myGottenPid_x ="";
-        Integer mysSize = segment.size();
       
         
         List<String> mySegment = new ArrayList<>();
@@ -301,7 +299,6 @@ public class FileMgt {
     private  void processPastmList_c311(List<String> segment,String machineId) {
        String myGottenPid ="";
        String myGottenPid_x ="";
-        Integer mysSize = segment.size();
 
         List<String> mySegment = new ArrayList<>();
        for (String linesssss : segment) {
@@ -1088,7 +1085,6 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
                         }
                     }
                 } else {
-                    String msgsss = newResultSegments.get(index);
                     AddToDisplay.Display("OBX Message Found .... in : " + newResultSegments.get(index), 3);
                    GeneXpertResultProcessorOBX processor = new GeneXpertResultProcessorOBX();
                     String normalizedSegment_1 = processor.process(newResultSegments.get(index));
