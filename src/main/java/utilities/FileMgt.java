@@ -225,8 +225,7 @@ public class FileMgt {
        String myGottenPid_x ="";
         
         List<String> mySegment = new ArrayList<>();
-       for (String linesss : segment) {
-            String lines = linesss; 
+       for (String lines : segment) {
 	   if(lines.startsWith("SPM")){
 	  myGottenPid = getStringBetweenNthPipes(lines.toString(), 2);
 
@@ -235,9 +234,9 @@ public class FileMgt {
 	   }else if(lines.startsWith("OBX|1|NM")){
             mySegment.add(lines);}
         }
-    for (String linesss : mySegment){
+    for (String obxLine : mySegment){
 
-        readLine(linesss, myGottenPid_x, machineId);
+        readLine(obxLine, myGottenPid_x, machineId);
     }
     }
 
@@ -278,10 +277,9 @@ public class FileMgt {
       
         
         List<String> mySegment = new ArrayList<>();
-       for (String linesssss : segment) {
+       for (String rawLine : segment) {
 
-           String linesss = removeLeadingSpacesRegex(linesssss);
-            String lines = linesss; 
+           String lines = removeLeadingSpacesRegex(rawLine);
 	   if(lines.startsWith("P|")){
 	  myGottenPid = getStringBetweenNthPipes(lines.toString(), 3);
 
@@ -290,9 +288,9 @@ public class FileMgt {
 	   }else if(lines.startsWith("R|")){
             mySegment.add(lines);}
         }
-    for (String linesss : mySegment){
+    for (String resultLine : mySegment){
 
-       readASTMLine(linesss,myGottenPid_x,machineId);
+       readASTMLine(resultLine,myGottenPid_x,machineId);
     }
     }
 
@@ -301,10 +299,9 @@ public class FileMgt {
        String myGottenPid_x ="";
 
         List<String> mySegment = new ArrayList<>();
-       for (String linesssss : segment) {
+       for (String rawLine : segment) {
 
-           String linesss = removeLeadingSpacesRegex(linesssss);
-            String lines = linesss;
+           String lines = removeLeadingSpacesRegex(rawLine);
            if(lines.startsWith("O|")){
 	  	myGottenPid = getStringBetweenNthPipes(lines.toString(), 2).split("\\^")[1];
                 myGottenPid_x = normalizeCobasC311PatientId(myGottenPid);
@@ -312,9 +309,9 @@ public class FileMgt {
             mySegment.add(lines);}
         }
 
-		for (String linesss : mySegment){
+		for (String resultLine : mySegment){
 			readLineASTM(
-				linesss,
+				resultLine,
 				myGottenPid_x,
 				machineId,
 				false);
