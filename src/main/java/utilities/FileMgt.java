@@ -60,10 +60,8 @@ public class FileMgt {
 
     private static final String GENEXPERT_NEW_RESULT_STATE_FILE = "genexpert_new_result_segment_state.dat";
   
-    public File searchFile(String folderPath_new,String searchPattern_new){
+    public File searchFile(String folderPath,String searchPattern){
     
-        String folderPath = folderPath_new;
-        String searchPattern =  searchPattern_new;
         String returnPath= "";
          
 
@@ -116,9 +114,8 @@ public class FileMgt {
     }
     public  String[] processOBRmessage(String message)
     {
-                              String msgString_n = message;
                               
-                              String msgParts_n[] = msgString_n.split("\\|");
+                              String msgParts_n[] = message.split("\\|");
                               
                               return msgParts_n;
     }
@@ -126,8 +123,7 @@ public class FileMgt {
     public  String[] processOBXmessage(String message)
     {
                              
-                              String msgString_n = message;
-                              String msgParts_n[] = msgString_n.split("\\|");
+                              String msgParts_n[] = message.split("\\|");
                               
                               return msgParts_n;
     }
@@ -137,9 +133,8 @@ public class FileMgt {
     {
                               try {
                               
-                              String msgString_n = message;
                               
-                              String msgParts_n[] = msgString_n.split("\r");
+                              String msgParts_n[] = message.split("\r");
                               String patientId = "";
                               
                               
@@ -1692,9 +1687,8 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
             boolean removePatientIdSpaces) {
         H2Connection h2connection = new H2Connection();
         String normalizedPatientId = normalizePatientId(pId, removePatientIdSpaces);
-        String obxSegment = myhl7Line;
         
-        String[] firstRecord = obxSegment.split("\\|");
+        String[] firstRecord = myhl7Line.split("\\|");
         String test_code_ini = firstRecord[2];
         String test_code = test_code_ini.split("\\^")[3];
         
