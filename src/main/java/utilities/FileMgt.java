@@ -789,11 +789,11 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
 
             H2Connection h2connection = new H2Connection();
 
-            Stream<String> liness = new String(Files.readAllBytes(Paths.get(file.getAbsolutePath())), StandardCharsets.UTF_8).lines();
-            List<String> ourlist_1 = liness.toList();
-            List<String> ourlist_xx = filterLinesNotStartingWith(ourlist_1, "INV");
-            liness.close();
-            List<String> ourlist = removeOBRStrings(ourlist_xx);
+            Stream<String> lineStream = new String(Files.readAllBytes(Paths.get(file.getAbsolutePath())), StandardCharsets.UTF_8).lines();
+            List<String> rawLines = lineStream.toList();
+            List<String> filteredLines = filterLinesNotStartingWith(rawLines, "INV");
+            lineStream.close();
+            List<String> ourlist = removeOBRStrings(filteredLines);
 
             MessageFormat messageFormat = detectMessageFormat(ourlist);
 
@@ -1601,7 +1601,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
         }
     }
 
-    public List<String> capturedLines(Stream<String> liness) {
+    public List<String> capturedLines(Stream<String> lines) {
         try {
             List<String> capturedLines = new ArrayList<>();
             String startPattern = "45-PATIENT-AB001";
@@ -1610,7 +1610,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
             boolean[] endFound = {false};
             String[] previousLine = {null};
 
-            liness.takeWhile(line -> !endFound[0])
+            lines.takeWhile(line -> !endFound[0])
                     .forEach(line -> {
                         if (capturing[0]) {
                             if (line.contains(endPattern)) {
