@@ -344,7 +344,6 @@ public class OtherUtilities
 				continue;
 			}
 			String folderPath = resolveFolderPathForMachine(machine);
-			machine.getMachineId();
 			String connType = machine.getConnection_type();
 
 			// Connection types and the GENEXPERT name are compared ignoring case.
