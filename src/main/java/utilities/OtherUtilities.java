@@ -118,11 +118,11 @@ public class OtherUtilities
 
 	//Combo Box Model
 	public void setComboBoxModel(JComboBox<String> comboBox, List<String> items) {
-		DefaultComboBoxModel<String> side = new DefaultComboBoxModel<>();
+		DefaultComboBoxModel<String> model = new DefaultComboBoxModel<>();
 		for (String item : items) {
-			side.addElement(item);
+			model.addElement(item);
 		}
-		comboBox.setModel(side);
+		comboBox.setModel(model);
 	}
 	
 	//Copying Files Using File Channel
@@ -238,14 +238,14 @@ public class OtherUtilities
 
 					int myport = Integer.parseInt(allMachinesWithIps.get(i).getPort());
 
-					ServerSocket df = new ServerSocket(myport);
+					ServerSocket serverSocket = new ServerSocket(myport);
 
-					welcomeSocket.add(df);
+					welcomeSocket.add(serverSocket);
 					
 					AddToDisplay.Display("Waiting for Equipment connection...", 0);
 
 					// Blocks until equipment connects on this port.
-					connSock[i] = df.accept();
+					connSock[i] = serverSocket.accept();
 
 				} else {//CLIENT MODE
 
@@ -435,8 +435,8 @@ public void populateComboBox(JComboBox<String>  comboBox, List<String> myList)
 	
 	comboBox.removeAllItems();
 	
-	myList.forEach( myList_inner -> {
-		comboBox.addItem(myList_inner);
+	myList.forEach( item -> {
+		comboBox.addItem(item);
 	});
 }	
 	
@@ -446,36 +446,36 @@ public void populateComboBox(JComboBox<String>  comboBox, List<String> myList)
  * Replaces all rows. Each row's first value is its 1-based position, because the row count is read
  * before the row is added.
  */
-public void mappingData(JTable jaJTable, List<LisTestParameters> lisTestParameterses)
+public void mappingData(JTable table, List<LisTestParameters> lisTestParameterses)
 {
 
 	// Set the row height
-		jaJTable.setRowHeight(50);
+		table.setRowHeight(50);
 
 	// Get the default model and clear existing data
-		DefaultTableModel model = (DefaultTableModel) jaJTable.getModel();
+		DefaultTableModel model = (DefaultTableModel) table.getModel();
 
 		model.setRowCount(0);
 
 
 		// Add a row for each test parameter
-		lisTestParameterses.forEach(lisTestParameterses_new -> {
+		lisTestParameterses.forEach(parameter -> {
 			model.addRow(new MappingModelItemCell(
-			lisTestParameterses_new.getList_id(),
+			parameter.getList_id(),
 				
-				lisTestParameterses_new.getTestId(),
-				lisTestParameterses_new.getParameterId(),
-				lisTestParameterses_new.getParameterName(),
-				lisTestParameterses_new.getSystemTestCode(),
-				lisTestParameterses_new.getMachineId())
-				.toTableRow(jaJTable.getRowCount() + 1));
+				parameter.getTestId(),
+				parameter.getParameterId(),
+				parameter.getParameterName(),
+				parameter.getSystemTestCode(),
+				parameter.getMachineId())
+				.toTableRow(table.getRowCount() + 1));
 
 		});
 		
 		// The editor uses the first parameter's machine id, so all parameters are expected to
 		// share one machine. An empty list gives "".
 		String machineId = lisTestParameterses.isEmpty() ? "" : lisTestParameterses.get(0).getMachineId();
-        setupComboBoxEditor(jaJTable, machineId);
+        setupComboBoxEditor(table, machineId);
 
 }
 
