@@ -1019,15 +1019,15 @@ class MyThread extends Thread{
                     H2Connection h2Connection = new H2Connection();
                     // As with the network list, a given snapshot is used instead of the serial
                     // list from H2.
-                    List<Machines> allMachinesWithIps = machineSnapshot != null
+                    List<Machines> allMachinesWithSerial = machineSnapshot != null
                         ? machineSnapshot
                         : h2Connection.returnMachinesListWithSerial();
-                    if (allMachinesWithIps == null || allMachinesWithIps.isEmpty()) {
+                    if (allMachinesWithSerial == null || allMachinesWithSerial.isEmpty()) {
                         AddToDisplay.Display("No serial machines found to start.", 0);
                         break;
                     }
                     // Iterate over the list and call the methods on each element
-                    allMachinesWithIps.forEach(machine -> {
+                    allMachinesWithSerial.forEach(machine -> {
                         runMachineStartup(machine, () -> {
                         // This is logged before normalization, so it shows the COM port exactly as
                         // stored.
