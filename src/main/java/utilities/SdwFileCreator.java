@@ -32,13 +32,13 @@ public class SdwFileCreator {
      * logging today's date (yyyy-MM-dd) to LIS_SDW_date_log.dat
      */
 
-    public static void createSDWfILE_TodaysDate() {
+    public static void createSDWFile_TodaysDate() {
 
         // Returns quietly when no machine or folder is configured, unlike the no-argument overload
         // below, which throws.
         H2Connection h2Connection = new H2Connection();
-        Machines machines = h2Connection.returnHumastar();
-        if (machines == null || machines.getFilePath() == null || machines.getFilePath().isEmpty()) {
+        Machines machine = h2Connection.returnHumastar();
+        if (machine == null || machine.getFilePath() == null || machine.getFilePath().isEmpty()) {
             return;
         }
         
@@ -50,7 +50,7 @@ public class SdwFileCreator {
             // The date is logged only after the file is written, so a failed write is tried
             // again on the next call that day.
             if(!isDateAlreadyLogged(todayFilename) ) {
-                createHumastar200InputWorklistFile(machines.getFilePath());
+                createHumastar200InputWorklistFile(machine.getFilePath());
                 logDateToFile(todayFilename);
             } else {
                 System.out.println("Date '" + todayFilename + "' is already logged. No action taken.");

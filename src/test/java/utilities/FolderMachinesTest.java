@@ -313,9 +313,9 @@ class FolderMachinesTest {
         Files.deleteIfExists(Paths.get("LIS_SDW_date_log.dat"));
         machine(saved == null ? "" : saved.getMachineId(), "Humastar 200", "Folder Location", data);
         try {
-            SdwFileCreator.createSDWfILE_TodaysDate();
+            SdwFileCreator.createSDWFile_TodaysDate();
             Files.delete(blocker);
-            SdwFileCreator.createSDWfILE_TodaysDate();
+            SdwFileCreator.createSDWFile_TodaysDate();
         } finally {
             if (saved != null) {
                 H2.saveMachine(saved);
