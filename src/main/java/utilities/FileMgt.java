@@ -222,7 +222,7 @@ public class FileMgt {
         List<String> mySegment = new ArrayList<>();
        for (String lines : segment) {
 	   if(lines.startsWith("SPM")){
-	  myGottenPid = getStringBetweenNthPipes(lines.toString(), 2);
+	  myGottenPid = getStringBetweenNthPipes(lines, 2);
 
            myGottenPid_x = normalizePatientId(truncateAfter(myGottenPid,"&"));
 
@@ -276,7 +276,7 @@ public class FileMgt {
 
            String lines = removeLeadingSpacesRegex(rawLine);
 	   if(lines.startsWith("P|")){
-	  myGottenPid = getStringBetweenNthPipes(lines.toString(), 3);
+	  myGottenPid = getStringBetweenNthPipes(lines, 3);
 
            myGottenPid_x = normalizePatientId(myGottenPid);
 
@@ -298,7 +298,7 @@ public class FileMgt {
 
            String lines = removeLeadingSpacesRegex(rawLine);
            if(lines.startsWith("O|")){
-	  	myGottenPid = getStringBetweenNthPipes(lines.toString(), 2).split("\\^")[1];
+	  	myGottenPid = getStringBetweenNthPipes(lines, 2).split("\\^")[1];
                 myGottenPid_x = normalizeCobasC311PatientId(myGottenPid);
 	   }else if(lines.startsWith("R|")){
             mySegment.add(lines);}
