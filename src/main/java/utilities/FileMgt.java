@@ -1676,19 +1676,19 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
                 || "Folder Path".equalsIgnoreCase(machine.getConnection_type()));
     }
 
-    public static void readLineASTM(String myhl7Line, String pId, String machine) {
-        readLineASTM(myhl7Line, pId, machine, true);
+    public static void readLineASTM(String astmLine, String pId, String machine) {
+        readLineASTM(astmLine, pId, machine, true);
     }
 
     public static void readLineASTM(
-            String myhl7Line,
+            String astmLine,
             String pId,
             String machine,
             boolean removePatientIdSpaces) {
         H2Connection h2connection = new H2Connection();
         String normalizedPatientId = normalizePatientId(pId, removePatientIdSpaces);
         
-        String[] firstRecord = myhl7Line.split("\\|");
+        String[] firstRecord = astmLine.split("\\|");
         String test_code_ini = firstRecord[2];
         String test_code = test_code_ini.split("\\^")[3];
         
@@ -1788,11 +1788,11 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
     
     }
 
-    public static void readASTMLine(String myhl7Line,String pId,String machine) {
+    public static void readASTMLine(String astmLine,String pId,String machine) {
         try {
             H2Connection h2connection = new H2Connection();
             String normalizedPatientId = normalizePatientId(pId);
-            String[] fields = myhl7Line.split("\\|", -1);
+            String[] fields = astmLine.split("\\|", -1);
             String systemTestCode = getField(fields, 2);
 
             if (systemTestCode.isBlank()) {
