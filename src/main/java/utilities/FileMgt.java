@@ -60,10 +60,8 @@ public class FileMgt {
 
     private static final String GENEXPERT_NEW_RESULT_STATE_FILE = "genexpert_new_result_segment_state.dat";
   
-    public File searchFile(String folderPath_new,String searchPattern_new){
+    public File searchFile(String folderPath,String searchPattern){
     
-        String folderPath = folderPath_new;
-        String searchPattern =  searchPattern_new;
         String returnPath= "";
          
 
@@ -116,9 +114,8 @@ public class FileMgt {
     }
     public  String[] processOBRmessage(String message)
     {
-                              String msgString_n = message;
                               
-                              String msgParts_n[] = msgString_n.split("\\|");
+                              String msgParts_n[] = message.split("\\|");
                               
                               return msgParts_n;
     }
@@ -126,8 +123,7 @@ public class FileMgt {
     public  String[] processOBXmessage(String message)
     {
                              
-                              String msgString_n = message;
-                              String msgParts_n[] = msgString_n.split("\\|");
+                              String msgParts_n[] = message.split("\\|");
                               
                               return msgParts_n;
     }
@@ -137,9 +133,8 @@ public class FileMgt {
     {
                               try {
                               
-                              String msgString_n = message;
                               
-                              String msgParts_n[] = msgString_n.split("\r");
+                              String msgParts_n[] = message.split("\r");
                               String patientId = "";
                               
                               
@@ -223,22 +218,20 @@ public class FileMgt {
     private  void processMSHList(List<String> segment,String machineId) {
        String myGottenPid ="";
        String myGottenPid_x ="";
-        Integer mysSize = segment.size();
         
         List<String> mySegment = new ArrayList<>();
-       for (String linesss : segment) {
-            String lines = linesss; 
+       for (String lines : segment) {
 	   if(lines.startsWith("SPM")){
-	  myGottenPid = getStringBetweenNthPipes(lines.toString(), 2);
+	  myGottenPid = getStringBetweenNthPipes(lines, 2);
 
            myGottenPid_x = normalizePatientId(truncateAfter(myGottenPid,"&"));
 
 	   }else if(lines.startsWith("OBX|1|NM")){
             mySegment.add(lines);}
         }
-    for (String linesss : mySegment){
+    for (String obxLine : mySegment){
 
-        readLine(linesss, myGottenPid_x, machineId);
+        readLine(obxLine, myGottenPid_x, machineId);
     }
     }
 
@@ -276,48 +269,44 @@ public class FileMgt {
      private void processPastmList(List<String> segment,String machineId) {
        String myGottenPid ="";
        String myGottenPid_x ="";
-        Integer mysSize = segment.size();
       
         
         List<String> mySegment = new ArrayList<>();
-       for (String linesssss : segment) {
+       for (String rawLine : segment) {
 
-           String linesss = removeLeadingSpacesRegex(linesssss);
-            String lines = linesss; 
+           String lines = removeLeadingSpacesRegex(rawLine);
 	   if(lines.startsWith("P|")){
-	  myGottenPid = getStringBetweenNthPipes(lines.toString(), 3);
+	  myGottenPid = getStringBetweenNthPipes(lines, 3);
 
            myGottenPid_x = normalizePatientId(myGottenPid);
 
 	   }else if(lines.startsWith("R|")){
             mySegment.add(lines);}
         }
-    for (String linesss : mySegment){
+    for (String resultLine : mySegment){
 
-       readASTMLine(linesss,myGottenPid_x,machineId);
+       readASTMLine(resultLine,myGottenPid_x,machineId);
     }
     }
 
     private  void processPastmList_c311(List<String> segment,String machineId) {
        String myGottenPid ="";
        String myGottenPid_x ="";
-        Integer mysSize = segment.size();
 
         List<String> mySegment = new ArrayList<>();
-       for (String linesssss : segment) {
+       for (String rawLine : segment) {
 
-           String linesss = removeLeadingSpacesRegex(linesssss);
-            String lines = linesss;
+           String lines = removeLeadingSpacesRegex(rawLine);
            if(lines.startsWith("O|")){
-	  	myGottenPid = getStringBetweenNthPipes(lines.toString(), 2).split("\\^")[1];
+	  	myGottenPid = getStringBetweenNthPipes(lines, 2).split("\\^")[1];
                 myGottenPid_x = normalizeCobasC311PatientId(myGottenPid);
 	   }else if(lines.startsWith("R|")){
             mySegment.add(lines);}
         }
 
-		for (String linesss : mySegment){
+		for (String resultLine : mySegment){
 			readLineASTM(
-				linesss,
+				resultLine,
 				myGottenPid_x,
 				machineId,
 				false);
@@ -800,11 +789,11 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
 
             H2Connection h2connection = new H2Connection();
 
-            Stream<String> liness = new String(Files.readAllBytes(Paths.get(file.getAbsolutePath())), StandardCharsets.UTF_8).lines();
-            List<String> ourlist_1 = liness.toList();
-            List<String> ourlist_xx = filterLinesNotStartingWith(ourlist_1, "INV");
-            liness.close();
-            List<String> ourlist = removeOBRStrings(ourlist_xx);
+            Stream<String> lineStream = new String(Files.readAllBytes(Paths.get(file.getAbsolutePath())), StandardCharsets.UTF_8).lines();
+            List<String> rawLines = lineStream.toList();
+            List<String> filteredLines = filterLinesNotStartingWith(rawLines, "INV");
+            lineStream.close();
+            List<String> ourlist = removeOBRStrings(filteredLines);
 
             MessageFormat messageFormat = detectMessageFormat(ourlist);
 
@@ -814,12 +803,12 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
 
                 List<List<String>> mySegments = parseHL7Messages(ourlist);
 
-                Integer dfgfdklkl = mySegments.size();
+                Integer messageCount = mySegments.size();
 
                 int alreadyLogged = DailyCountFileHandler_c311.loadCount(file.toPath());
 
                 if (alreadyLogged == 0) {
-                    DailyCountFileHandler_c311.saveCount(file.toPath(), dfgfdklkl);
+                    DailyCountFileHandler_c311.saveCount(file.toPath(), messageCount);
                     AtomicInteger count = new AtomicInteger(0);
                     mySegments.forEach(mySegment -> {
                         try {
@@ -840,19 +829,19 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
 
                     });
 
-                } else if (alreadyLogged != dfgfdklkl && alreadyLogged < dfgfdklkl) {
-                    for (int kd = alreadyLogged; kd < dfgfdklkl; kd++) {
+                } else if (alreadyLogged != messageCount && alreadyLogged < messageCount) {
+                    for (int segmentIndex = alreadyLogged; segmentIndex < messageCount; segmentIndex++) {
 
                         AtomicInteger count = new AtomicInteger(0);
                         try {
 
                             count.incrementAndGet();
-                            if (mySegments.get(kd) == null) {
+                            if (mySegments.get(segmentIndex) == null) {
                                 return;
                             }
 
-                            if (mySegments.get(kd).size() > 3) {
-                                processMSHList(mySegments.get(kd), machineId);
+                            if (mySegments.get(segmentIndex).size() > 3) {
+                                processMSHList(mySegments.get(segmentIndex), machineId);
                             }
                         } catch (Exception e) {
                             System.err.println("Failed processing segment #" + count.get());
@@ -862,39 +851,38 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
 
                     }
                 }
-                DailyCountFileHandler_c311.saveCount(file.toPath(), dfgfdklkl);
+                DailyCountFileHandler_c311.saveCount(file.toPath(), messageCount);
             } else if (messageFormat.equals(MessageFormat.ASTM)) {
 
-               Machines machiinnn = h2connection.returnMachinesDetailsMachine(machineId);
+               Machines machine = h2connection.returnMachinesDetailsMachine(machineId);
 
-               if(machiinnn.getMachineName().equals("Humastar 200")){
+               if(machine.getMachineName().equals("Humastar 200")){
 
                 List<List<String>> mySegments = parseASTMessages(ourlist);
-                Integer dfgfdklkl = mySegments.size();
+                Integer messageCount = mySegments.size();
 
-                DailyCountFileHandlerHumastar fdk_1 = new DailyCountFileHandlerHumastar();
-                int alreadyLogged = fdk_1.loadCount();
+                int alreadyLogged = DailyCountFileHandlerHumastar.loadCount();
 
                 if (alreadyLogged == 0) {
-                    fdk_1.saveCount(dfgfdklkl);
+                    DailyCountFileHandlerHumastar.saveCount(messageCount);
                     mySegments.forEach(mySegment -> processPastmList(mySegment, machineId));
-                } else if (alreadyLogged != dfgfdklkl && alreadyLogged < dfgfdklkl) {
-                    for (int kd = alreadyLogged; kd < dfgfdklkl; kd++) {
-                        processPastmList(mySegments.get(kd), machineId);
+                } else if (alreadyLogged != messageCount && alreadyLogged < messageCount) {
+                    for (int segmentIndex = alreadyLogged; segmentIndex < messageCount; segmentIndex++) {
+                        processPastmList(mySegments.get(segmentIndex), machineId);
                     }
                 }
-                fdk_1.saveCount(dfgfdklkl);
+                DailyCountFileHandlerHumastar.saveCount(messageCount);
             } else {
 
                 List<List<String>> mySegments = parseASTMessages_c311(ourlist);
-                Integer dfgfdklkl = mySegments.size();
+                Integer messageCount = mySegments.size();
 
                 int alreadyLogged = DailyCountFileHandler_c311.loadCount(file.toPath());
-                if (alreadyLogged > dfgfdklkl) {
+                if (alreadyLogged > messageCount) {
                     alreadyLogged = 0;
                 }
 
-                for (int segmentIndex = alreadyLogged; segmentIndex < dfgfdklkl; segmentIndex++) {
+                for (int segmentIndex = alreadyLogged; segmentIndex < messageCount; segmentIndex++) {
                     processPastmList_c311(mySegments.get(segmentIndex), machineId);
                     DailyCountFileHandler_c311.saveCount(file.toPath(), segmentIndex + 1);
                 }
@@ -1089,7 +1077,6 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
                         }
                     }
                 } else {
-                    String msgsss = newResultSegments.get(index);
                     AddToDisplay.Display("OBX Message Found .... in : " + newResultSegments.get(index), 3);
                    GeneXpertResultProcessorOBX processor = new GeneXpertResultProcessorOBX();
                     String normalizedSegment_1 = processor.process(newResultSegments.get(index));
@@ -1614,7 +1601,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
         }
     }
 
-    public List<String> capturedLines(Stream<String> liness) {
+    public List<String> capturedLines(Stream<String> lines) {
         try {
             List<String> capturedLines = new ArrayList<>();
             String startPattern = "45-PATIENT-AB001";
@@ -1623,7 +1610,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
             boolean[] endFound = {false};
             String[] previousLine = {null};
 
-            liness.takeWhile(line -> !endFound[0])
+            lines.takeWhile(line -> !endFound[0])
                     .forEach(line -> {
                         if (capturing[0]) {
                             if (line.contains(endPattern)) {
@@ -1689,20 +1676,19 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
                 || "Folder Path".equalsIgnoreCase(machine.getConnection_type()));
     }
 
-    public static void readLineASTM(String myhl7Line, String pId, String machine) {
-        readLineASTM(myhl7Line, pId, machine, true);
+    public static void readLineASTM(String astmLine, String pId, String machine) {
+        readLineASTM(astmLine, pId, machine, true);
     }
 
     public static void readLineASTM(
-            String myhl7Line,
+            String astmLine,
             String pId,
             String machine,
             boolean removePatientIdSpaces) {
         H2Connection h2connection = new H2Connection();
         String normalizedPatientId = normalizePatientId(pId, removePatientIdSpaces);
-        String obxSegment = myhl7Line;
         
-        String[] firstRecord = obxSegment.split("\\|");
+        String[] firstRecord = astmLine.split("\\|");
         String test_code_ini = firstRecord[2];
         String test_code = test_code_ini.split("\\^")[3];
         
@@ -1802,11 +1788,11 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
     
     }
 
-    public static void readASTMLine(String myhl7Line,String pId,String machine) {
+    public static void readASTMLine(String astmLine,String pId,String machine) {
         try {
             H2Connection h2connection = new H2Connection();
             String normalizedPatientId = normalizePatientId(pId);
-            String[] fields = myhl7Line.split("\\|", -1);
+            String[] fields = astmLine.split("\\|", -1);
             String systemTestCode = getField(fields, 2);
 
             if (systemTestCode.isBlank()) {
