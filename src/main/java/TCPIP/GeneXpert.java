@@ -502,8 +502,8 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                     String[] rawResultArray = new String[mySearchableBlocks_SA.length];
                     h2Connection.saveMachineParameters(resolvedMachineId, param);
                     for (int i = 0; i < mySearchableBlocks_SA.length; i++) {
-                        Integer toot = mySearchableBlocks_SA[i].split("\\|")[3].length();
-                        if (toot>=2) {
+                        int resultFieldLength = mySearchableBlocks_SA[i].split("\\|")[3].length();
+                        if (resultFieldLength>=2) {
                             rawResultArray[i] = mySearchableBlocks_SA[i].split("\\|")[2].split("\\^")[6] + " | " + mySearchableBlocks_SA[i].split("\\|")[3].split("\\^")[0];
                         }  
                     }
@@ -543,8 +543,8 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                      for (int i = 0; i < mySearchableBlocks_SA.length; i++) {
                     String param = "";
                     String rawResult = "";
-                    Integer toot = mySearchableBlocks_SA[i].split("\\|")[3].length();
-                        if (toot>=2) {
+                    int resultFieldLength = mySearchableBlocks_SA[i].split("\\|")[3].length();
+                        if (resultFieldLength>=2) {
                         rawResult = mySearchableBlocks_SA[i].split("\\|")[3].split("\\^")[0];
                          param = mySearchableBlocks_SA[i].split("\\|")[2].split("\\^")[3];
                         AddToDisplay.Display(PatientID + " : " + param +": " +rawResult,3);
@@ -642,8 +642,8 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                             String[] rawResultArray = new String[mySearchableBlocks_SA.length];
                             h2Connection.saveMachineParameters(resolvedMachineId, param);
                             for (int i = 0; i < mySearchableBlocks_SA.length; i++) {
-                                Integer toot = mySearchableBlocks_SA[i].split("\\|")[5].length();
-                                if (toot>=2) {
+                                int resultFieldLength = mySearchableBlocks_SA[i].split("\\|")[5].length();
+                                if (resultFieldLength>=2) {
                                     rawResultArray[i]= mySearchableBlocks_SA[i].split("\\|")[5].split("\\^")[0] ;
                                 }  
                             }
@@ -680,8 +680,8 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                        }else{
                            
                         for (int i = 0; i < mySearchableBlocks_SA.length; i++) {
-                            Integer toot = mySearchableBlocks_SA[i].split("\\|")[5].length();
-                            if (toot>=2) {
+                            int resultFieldLength = mySearchableBlocks_SA[i].split("\\|")[5].length();
+                            if (resultFieldLength>=2) {
                             String rawResult = "";
                             String param = "";
                             rawResult = mySearchableBlocks_SA[i].split("\\|")[5].split("\\^")[0];
