@@ -462,7 +462,6 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
             int mID = 0;
 
             
-            String value = "";
             boolean flag = false;
 
             if (recordType.equalsIgnoreCase("Q")) {
@@ -510,28 +509,23 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                     String[] rawResultArray_new = removeNulls(rawResultArray);
                     rawResult = String.join("\n", rawResultArray_new);
                     
-                    String equipmet_id = param;
                     mID=1;
-                   mID = getMeasureID(equipmet_id, mappedFacilityId, h2Connection.isFacilitiesEnabled());
+                   mID = getMeasureID(param, mappedFacilityId, h2Connection.isFacilitiesEnabled());
                      if (mID > 0) {
                              
-                            String result = rawResult;
-                            value = result;
          
                             LocalDate local_date = LocalDate.now();
                             
-                          if (H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, String.valueOf(mID),String.valueOf(value),
+                          if (H2Connection.saveOtherMachineResultWithoutParameter(param, String.valueOf(mID),rawResult,
                             local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                               flag = true;
                           }
                                
                         } else {
                                
-                               String result = rawResult;
-                               value = result;
            
                                LocalDate local_date = LocalDate.now();
-                              if(H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, param,String.valueOf(value),
+                              if(H2Connection.saveOtherMachineResultWithoutParameter(param, param,rawResult,
                                            local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                   flag = true;
                               }
@@ -550,17 +544,14 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                         AddToDisplay.Display(PatientID + " : " + param +": " +rawResult,3);
 
                          h2Connection.saveMachineParameters(resolvedMachineId, param);
-                         String equipmet_id = param;
                          mID=1;
-                          mID = getMeasureID(equipmet_id, mappedFacilityId, h2Connection.isFacilitiesEnabled());
+                          mID = getMeasureID(param, mappedFacilityId, h2Connection.isFacilitiesEnabled());
                        if (mID > 0) {
                                
-                              String result = rawResult;
-                              value = result;
            
                               LocalDate local_date = LocalDate.now();
                               
-                            if (H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, String.valueOf(mID),rawResult,
+                            if (H2Connection.saveOtherMachineResultWithoutParameter(param, String.valueOf(mID),rawResult,
                               local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                 flag = true;
                             }
@@ -568,7 +559,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                           } else {
              
                                  LocalDate local_date = LocalDate.now();
-                                if(H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, param,rawResult,
+                                if(H2Connection.saveOtherMachineResultWithoutParameter(param, param,rawResult,
                                              local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                    flag = true;
                                 }    
@@ -604,7 +595,6 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
             int mID = 0;
 
             
-            String value = "";
             boolean flag = false;
 
             if (recordType.equalsIgnoreCase("Q")) {
@@ -650,28 +640,23 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                             
                             rawResult = String.join("\n", removeNulls(rawResultArray));
                             
-                            String equipmet_id = param;
                             mID=1;
-                          mID = getMeasureID(equipmet_id, mappedFacilityId, h2Connection.isFacilitiesEnabled());
+                          mID = getMeasureID(param, mappedFacilityId, h2Connection.isFacilitiesEnabled());
                             if (mID > 0) {
                                     
-                                   String result = rawResult;
-                                   value = result;
                 
                                    LocalDate local_date = LocalDate.now();
                                    
-                                 if (H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, String.valueOf(mID),String.valueOf(value),
+                                 if (H2Connection.saveOtherMachineResultWithoutParameter(param, String.valueOf(mID),rawResult,
                                    local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                      flag = true;
                                  }
                                       
                                } else {
                                       
-                                      String result = rawResult;
-                                      value = result;
                   
                                       LocalDate local_date = LocalDate.now();
-                                     if (H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, param,String.valueOf(value),
+                                     if (H2Connection.saveOtherMachineResultWithoutParameter(param, param,rawResult,
                                                   local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                          flag = true;
                                      }
@@ -687,28 +672,23 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                             rawResult = mySearchableBlocks_SA[i].split("\\|")[5].split("\\^")[0];
                              param = mySearchableBlocks_SA[i].split("\\|")[4].split("\\&")[0];
                              h2Connection.saveMachineParameters(resolvedMachineId, param);
-                             String equipmet_id = param;
                              mID=1;
-                              mID = getMeasureID(equipmet_id, mappedFacilityId, h2Connection.isFacilitiesEnabled());
+                              mID = getMeasureID(param, mappedFacilityId, h2Connection.isFacilitiesEnabled());
                            if (mID > 0) {
                             
-                                  String result = rawResult;
-                                  value = result;
                                   
                                   LocalDate local_date = LocalDate.now();
                                   
-                                if (H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, String.valueOf(mID),String.valueOf(value),
+                                if (H2Connection.saveOtherMachineResultWithoutParameter(param, String.valueOf(mID),rawResult,
                                   local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                     flag = true;
                                 }
                                      
                               } else {
                                      
-                                     String result = rawResult;
-                                     value = result;
         
                                      LocalDate local_date = LocalDate.now();
-                                    if(H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, param,String.valueOf(value),
+                                    if(H2Connection.saveOtherMachineResultWithoutParameter(param, param,rawResult,
                                                  local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                         flag = true;
                                     }    
