@@ -509,7 +509,6 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                     String[] rawResultArray_new = removeNulls(rawResultArray);
                     rawResult = String.join("\n", rawResultArray_new);
                     
-                    mID=1;
                    mID = getMeasureID(param, mappedFacilityId, h2Connection.isFacilitiesEnabled());
                      if (mID > 0) {
                              
@@ -544,7 +543,6 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                         AddToDisplay.Display(PatientID + " : " + param +": " +rawResult,3);
 
                          h2Connection.saveMachineParameters(resolvedMachineId, param);
-                         mID=1;
                           mID = getMeasureID(param, mappedFacilityId, h2Connection.isFacilitiesEnabled());
                        if (mID > 0) {
                                
@@ -640,7 +638,6 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                             
                             rawResult = String.join("\n", removeNulls(rawResultArray));
                             
-                            mID=1;
                           mID = getMeasureID(param, mappedFacilityId, h2Connection.isFacilitiesEnabled());
                             if (mID > 0) {
                                     
@@ -672,7 +669,6 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                             rawResult = mySearchableBlocks_SA[i].split("\\|")[5].split("\\^")[0];
                              param = mySearchableBlocks_SA[i].split("\\|")[4].split("\\&")[0];
                              h2Connection.saveMachineParameters(resolvedMachineId, param);
-                             mID=1;
                               mID = getMeasureID(param, mappedFacilityId, h2Connection.isFacilitiesEnabled());
                            if (mID > 0) {
                             
