@@ -476,15 +476,15 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                 return;
             }
 
-            String facilityId = msgParts[0].split("\\|")[4].split("\\^")[0].toString();
+            String facilityId = msgParts[0].split("\\|")[4].split("\\^")[0];
             String mappedFacilityId = h2Connection.isFacilitiesEnabled()
                     ? h2Connection.resolveFacilityIdForMappings(facilityId)
                     : "";
             refreshTestIdsForFacility(resolvedMachineId, mappedFacilityId);
 
-            PatientID = myOBlocks[0].split("\\|")[4].toString().replaceAll("\\s+","");
+            PatientID = myOBlocks[0].split("\\|")[4].replaceAll("\\s+","");
             AddToDisplay.Display("\nProcessing Results For! " + PatientID, 0);
-            assayName = myRBlocks[0].split("\\|")[10].toString();
+            assayName = myRBlocks[0].split("\\|")[10];
                 List<String> mySearchableBlocks = new ArrayList<>();
                 
                 for (int i = 0; i < msgParts.length; i++) {
@@ -607,14 +607,14 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                 return;
             }
 
-            String facilityId = msgParts[0].split("\\|")[2].split("\\^")[0].toString();
+            String facilityId = msgParts[0].split("\\|")[2].split("\\^")[0];
             String mappedFacilityId = h2Connection.isFacilitiesEnabled()
                     ? h2Connection.resolveFacilityIdForMappings(facilityId)
                     : "";
             refreshTestIdsForFacility(resolvedMachineId, mappedFacilityId);
 
-            PatientID = myOBlocks[0].split("\\|")[3].toString().replaceAll("\\s+","");
-                        assayName = myRBlocks[0].split("\\|")[16].split("\\^")[1].toString();
+            PatientID = myOBlocks[0].split("\\|")[3].replaceAll("\\s+","");
+                        assayName = myRBlocks[0].split("\\|")[16].split("\\^")[1];
                         List<String> mySearchableBlocks = new ArrayList<>();
                         
                         for (int i = 0; i < msgParts.length; i++) {

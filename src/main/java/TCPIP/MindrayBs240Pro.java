@@ -285,7 +285,7 @@ public class MindrayBs240Pro extends Thread {
                 // Only the first P record sets the patient id, taken from its fourth field with
                 // spaces removed.
                 if (msgParts[i].startsWith("P|")) {
-                    PatientID = msgParts[i].split("\\|")[3].toString();
+                    PatientID = msgParts[i].split("\\|")[3];
                     PatientID = getWordsWithoutSpaces(PatientID);
                     break;
 
@@ -305,7 +305,7 @@ public class MindrayBs240Pro extends Thread {
                     if (mID > 0) {
                         String rawResult = "";
 
-                        rawResult = msgParts[i].split("\\|")[3].split("\\^")[0].toString();
+                        rawResult = msgParts[i].split("\\|")[3].split("\\^")[0];
                         result = rawResult;
                         H2Connection myH2 = new H2Connection();
                         // Results are dated when processed, not with any time sent in the message.
@@ -317,7 +317,7 @@ public class MindrayBs240Pro extends Thread {
                     } else {
                         String rawResult = "";
 
-                        rawResult = msgParts[i].split("\\|")[3].split("\\^")[0].toString();
+                        rawResult = msgParts[i].split("\\|")[3].split("\\^")[0];
                         result = rawResult;
                         H2Connection myH2 = new H2Connection();
                         LocalDate date_local = java.time.LocalDate.now();
