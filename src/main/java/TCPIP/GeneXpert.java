@@ -452,8 +452,8 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
 
         try {
             String[] msgParts = message.trim().split("\\r");
-            String[] myRBlocks = getRBlocks(msgParts);
-            String[] myOBlocks = getPBlocks(msgParts);
+            String[] resultBlocks = getRBlocks(msgParts);
+            String[] patientBlocks = getPBlocks(msgParts);
             String[] firstRecord = msgParts[1].split("\\|");
             String recordType = firstRecord[0].trim();
             String PatientID = "";
@@ -482,9 +482,9 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                     : "";
             refreshTestIdsForFacility(resolvedMachineId, mappedFacilityId);
 
-            PatientID = myOBlocks[0].split("\\|")[4].replaceAll("\\s+","");
+            PatientID = patientBlocks[0].split("\\|")[4].replaceAll("\\s+","");
             AddToDisplay.Display("\nProcessing Results For! " + PatientID, 0);
-            assayName = myRBlocks[0].split("\\|")[10];
+            assayName = resultBlocks[0].split("\\|")[10];
                 List<String> mySearchableBlocks = new ArrayList<>();
                 
                 for (int i = 0; i < msgParts.length; i++) {
@@ -583,8 +583,8 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
 
         try {
             String[] msgParts = message.trim().split("\\n");
-            String[] myRBlocks = getOBXBlocks(msgParts);
-            String[] myOBlocks = getPIDBlocks(msgParts);
+            String[] resultBlocks = getOBXBlocks(msgParts);
+            String[] patientBlocks = getPIDBlocks(msgParts);
             String[] firstRecord = msgParts[1].split("\\|");
             String recordType = firstRecord[0].trim();
             String PatientID = "";
@@ -613,8 +613,8 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                     : "";
             refreshTestIdsForFacility(resolvedMachineId, mappedFacilityId);
 
-            PatientID = myOBlocks[0].split("\\|")[3].replaceAll("\\s+","");
-                        assayName = myRBlocks[0].split("\\|")[16].split("\\^")[1];
+            PatientID = patientBlocks[0].split("\\|")[3].replaceAll("\\s+","");
+                        assayName = resultBlocks[0].split("\\|")[16].split("\\^")[1];
                         List<String> mySearchableBlocks = new ArrayList<>();
                         
                         for (int i = 0; i < msgParts.length; i++) {
