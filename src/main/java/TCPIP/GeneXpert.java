@@ -742,9 +742,9 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
             return;
         }
 
-        Boolean msgType = TBXpertParser.isCompactFormat(message);
+        Boolean compactFormat = TBXpertParser.isCompactFormat(message);
         String normalizedSegment;
-        if (msgType) {
+        if (compactFormat) {
             GeneXpertResultProcessorCR processor = new GeneXpertResultProcessorCR();
             String normalizedSegmentInitial = processor.process(message);
             normalizedSegment = GeneXpertResultProcessorCR.keepFromLastRMarker(normalizedSegmentInitial);
@@ -758,7 +758,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
         }
 
         try {
-            processASTMMessageHL7_Compact(normalizedSegment, msgType);
+            processASTMMessageHL7_Compact(normalizedSegment, compactFormat);
         } catch (Exception ex) {
             saveUnprocessedResultForToday(message);
             AddToDisplay.Display("Failed to process GENEXPERT incoming message immediately: " + ex.getMessage(), 3);
