@@ -707,7 +707,6 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
 
     public static synchronized void handleMessage(String message) {
 
-        String ASTMMsgs_1 = "";
         try {
             // ClientThread_New hands over an ASTM E1381 session one frame or control character at
             // a time; the pieces are gathered until the session ends (EOT) and then read whole.
