@@ -1520,12 +1520,12 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
         testIDs.clear();
         myMappings.forEach(myMapping -> {
 
-            JSONObject jjs = (JSONObject) myMapping;
-            String systemCode = jjs.optString("system_code", "").trim();
-            String parameterName = jjs.optString("parameter_name", "").trim();
+            JSONObject mapping = (JSONObject) myMapping;
+            String systemCode = mapping.optString("system_code", "").trim();
+            String parameterName = mapping.optString("parameter_name", "").trim();
             String lookupKey = !systemCode.isBlank() ? systemCode : parameterName;
-            String measureId = jjs.optString("parameter_id", "0").trim();
-            String mappedFacilityId = jjs.optString("facility_id", "").trim();
+            String measureId = mapping.optString("parameter_id", "0").trim();
+            String mappedFacilityId = mapping.optString("facility_id", "").trim();
             
             if (!lookupKey.isBlank() && !measureId.isBlank()) {
                 testIDs.add(lookupKey + ";" + measureId + ";" + mappedFacilityId);

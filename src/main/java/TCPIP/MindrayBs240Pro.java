@@ -441,9 +441,9 @@ public class MindrayBs240Pro extends Thread {
             List<String> blismeasureid = new ArrayList<>();
             myMappings.forEach(myMapping ->
             {
-                JSONObject jjs = (JSONObject) myMapping;
-                equipmentid.add(jjs.get("parameter_name").toString());
-                blismeasureid.add(jjs.get("parameter_id").toString());
+                JSONObject mapping = (JSONObject) myMapping;
+                equipmentid.add(mapping.get("parameter_name").toString());
+                blismeasureid.add(mapping.get("parameter_id").toString());
             });
 
             int idSize = equipmentid.size();
