@@ -1704,7 +1704,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
     }
     
         private static Path getIncomingMessageLogFileError() {
-        return getResultsDirectoryError().resolve(getDailyFileName(LocalDate.now()));
+        return getResultsDirectoryError().resolve(getDailyErrorFileName(LocalDate.now()));
     }
     
       private static Path getIncomingMessageLogFileGNXP() {
@@ -1719,7 +1719,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
         return Paths.get(System.getProperty("user.dir"), RAW_MESSAGE_RESULTS_FOLDER_ERROR);
     }
 
-    private static String getDailyFileName(LocalDate date) {
+    private static String getDailyErrorFileName(LocalDate date) {
         return RAW_MESSAGE_LOG_PREFIX_ERROR + date + RAW_MESSAGE_LOG_EXTENSION;
     }
     
