@@ -245,20 +245,19 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
         for (String segment : msgParts) {
             if (segment == null) continue;
 
-            String trimmedSegment = segment;
-            String segmentStart = trimmedSegment.replaceFirst("^[\\n\\r]+", "");
+            String segmentStart = segment.replaceFirst("^[\\n\\r]+", "");
 
             if (segmentStart.startsWith("R|")) {
                 if (currentBlock != null) {
                     rBlocks.add(currentBlock.toString());
                 }
-                currentBlock = new StringBuilder(trimmedSegment);
+                currentBlock = new StringBuilder(segment);
                 if (segmentStart.startsWith("R|1|")) {
                     foundR1 = true;
                 }
             } else {
                 if (currentBlock != null) {
-                    currentBlock.append(trimmedSegment); // Preserve structure
+                    currentBlock.append(segment); // Preserve structure
                 }
             }
         }
@@ -299,20 +298,19 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
         for (String segment : msgParts) {
             if (segment == null) continue;
 
-            String trimmedSegment = segment;
-            String segmentStart = trimmedSegment.replaceFirst("^[\\n\\r]+", "");
+            String segmentStart = segment.replaceFirst("^[\\n\\r]+", "");
 
             if (segmentStart.startsWith("OBX|")) {
                 if (currentBlock != null) {
                     obxBlocks.add(currentBlock.toString());
                 }
-                currentBlock = new StringBuilder(trimmedSegment);
+                currentBlock = new StringBuilder(segment);
                 if (segmentStart.startsWith("OBX|1|")) {
                     foundOBX1 = true;
                 }
             } else {
                 if (currentBlock != null) {
-                    currentBlock.append(trimmedSegment); // Preserve structure
+                    currentBlock.append(segment); // Preserve structure
                 }
             }
         }
