@@ -267,8 +267,7 @@ public class MindrayBs240Pro extends Thread {
         message = message.replaceAll(String.valueOf(ENQ), "");
         AddToDisplay.Display("My Messageuuuuuuuuuuuutttt..." + message, 1);
         // Split message into lines
-        String[] msgParts_old = message.trim().split("\r");
-        String[] msgParts = msgParts_old;
+        String[] msgParts = message.trim().split("\r");
         // Get record type from the second line
         String[] firstRecord = msgParts[1].split("\\|");
         String recordType = firstRecord[0].trim();
@@ -296,32 +295,25 @@ public class MindrayBs240Pro extends Thread {
                 if (msgParts[i].startsWith("R|")) {
                     // For "R|1|^GLU^^|5.4|..." the test code is "GLU" (second ^ component of field
                     // 2) and the value is "5.4".
-                    String equipmet_id_old = msgParts[i].split("\\|")[2];
-                    String equipmet_id = equipmet_id_old.split("\\^")[1];
+                    String equipmet_id = msgParts[i].split("\\|")[2].split("\\^")[1];
                     mID = 1;
                     // Returns 0 for an unmapped code; such results are still saved, with an empty
                     // measure id.
                     mID = getMeasureID(equipmet_id);
                     if (mID > 0) {
-                        String rawResult = "";
-
-                        rawResult = msgParts[i].split("\\|")[3].split("\\^")[0];
-                        result = rawResult;
+                        result = msgParts[i].split("\\|")[3].split("\\^")[0];
                         H2Connection myH2 = new H2Connection();
                         // Results are dated when processed, not with any time sent in the message.
                         LocalDate date_local = java.time.LocalDate.now();
-                        if (myH2.saveOtherMachineResultWithoutParameter(equipmet_id, String.valueOf(mID), String.valueOf(result), date_local.toString(), String.valueOf(machineId), PatientID, "", "", "", "", "")) {
+                        if (myH2.saveOtherMachineResultWithoutParameter(equipmet_id, String.valueOf(mID), result, date_local.toString(), String.valueOf(machineId), PatientID, "", "", "", "", "")) {
 
                             flag = true;
                         }
                     } else {
-                        String rawResult = "";
-
-                        rawResult = msgParts[i].split("\\|")[3].split("\\^")[0];
-                        result = rawResult;
+                        result = msgParts[i].split("\\|")[3].split("\\^")[0];
                         H2Connection myH2 = new H2Connection();
                         LocalDate date_local = java.time.LocalDate.now();
-                        if (myH2.saveOtherMachineResultWithoutParameter(equipmet_id, "", String.valueOf(result), date_local.toString(), String.valueOf(machineId), PatientID, "", "", "", "", "")) {
+                        if (myH2.saveOtherMachineResultWithoutParameter(equipmet_id, "", result, date_local.toString(), String.valueOf(machineId), PatientID, "", "", "", "", "")) {
 
                             flag = true;
                         }
