@@ -296,7 +296,6 @@ public class MindrayBs240Pro extends Thread {
                     // For "R|1|^GLU^^|5.4|..." the test code is "GLU" (second ^ component of field
                     // 2) and the value is "5.4".
                     String equipmet_id = msgParts[i].split("\\|")[2].split("\\^")[1];
-                    mID = 1;
                     // Returns 0 for an unmapped code; such results are still saved, with an empty
                     // measure id.
                     mID = getMeasureID(equipmet_id);
