@@ -295,16 +295,16 @@ public class MindrayBs240Pro extends Thread {
                 if (msgParts[i].startsWith("R|")) {
                     // For "R|1|^GLU^^|5.4|..." the test code is "GLU" (second ^ component of field
                     // 2) and the value is "5.4".
-                    String equipmet_id = msgParts[i].split("\\|")[2].split("\\^")[1];
+                    String testCode = msgParts[i].split("\\|")[2].split("\\^")[1];
                     // Returns 0 for an unmapped code; such results are still saved, with an empty
                     // measure id.
-                    mID = getMeasureID(equipmet_id);
+                    mID = getMeasureID(testCode);
                     if (mID > 0) {
                         result = msgParts[i].split("\\|")[3].split("\\^")[0];
                         H2Connection myH2 = new H2Connection();
                         // Results are dated when processed, not with any time sent in the message.
                         LocalDate date_local = java.time.LocalDate.now();
-                        if (myH2.saveOtherMachineResultWithoutParameter(equipmet_id, String.valueOf(mID), result, date_local.toString(), String.valueOf(machineId), PatientID, "", "", "", "", "")) {
+                        if (myH2.saveOtherMachineResultWithoutParameter(testCode, String.valueOf(mID), result, date_local.toString(), String.valueOf(machineId), PatientID, "", "", "", "", "")) {
 
                             flag = true;
                         }
@@ -312,7 +312,7 @@ public class MindrayBs240Pro extends Thread {
                         result = msgParts[i].split("\\|")[3].split("\\^")[0];
                         H2Connection myH2 = new H2Connection();
                         LocalDate date_local = java.time.LocalDate.now();
-                        if (myH2.saveOtherMachineResultWithoutParameter(equipmet_id, "", result, date_local.toString(), String.valueOf(machineId), PatientID, "", "", "", "", "")) {
+                        if (myH2.saveOtherMachineResultWithoutParameter(testCode, "", result, date_local.toString(), String.valueOf(machineId), PatientID, "", "", "", "", "")) {
 
                             flag = true;
                         }
