@@ -175,11 +175,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
         // Remove all spaces from the string
         String noSpaces = input.replaceAll(" ", "");
 
-        // Create a list to store the cleaned string
-        ArrayList<String> result = new ArrayList<>();
-        result.add(noSpaces);  // Add the result as a single item in the list
-
-        return result.get(0);  // Return the cleaned string
+        return noSpaces;
     }
     
     public static String[] processLines(String input) {

@@ -219,10 +219,7 @@ public class MindrayBs240Pro extends Thread {
         // Remove all spaces from the input string
         String noSpaces = input.replaceAll(" ", "");
 
-        ArrayList<String> result = new ArrayList<>();
-        result.add(noSpaces);
-
-        return result.get(0);
+        return noSpaces;
     }
 
     public static String removeFirstWithStringBuilder(String str) {
