@@ -29,9 +29,9 @@ public class MTBMSGParser {
     public static String[] returnMsgParts(String msg) {
 
         msg = TBXpertParser.removeFirstLineASTM(msg);
-        msg = msg.replaceAll(String.valueOf((char) 5), "")
-                .replaceAll(String.valueOf((char) 3), "");
-        String[] msgParts = msg.trim().split(String.valueOf((char) 2));
+        msg = msg.replaceAll(String.valueOf(ENQ), "")
+                .replaceAll(String.valueOf(ETX), "");
+        String[] msgParts = msg.trim().split(String.valueOf(STX));
         getSTXBlocks(msgParts);
         return msgParts;
     }
@@ -56,7 +56,7 @@ public class MTBMSGParser {
             }
             String cleanPart = part.replaceFirst("^[\\n\\r]+", "");
 
-            if (cleanPart.startsWith(String.valueOf((char) 2))) {
+            if (cleanPart.startsWith(String.valueOf(STX))) {
                 // Save previous block
                 if (currentBlock != null) {
                     stxBlocks.add(currentBlock.toString());
