@@ -88,7 +88,7 @@ public class HoribaAbxMicroEs60Tcp extends Thread {
         ByteArrayOutputStream frame = new ByteArrayOutputStream();
         boolean inFrame = false;
 
-        try (Socket socket1 = socket;
+        try (socket;
                 InputStream input = socket.getInputStream()) {
             int value;
             while (!stopped && (value = input.read()) >= 0) {
