@@ -266,10 +266,10 @@ public class MedonicMseriesSocket extends Thread {
             if (fields.length == 0) continue;
             if ("OBR".equals(fields[0])) patientId = component(field(fields, 4));
             else if ("OBX".equals(fields[0]) && fields.length > 5) {
-                String checkMeasuredResult = field(fields, 2);
+                String valueType = field(fields, 2);
                 String parameterCode = component(field(fields, 3));
                 String measuredValue = fields[5].trim();
-                boolean isMeasuredResult = "NM".equals(checkMeasuredResult)
+                boolean isMeasuredResult = "NM".equals(valueType)
                         && !parameterCode.endsWith("AL")
                         && !"HGRAM".equals(parameterCode);
                 if (isMeasuredResult && !patientId.isBlank() && !parameterCode.isBlank() && !measuredValue.isBlank()) {
