@@ -142,9 +142,9 @@ public class BiobaseAnalyzer extends Thread {
                 printable.append((char) unsigned);
             } else {
                 printable.append(switch (unsigned) {
-                    case 0x0B -> "<MLLP_START>";
-                    case 0x1C -> "<MLLP_END>";
-                    case 0x0D -> "<CR>";
+                    case MLLP_START -> "<MLLP_START>";
+                    case MLLP_END -> "<MLLP_END>";
+                    case CARRIAGE_RETURN -> "<CR>";
                     case 0x0A -> "<LF>";
                     default -> String.format("<0x%02X>", unsigned);
                 });
