@@ -173,7 +173,7 @@ public class ClientThread_New extends Thread {
     private String readSysmexXS500i() throws IOException {
         StringBuilder message = new StringBuilder();
         String line = "";
-        int val, count = 0;
+        int val;
 
         while ((val = inFromEquipment.read()) > -1) {
             // One ACK is sent for every byte received, including the CR.
@@ -190,7 +190,6 @@ public class ClientThread_New extends Thread {
                     break;
                 }
                 line = "";
-                count++;
             } else {
                 line += (char) val;
             }
@@ -455,7 +454,7 @@ public class ClientThread_New extends Thread {
     private String readFlexorJunior() throws IOException {
         StringBuilder message = new StringBuilder();
         String line = "";
-        int val, count = 0;
+        int val;
 
         while ((val = inFromEquipment.read()) > -1) {
             if (val == CR) {
@@ -466,7 +465,6 @@ public class ClientThread_New extends Thread {
                     break;
                 }
                 line = "";
-                count++;
             } else {
                 line += (char) val;
             }
