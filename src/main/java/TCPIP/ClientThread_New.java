@@ -246,8 +246,8 @@ public class ClientThread_New extends Thread {
                     message.append(line);
                     line = "";
                     // STX and FS are kept in the message without ending the read.
-                    if ((char) val == ACK || (char) val == ENQ || (char) val == NAK
-                            || (char) val == EOT || (char) val == ETX || (char) val == ETB) {
+                    if (val == ACK || val == ENQ || val == NAK
+                            || val == EOT || val == ETX || val == ETB) {
                         break;
                     }
                 }
@@ -273,10 +273,10 @@ public class ClientThread_New extends Thread {
                 line = "";
             } else {
                 line += (char) val;
-                if ((char) val == STX) {
+                if (val == STX) {
                     message.append(line);
                     line = "";
-                } else if ((char) val == ETX) {
+                } else if (val == ETX) {
                     message.append(line);
                     AddToDisplay.Display("FUJIFILM_NX700 message: " + message, 0);
                     break;
@@ -316,7 +316,7 @@ public class ClientThread_New extends Thread {
                     sendAck();
                     // Only ENQ ends the message. Every other control character is acknowledged and
                     // reading continues.
-                    if ((char) val == ENQ) {
+                    if (val == ENQ) {
                         break;
                     }
                 }
@@ -349,7 +349,7 @@ public class ClientThread_New extends Thread {
 
                     // ETX ends the read only once the gathered text contains "ABO1D Full Interp".
                     // In that case a NAK is sent right after the ACK for the ETX.
-                    if ((char) val == ETX && message.toString().contains("ABO1D Full Interp")) {
+                    if (val == ETX && message.toString().contains("ABO1D Full Interp")) {
                         sendNak();
                         break;
                     }
@@ -438,7 +438,7 @@ public class ClientThread_New extends Thread {
                     message.append(line);
                     sendAck();
                     break;
-                } else if ((char) val == FS) {
+                } else if (val == FS) {
                     sendAck();
                 }
             }
@@ -513,7 +513,7 @@ public class ClientThread_New extends Thread {
                 line = "";
             } else {
                 line += (char) val;
-                if ((char) val == controlChar) {
+                if (val == controlChar) {
                     message.append(line);
                     break;
                 }
