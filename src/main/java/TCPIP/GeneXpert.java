@@ -500,8 +500,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                             rawResultArray[i] = mySearchableBlocks_SA[i].split("\\|")[2].split("\\^")[6] + " | " + mySearchableBlocks_SA[i].split("\\|")[3].split("\\^")[0];
                         }  
                     }
-                    String[] rawResultArray_new = removeNulls(rawResultArray);
-                    rawResult = String.join("\n", rawResultArray_new);
+                    rawResult = String.join("\n", removeNulls(rawResultArray));
                     
                    mID = getMeasureID(param, mappedFacilityId, h2Connection.isFacilitiesEnabled());
                      if (mID > 0) {
