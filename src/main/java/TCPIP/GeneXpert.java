@@ -340,7 +340,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
     public static String[] getOBlocks(String[] msgParts) {
         if (msgParts == null || msgParts.length == 0) return new String[0];
 
-        List<String> rBlocks = new ArrayList<>();
+        List<String> oBlocks = new ArrayList<>();
         StringBuilder currentBlock = null;
 
         for (String segment : msgParts) {
@@ -349,7 +349,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
             if (segment.startsWith("O|")) {
                 // Save the previous block if any
                 if (currentBlock != null) {
-                    rBlocks.add(currentBlock.toString());
+                    oBlocks.add(currentBlock.toString());
                 }
                 // Start a new block
                 currentBlock = new StringBuilder(segment);
@@ -361,17 +361,17 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
 
         // Add the last block if it exists
         if (currentBlock != null) {
-            rBlocks.add(currentBlock.toString());
+            oBlocks.add(currentBlock.toString());
         }
 
         // Convert List<String> to String array
-        return rBlocks.toArray(new String[0]);
+        return oBlocks.toArray(new String[0]);
     }
     
     public static String[] getPBlocks(String[] msgParts) {
         if (msgParts == null || msgParts.length == 0) return new String[0];
 
-        List<String> rBlocks = new ArrayList<>();
+        List<String> pBlocks = new ArrayList<>();
         StringBuilder currentBlock = null;
 
         for (String segment : msgParts) {
@@ -380,7 +380,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
             if (segment.startsWith("P|")) {
                 // Save the previous block if any
                 if (currentBlock != null) {
-                    rBlocks.add(currentBlock.toString());
+                    pBlocks.add(currentBlock.toString());
                 }
                 // Start a new block
                 currentBlock = new StringBuilder(segment);
@@ -392,17 +392,17 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
 
         // Add the last block if it exists
         if (currentBlock != null) {
-            rBlocks.add(currentBlock.toString());
+            pBlocks.add(currentBlock.toString());
         }
 
         // Convert List<String> to String array
-        return rBlocks.toArray(new String[0]);
+        return pBlocks.toArray(new String[0]);
     }
     
     public static String[] getPIDBlocks(String[] msgParts) {
         if (msgParts == null || msgParts.length == 0) return new String[0];
 
-        List<String> rBlocks = new ArrayList<>();
+        List<String> pidBlocks = new ArrayList<>();
         StringBuilder currentBlock = null;
 
         for (String segment : msgParts) {
@@ -411,7 +411,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
             if (segment.startsWith("PID|")) {
                 // Save the previous block if any
                 if (currentBlock != null) {
-                    rBlocks.add(currentBlock.toString());
+                    pidBlocks.add(currentBlock.toString());
                 }
                 // Start a new block
                 currentBlock = new StringBuilder(segment);
@@ -423,11 +423,11 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
 
         // Add the last block if it exists
         if (currentBlock != null) {
-            rBlocks.add(currentBlock.toString());
+            pidBlocks.add(currentBlock.toString());
         }
 
         // Convert List<String> to String array
-        return rBlocks.toArray(new String[0]);
+        return pidBlocks.toArray(new String[0]);
     }
 
     public static void processASTMMessageHL7_Compact(String message,Boolean isCompact) throws IOException {
