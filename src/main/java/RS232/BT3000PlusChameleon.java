@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 
 /**
  * BT3000 Plus-Chameleon (legacy serial machine): ASTM E1394 records ended by CR without E1381
- * framing, the message ending with the L record (as ClientThread_New reads it over the network).
+ * framing, the message ending with the L record (as ClientThread reads it over the network).
  */
 public class BT3000PlusChameleon extends AstmSerialAnalyzer {
 

@@ -11,7 +11,7 @@ import utilities.AlinityResults;
 
 /**
  * Abbott Alinity m: HL7 OUL^R22. The listener and the machine of each connection are SYSMEX's;
- * ClientThread_New "ABBOTTALINITYM" reads each message up to FS, and the handler reads it with
+ * ClientThread "ABBOTTALINITYM" reads each message up to FS, and the handler reads it with
  * AlinityAiResultModel, keeps the Alinity row, saves the result like the other drivers and answers
  * with the HL7 ACK of BiobaseAnalyzer.
  */

@@ -1,7 +1,7 @@
 package TCPIP;
 
 /**
- * Beckman Coulter (BECKMAN-COULTER): ASTM, the reader of ClientThread_New acknowledges each frame.
+ * Beckman Coulter (BECKMAN-COULTER): ASTM, the reader of ClientThread acknowledges each frame.
  */
 public class BeckManCoulter extends SYSMEX {
 

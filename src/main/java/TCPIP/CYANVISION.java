@@ -1,7 +1,7 @@
 package TCPIP;
 
 /**
- * CyanVision: the records that the default reader of ClientThread_New delivers (lines up to FS).
+ * CyanVision: the records that the default reader of ClientThread delivers (lines up to FS).
  */
 public class CYANVISION extends SYSMEX {
 

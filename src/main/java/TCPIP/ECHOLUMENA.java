@@ -1,7 +1,7 @@
 package TCPIP;
 
 /**
- * Echo Lumena (ABO typing): ASTM, the reader of ClientThread_New acknowledges each frame.
+ * Echo Lumena (ABO typing): ASTM, the reader of ClientThread acknowledges each frame.
  */
 public class ECHOLUMENA extends SYSMEX {
 

@@ -147,7 +147,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                 first = false;
                 connSock = acceptedSocket;
                 AddToDisplay.Display("GeneXpert client connected: " + acceptedSocket.getInetAddress().getHostAddress() + ":" + acceptedSocket.getPort(), 0);
-                ClientThread_New client = new ClientThread_New(acceptedSocket, "GENEXPERT");
+                ClientThread client = new ClientThread(acceptedSocket, "GENEXPERT");
                 client.start();
             }
         } catch (IOException e) {
@@ -701,7 +701,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
     public static synchronized void handleMessage(String message) {
 
         try {
-            // ClientThread_New hands over an ASTM E1381 session one frame or control character at
+            // ClientThread hands over an ASTM E1381 session one frame or control character at
             // a time; the pieces are gathered until the session ends (EOT) and then read whole.
             ASTMMsgs += message;
             char last = message.isEmpty() ? EOT : message.charAt(message.length() - 1);

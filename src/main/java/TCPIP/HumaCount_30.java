@@ -1,7 +1,7 @@
 package TCPIP;
 
 /**
- * HumaCount 30: ASTM, the reader of ClientThread_New acknowledges each frame.
+ * HumaCount 30: ASTM, the reader of ClientThread acknowledges each frame.
  */
 public class HumaCount_30 extends SYSMEX {
 

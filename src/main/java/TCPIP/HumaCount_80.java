@@ -1,7 +1,7 @@
 package TCPIP;
 
 /**
- * HumaCount 80: ASTM records, read by ClientThread_New up to each ETX.
+ * HumaCount 80: ASTM records, read by ClientThread up to each ETX.
  */
 public class HumaCount_80 extends SYSMEX {
 

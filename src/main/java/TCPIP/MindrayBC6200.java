@@ -1,7 +1,7 @@
 package TCPIP;
 
 /**
- * Mindray BC-6200: ASTM, the reader of ClientThread_New acknowledges each record.
+ * Mindray BC-6200: ASTM, the reader of ClientThread acknowledges each record.
  */
 public class MindrayBC6200 extends SYSMEX {
 

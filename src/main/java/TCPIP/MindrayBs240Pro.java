@@ -133,7 +133,7 @@ public class MindrayBs240Pro extends Thread {
                         // first stays true until a connection is accepted; the outer catch uses it
                         // to choose its message.
                         first = false;
-                        ClientThread_New client = new ClientThread_New(connSock, "MINDRAYBS240PRO");
+                        ClientThread client = new ClientThread(connSock, "MINDRAYBS240PRO");
                         client.start();
                         AddToDisplay.Display("MindrayBs240Pro is now Connected...", 0);
                     }

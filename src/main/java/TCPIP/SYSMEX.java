@@ -21,7 +21,7 @@ import utilities.Machines;
 
 /**
  * ASTM E1394 analyzers (H, P, O, R and L records, with or without E1381 framing). run() listens on
- * the port and hands each connection to ClientThread_New under equipmentName(), which picks its
+ * the port and hands each connection to ClientThread under equipmentName(), which picks its
  * reader and loads this class by reflection, on that connection's thread, as the handler. The
  * handler gathers what the reader delivers until an L record or EOT and saves the results under
  * the machine whose listener accepted the connection. Subclasses serve other names of the family.
@@ -52,14 +52,14 @@ public class SYSMEX extends Thread {
     }
 
     /**
-     * The name given to ClientThread_New; it chooses the reader and the handler class.
+     * The name given to ClientThread; it chooses the reader and the handler class.
      */
     protected String equipmentName() {
         return "SYSMEX";
     }
 
     /**
-     * The handler acknowledges ENQ and each frame; false where the reader of ClientThread_New does.
+     * The handler acknowledges ENQ and each frame; false where the reader of ClientThread does.
      */
     protected boolean acksFrames() {
         return true;
@@ -75,7 +75,7 @@ public class SYSMEX extends Thread {
                 Socket acceptedSocket = welcomeSocket.accept();
                 AddToDisplay.Display(name + " client connected: " + acceptedSocket.getInetAddress().getHostAddress(), 0);
                 CONNECTIONS.keySet().removeIf(thread -> thread.getState() == Thread.State.TERMINATED);
-                ClientThread_New client = new ClientThread_New(acceptedSocket, equipmentName());
+                ClientThread client = new ClientThread(acceptedSocket, equipmentName());
                 CONNECTIONS.put(client, new Object[]{machineId, acceptedSocket});
                 client.start();
             }

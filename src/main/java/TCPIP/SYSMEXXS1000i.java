@@ -2,7 +2,7 @@ package TCPIP;
 
 /**
  * The SYSMEX handler under the name "SYSMEX XS-1000i", which utilities.MultiPortStringServer
- * gives ClientThread_New.
+ * gives ClientThread.
  */
 public class SYSMEXXS1000i extends SYSMEX {
 

@@ -1,7 +1,7 @@
 package TCPIP;
 
 /**
- * Vitek Compact: the records that the default reader of ClientThread_New delivers (lines up to FS).
+ * Vitek Compact: the records that the default reader of ClientThread delivers (lines up to FS).
  */
 public class VitekCompact extends SYSMEX {
 

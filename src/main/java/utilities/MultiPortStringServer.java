@@ -1,7 +1,7 @@
 package utilities;
 
 import TCPIP.BT3000Client_toworkon;
-import TCPIP.ClientThread_New;
+import TCPIP.ClientThread;
 import TCPIP.tcpsettings;
 
 import java.io.DataOutputStream;
@@ -66,7 +66,7 @@ public class MultiPortStringServer {
                 first = false;
                 if (!tcpsettings.SERVER_MODE)
                     BT3000Client_toworkon.connSock.setKeepAlive(true);
-                ClientThread_New client = new ClientThread_New(BT3000Client_toworkon.connSock, "SYSMEX XS-1000i");
+                ClientThread client = new ClientThread(BT3000Client_toworkon.connSock, "SYSMEX XS-1000i");
                 client.start();
                 outToEquipment = new DataOutputStream(BT3000Client_toworkon.connSock.getOutputStream());
                 AddToDisplay.Display(OutQueue.toString(), 1);

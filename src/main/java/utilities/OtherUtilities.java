@@ -1,6 +1,6 @@
 package utilities;
 
-import TCPIP.ClientThread_New;
+import TCPIP.ClientThread;
 import TCPIP.tcpsettings;
 
 import dbConnection.H2Connection;
@@ -262,7 +262,7 @@ public class OtherUtilities
 				first[i] = false;
 
 				if(!tcpsettings.SERVER_MODE) connSock[i].setKeepAlive(true);
-				ClientThread_New client = new ClientThread_New(connSock[i], "SYSMEX XS-1000i");
+				ClientThread client = new ClientThread(connSock[i], "SYSMEX XS-1000i");
 				client.start();
 				outToEquipment[i] = new DataOutputStream(connSock[i].getOutputStream()); 
 				AddToDisplay.Display(OutQueue.toString(), 1);

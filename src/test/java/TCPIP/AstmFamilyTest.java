@@ -108,7 +108,7 @@ public class AstmFamilyTest {
     @Test
     void stopClientClosesTheConnectionDuringABlockedRead() throws Exception {
         try (ServerSocket server = new ServerSocket(0); Socket s = new Socket("127.0.0.1", server.getLocalPort())) {
-            ClientThread_New client = new ClientThread_New(server.accept(), "SYSMEX");
+            ClientThread client = new ClientThread(server.accept(), "SYSMEX");
             client.start();
             s.getOutputStream().write("\u00021H|\\^&".getBytes(StandardCharsets.ISO_8859_1));
             Thread.sleep(300);

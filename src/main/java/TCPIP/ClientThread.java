@@ -19,7 +19,7 @@ import log.logger;
  * using rules chosen by equipment name, and passes each message to a handler class that is loaded
  * by name.
  */
-public class ClientThread_New extends Thread {
+public class ClientThread extends Thread {
 
     private Socket connSock;
     private BufferedReader inFromEquipment;
@@ -40,7 +40,7 @@ public class ClientThread_New extends Thread {
      */
     private final Map<String, Object> handlerCache = new ConcurrentHashMap<>();
 
-    public ClientThread_New(Socket conn, String equipment) {
+    public ClientThread(Socket conn, String equipment) {
         this.connSock = conn;
         this.equipmentName = equipment;
 
