@@ -272,7 +272,6 @@ public class MindrayBs240Pro extends Thread {
         String result = "";
         String PatientID = "";
         mID = 0;
-        float value = 0;
         boolean flag = false;
 
         if (!recordType.equalsIgnoreCase("Q")) {
