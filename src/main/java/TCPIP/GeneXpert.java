@@ -147,7 +147,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                 first = false;
                 connSock = acceptedSocket;
                 AddToDisplay.Display("GeneXpert client connected: " + acceptedSocket.getInetAddress().getHostAddress() + ":" + acceptedSocket.getPort(), 0);
-                ClientThread_New client = new ClientThread_New(acceptedSocket, "GENEXPERT");
+                ClientThread client = new ClientThread(acceptedSocket, "GENEXPERT");
                 client.start();
             }
         } catch (IOException e) {
@@ -175,11 +175,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
         // Remove all spaces from the string
         String noSpaces = input.replaceAll(" ", "");
 
-        // Create a list to store the cleaned string
-        ArrayList<String> result = new ArrayList<>();
-        result.add(noSpaces);  // Add the result as a single item in the list
-
-        return result.get(0);  // Return the cleaned string
+        return noSpaces;
     }
     
     public static String[] processLines(String input) {
@@ -245,20 +241,19 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
         for (String segment : msgParts) {
             if (segment == null) continue;
 
-            String trimmedSegment = segment;
-            String segmentStart = trimmedSegment.replaceFirst("^[\\n\\r]+", "");
+            String segmentStart = segment.replaceFirst("^[\\n\\r]+", "");
 
             if (segmentStart.startsWith("R|")) {
                 if (currentBlock != null) {
                     rBlocks.add(currentBlock.toString());
                 }
-                currentBlock = new StringBuilder(trimmedSegment);
+                currentBlock = new StringBuilder(segment);
                 if (segmentStart.startsWith("R|1|")) {
                     foundR1 = true;
                 }
             } else {
                 if (currentBlock != null) {
-                    currentBlock.append(trimmedSegment); // Preserve structure
+                    currentBlock.append(segment); // Preserve structure
                 }
             }
         }
@@ -299,20 +294,19 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
         for (String segment : msgParts) {
             if (segment == null) continue;
 
-            String trimmedSegment = segment;
-            String segmentStart = trimmedSegment.replaceFirst("^[\\n\\r]+", "");
+            String segmentStart = segment.replaceFirst("^[\\n\\r]+", "");
 
             if (segmentStart.startsWith("OBX|")) {
                 if (currentBlock != null) {
                     obxBlocks.add(currentBlock.toString());
                 }
-                currentBlock = new StringBuilder(trimmedSegment);
+                currentBlock = new StringBuilder(segment);
                 if (segmentStart.startsWith("OBX|1|")) {
                     foundOBX1 = true;
                 }
             } else {
                 if (currentBlock != null) {
-                    currentBlock.append(trimmedSegment); // Preserve structure
+                    currentBlock.append(segment); // Preserve structure
                 }
             }
         }
@@ -346,7 +340,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
     public static String[] getOBlocks(String[] msgParts) {
         if (msgParts == null || msgParts.length == 0) return new String[0];
 
-        List<String> rBlocks = new ArrayList<>();
+        List<String> oBlocks = new ArrayList<>();
         StringBuilder currentBlock = null;
 
         for (String segment : msgParts) {
@@ -355,7 +349,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
             if (segment.startsWith("O|")) {
                 // Save the previous block if any
                 if (currentBlock != null) {
-                    rBlocks.add(currentBlock.toString());
+                    oBlocks.add(currentBlock.toString());
                 }
                 // Start a new block
                 currentBlock = new StringBuilder(segment);
@@ -367,17 +361,17 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
 
         // Add the last block if it exists
         if (currentBlock != null) {
-            rBlocks.add(currentBlock.toString());
+            oBlocks.add(currentBlock.toString());
         }
 
         // Convert List<String> to String array
-        return rBlocks.toArray(new String[0]);
+        return oBlocks.toArray(new String[0]);
     }
     
     public static String[] getPBlocks(String[] msgParts) {
         if (msgParts == null || msgParts.length == 0) return new String[0];
 
-        List<String> rBlocks = new ArrayList<>();
+        List<String> pBlocks = new ArrayList<>();
         StringBuilder currentBlock = null;
 
         for (String segment : msgParts) {
@@ -386,7 +380,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
             if (segment.startsWith("P|")) {
                 // Save the previous block if any
                 if (currentBlock != null) {
-                    rBlocks.add(currentBlock.toString());
+                    pBlocks.add(currentBlock.toString());
                 }
                 // Start a new block
                 currentBlock = new StringBuilder(segment);
@@ -398,17 +392,17 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
 
         // Add the last block if it exists
         if (currentBlock != null) {
-            rBlocks.add(currentBlock.toString());
+            pBlocks.add(currentBlock.toString());
         }
 
         // Convert List<String> to String array
-        return rBlocks.toArray(new String[0]);
+        return pBlocks.toArray(new String[0]);
     }
     
     public static String[] getPIDBlocks(String[] msgParts) {
         if (msgParts == null || msgParts.length == 0) return new String[0];
 
-        List<String> rBlocks = new ArrayList<>();
+        List<String> pidBlocks = new ArrayList<>();
         StringBuilder currentBlock = null;
 
         for (String segment : msgParts) {
@@ -417,7 +411,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
             if (segment.startsWith("PID|")) {
                 // Save the previous block if any
                 if (currentBlock != null) {
-                    rBlocks.add(currentBlock.toString());
+                    pidBlocks.add(currentBlock.toString());
                 }
                 // Start a new block
                 currentBlock = new StringBuilder(segment);
@@ -429,11 +423,11 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
 
         // Add the last block if it exists
         if (currentBlock != null) {
-            rBlocks.add(currentBlock.toString());
+            pidBlocks.add(currentBlock.toString());
         }
 
         // Convert List<String> to String array
-        return rBlocks.toArray(new String[0]);
+        return pidBlocks.toArray(new String[0]);
     }
 
     public static void processASTMMessageHL7_Compact(String message,Boolean isCompact) throws IOException {
@@ -452,8 +446,8 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
 
         try {
             String[] msgParts = message.trim().split("\\r");
-            String[] myRBlocks = getRBlocks(msgParts);
-            String[] myOBlocks = getPBlocks(msgParts);
+            String[] resultBlocks = getRBlocks(msgParts);
+            String[] patientBlocks = getPBlocks(msgParts);
             String[] firstRecord = msgParts[1].split("\\|");
             String recordType = firstRecord[0].trim();
             String PatientID = "";
@@ -462,7 +456,6 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
             int mID = 0;
 
             
-            String value = "";
             boolean flag = false;
 
             if (recordType.equalsIgnoreCase("Q")) {
@@ -477,15 +470,15 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                 return;
             }
 
-            String facilityId = msgParts[0].split("\\|")[4].split("\\^")[0].toString();
+            String facilityId = msgParts[0].split("\\|")[4].split("\\^")[0];
             String mappedFacilityId = h2Connection.isFacilitiesEnabled()
                     ? h2Connection.resolveFacilityIdForMappings(facilityId)
                     : "";
             refreshTestIdsForFacility(resolvedMachineId, mappedFacilityId);
 
-            PatientID = myOBlocks[0].split("\\|")[4].toString().replaceAll("\\s+","");
+            PatientID = patientBlocks[0].split("\\|")[4].replaceAll("\\s+","");
             AddToDisplay.Display("\nProcessing Results For! " + PatientID, 0);
-            assayName = myRBlocks[0].split("\\|")[10].toString();
+            assayName = resultBlocks[0].split("\\|")[10];
                 List<String> mySearchableBlocks = new ArrayList<>();
                 
                 for (int i = 0; i < msgParts.length; i++) {
@@ -502,36 +495,29 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                     String[] rawResultArray = new String[mySearchableBlocks_SA.length];
                     h2Connection.saveMachineParameters(resolvedMachineId, param);
                     for (int i = 0; i < mySearchableBlocks_SA.length; i++) {
-                        Integer toot = mySearchableBlocks_SA[i].split("\\|")[3].length();
-                        if (toot>=2) {
+                        int resultFieldLength = mySearchableBlocks_SA[i].split("\\|")[3].length();
+                        if (resultFieldLength>=2) {
                             rawResultArray[i] = mySearchableBlocks_SA[i].split("\\|")[2].split("\\^")[6] + " | " + mySearchableBlocks_SA[i].split("\\|")[3].split("\\^")[0];
                         }  
                     }
-                    String[] rawResultArray_new = removeNulls(rawResultArray);
-                    rawResult = String.join("\n", rawResultArray_new);
+                    rawResult = String.join("\n", removeNulls(rawResultArray));
                     
-                    String equipmet_id = param;
-                    mID=1;
-                   mID = getMeasureID(equipmet_id, mappedFacilityId, h2Connection.isFacilitiesEnabled());
+                   mID = getMeasureID(param, mappedFacilityId, h2Connection.isFacilitiesEnabled());
                      if (mID > 0) {
                              
-                            String result = rawResult;
-                            value = result;
          
                             LocalDate local_date = LocalDate.now();
                             
-                          if (H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, String.valueOf(mID),String.valueOf(value),
+                          if (H2Connection.saveOtherMachineResultWithoutParameter(param, String.valueOf(mID),rawResult,
                             local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                               flag = true;
                           }
                                
                         } else {
                                
-                               String result = rawResult;
-                               value = result;
            
                                LocalDate local_date = LocalDate.now();
-                              if(H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, param,String.valueOf(value),
+                              if(H2Connection.saveOtherMachineResultWithoutParameter(param, param,rawResult,
                                            local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                   flag = true;
                               }
@@ -543,24 +529,20 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                      for (int i = 0; i < mySearchableBlocks_SA.length; i++) {
                     String param = "";
                     String rawResult = "";
-                    Integer toot = mySearchableBlocks_SA[i].split("\\|")[3].length();
-                        if (toot>=2) {
+                    int resultFieldLength = mySearchableBlocks_SA[i].split("\\|")[3].length();
+                        if (resultFieldLength>=2) {
                         rawResult = mySearchableBlocks_SA[i].split("\\|")[3].split("\\^")[0];
                          param = mySearchableBlocks_SA[i].split("\\|")[2].split("\\^")[3];
                         AddToDisplay.Display(PatientID + " : " + param +": " +rawResult,3);
 
                          h2Connection.saveMachineParameters(resolvedMachineId, param);
-                         String equipmet_id = param;
-                         mID=1;
-                          mID = getMeasureID(equipmet_id, mappedFacilityId, h2Connection.isFacilitiesEnabled());
+                          mID = getMeasureID(param, mappedFacilityId, h2Connection.isFacilitiesEnabled());
                        if (mID > 0) {
                                
-                              String result = rawResult;
-                              value = result;
            
                               LocalDate local_date = LocalDate.now();
                               
-                            if (H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, String.valueOf(mID),rawResult,
+                            if (H2Connection.saveOtherMachineResultWithoutParameter(param, String.valueOf(mID),rawResult,
                               local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                 flag = true;
                             }
@@ -568,7 +550,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                           } else {
              
                                  LocalDate local_date = LocalDate.now();
-                                if(H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, param,rawResult,
+                                if(H2Connection.saveOtherMachineResultWithoutParameter(param, param,rawResult,
                                              local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                    flag = true;
                                 }    
@@ -594,8 +576,8 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
 
         try {
             String[] msgParts = message.trim().split("\\n");
-            String[] myRBlocks = getOBXBlocks(msgParts);
-            String[] myOBlocks = getPIDBlocks(msgParts);
+            String[] resultBlocks = getOBXBlocks(msgParts);
+            String[] patientBlocks = getPIDBlocks(msgParts);
             String[] firstRecord = msgParts[1].split("\\|");
             String recordType = firstRecord[0].trim();
             String PatientID = "";
@@ -604,7 +586,6 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
             int mID = 0;
 
             
-            String value = "";
             boolean flag = false;
 
             if (recordType.equalsIgnoreCase("Q")) {
@@ -619,14 +600,14 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                 return;
             }
 
-            String facilityId = msgParts[0].split("\\|")[2].split("\\^")[0].toString();
+            String facilityId = msgParts[0].split("\\|")[2].split("\\^")[0];
             String mappedFacilityId = h2Connection.isFacilitiesEnabled()
                     ? h2Connection.resolveFacilityIdForMappings(facilityId)
                     : "";
             refreshTestIdsForFacility(resolvedMachineId, mappedFacilityId);
 
-            PatientID = myOBlocks[0].split("\\|")[3].toString().replaceAll("\\s+","");
-                        assayName = myRBlocks[0].split("\\|")[16].split("\\^")[1].toString();
+            PatientID = patientBlocks[0].split("\\|")[3].replaceAll("\\s+","");
+                        assayName = resultBlocks[0].split("\\|")[16].split("\\^")[1];
                         List<String> mySearchableBlocks = new ArrayList<>();
                         
                         for (int i = 0; i < msgParts.length; i++) {
@@ -642,36 +623,30 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                             String[] rawResultArray = new String[mySearchableBlocks_SA.length];
                             h2Connection.saveMachineParameters(resolvedMachineId, param);
                             for (int i = 0; i < mySearchableBlocks_SA.length; i++) {
-                                Integer toot = mySearchableBlocks_SA[i].split("\\|")[5].length();
-                                if (toot>=2) {
+                                int resultFieldLength = mySearchableBlocks_SA[i].split("\\|")[5].length();
+                                if (resultFieldLength>=2) {
                                     rawResultArray[i]= mySearchableBlocks_SA[i].split("\\|")[5].split("\\^")[0] ;
                                 }  
                             }
                             
                             rawResult = String.join("\n", removeNulls(rawResultArray));
                             
-                            String equipmet_id = param;
-                            mID=1;
-                          mID = getMeasureID(equipmet_id, mappedFacilityId, h2Connection.isFacilitiesEnabled());
+                          mID = getMeasureID(param, mappedFacilityId, h2Connection.isFacilitiesEnabled());
                             if (mID > 0) {
                                     
-                                   String result = rawResult;
-                                   value = result;
                 
                                    LocalDate local_date = LocalDate.now();
                                    
-                                 if (H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, String.valueOf(mID),String.valueOf(value),
+                                 if (H2Connection.saveOtherMachineResultWithoutParameter(param, String.valueOf(mID),rawResult,
                                    local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                      flag = true;
                                  }
                                       
                                } else {
                                       
-                                      String result = rawResult;
-                                      value = result;
                   
                                       LocalDate local_date = LocalDate.now();
-                                     if (H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, param,String.valueOf(value),
+                                     if (H2Connection.saveOtherMachineResultWithoutParameter(param, param,rawResult,
                                                   local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                          flag = true;
                                      }
@@ -680,35 +655,29 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                        }else{
                            
                         for (int i = 0; i < mySearchableBlocks_SA.length; i++) {
-                            Integer toot = mySearchableBlocks_SA[i].split("\\|")[5].length();
-                            if (toot>=2) {
+                            int resultFieldLength = mySearchableBlocks_SA[i].split("\\|")[5].length();
+                            if (resultFieldLength>=2) {
                             String rawResult = "";
                             String param = "";
                             rawResult = mySearchableBlocks_SA[i].split("\\|")[5].split("\\^")[0];
                              param = mySearchableBlocks_SA[i].split("\\|")[4].split("\\&")[0];
                              h2Connection.saveMachineParameters(resolvedMachineId, param);
-                             String equipmet_id = param;
-                             mID=1;
-                              mID = getMeasureID(equipmet_id, mappedFacilityId, h2Connection.isFacilitiesEnabled());
+                              mID = getMeasureID(param, mappedFacilityId, h2Connection.isFacilitiesEnabled());
                            if (mID > 0) {
                             
-                                  String result = rawResult;
-                                  value = result;
                                   
                                   LocalDate local_date = LocalDate.now();
                                   
-                                if (H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, String.valueOf(mID),String.valueOf(value),
+                                if (H2Connection.saveOtherMachineResultWithoutParameter(param, String.valueOf(mID),rawResult,
                                   local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                     flag = true;
                                 }
                                      
                               } else {
                                      
-                                     String result = rawResult;
-                                     value = result;
         
                                      LocalDate local_date = LocalDate.now();
-                                    if(H2Connection.saveOtherMachineResultWithoutParameter(equipmet_id, param,String.valueOf(value),
+                                    if(H2Connection.saveOtherMachineResultWithoutParameter(param, param,rawResult,
                                                  local_date.toString(), resolvedMachineId, PatientID, "", "", "", "", facilityId)){
                                         flag = true;
                                     }    
@@ -731,9 +700,8 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
 
     public static synchronized void handleMessage(String message) {
 
-        String ASTMMsgs_1 = "";
         try {
-            // ClientThread_New hands over an ASTM E1381 session one frame or control character at
+            // ClientThread hands over an ASTM E1381 session one frame or control character at
             // a time; the pieces are gathered until the session ends (EOT) and then read whole.
             ASTMMsgs += message;
             char last = message.isEmpty() ? EOT : message.charAt(message.length() - 1);
@@ -766,9 +734,9 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
             return;
         }
 
-        Boolean msgType = TBXpertParser.isCompactFormat(message);
+        Boolean compactFormat = TBXpertParser.isCompactFormat(message);
         String normalizedSegment;
-        if (msgType) {
+        if (compactFormat) {
             GeneXpertResultProcessorCR processor = new GeneXpertResultProcessorCR();
             String normalizedSegmentInitial = processor.process(message);
             normalizedSegment = GeneXpertResultProcessorCR.keepFromLastRMarker(normalizedSegmentInitial);
@@ -782,7 +750,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
         }
 
         try {
-            processASTMMessageHL7_Compact(normalizedSegment, msgType);
+            processASTMMessageHL7_Compact(normalizedSegment, compactFormat);
         } catch (Exception ex) {
             saveUnprocessedResultForToday(message);
             AddToDisplay.Display("Failed to process GENEXPERT incoming message immediately: " + ex.getMessage(), 3);
@@ -1545,12 +1513,12 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
         testIDs.clear();
         myMappings.forEach(myMapping -> {
 
-            JSONObject jjs = (JSONObject) myMapping;
-            String systemCode = jjs.optString("system_code", "").trim();
-            String parameterName = jjs.optString("parameter_name", "").trim();
+            JSONObject mapping = (JSONObject) myMapping;
+            String systemCode = mapping.optString("system_code", "").trim();
+            String parameterName = mapping.optString("parameter_name", "").trim();
             String lookupKey = !systemCode.isBlank() ? systemCode : parameterName;
-            String measureId = jjs.optString("parameter_id", "0").trim();
-            String mappedFacilityId = jjs.optString("facility_id", "").trim();
+            String measureId = mapping.optString("parameter_id", "0").trim();
+            String mappedFacilityId = mapping.optString("facility_id", "").trim();
             
             if (!lookupKey.isBlank() && !measureId.isBlank()) {
                 testIDs.add(lookupKey + ";" + measureId + ";" + mappedFacilityId);
@@ -1729,7 +1697,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
     }
     
         private static Path getIncomingMessageLogFileError() {
-        return getResultsDirectoryError().resolve(getDailyFileName(LocalDate.now()));
+        return getResultsDirectoryError().resolve(getDailyErrorFileName(LocalDate.now()));
     }
     
       private static Path getIncomingMessageLogFileGNXP() {
@@ -1744,7 +1712,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
         return Paths.get(System.getProperty("user.dir"), RAW_MESSAGE_RESULTS_FOLDER_ERROR);
     }
 
-    private static String getDailyFileName(LocalDate date) {
+    private static String getDailyErrorFileName(LocalDate date) {
         return RAW_MESSAGE_LOG_PREFIX_ERROR + date + RAW_MESSAGE_LOG_EXTENSION;
     }
     

@@ -133,7 +133,7 @@ public class MindrayBs240Pro extends Thread {
                         // first stays true until a connection is accepted; the outer catch uses it
                         // to choose its message.
                         first = false;
-                        ClientThread_New client = new ClientThread_New(connSock, "MINDRAYBS240PRO");
+                        ClientThread client = new ClientThread(connSock, "MINDRAYBS240PRO");
                         client.start();
                         AddToDisplay.Display("MindrayBs240Pro is now Connected...", 0);
                     }
@@ -219,10 +219,7 @@ public class MindrayBs240Pro extends Thread {
         // Remove all spaces from the input string
         String noSpaces = input.replaceAll(" ", "");
 
-        ArrayList<String> result = new ArrayList<>();
-        result.add(noSpaces);
-
-        return result.get(0);
+        return noSpaces;
     }
 
     public static String removeFirstWithStringBuilder(String str) {
@@ -267,8 +264,7 @@ public class MindrayBs240Pro extends Thread {
         message = message.replaceAll(String.valueOf(ENQ), "");
         AddToDisplay.Display("My Messageuuuuuuuuuuuutttt..." + message, 1);
         // Split message into lines
-        String[] msgParts_old = message.trim().split("\r");
-        String[] msgParts = msgParts_old;
+        String[] msgParts = message.trim().split("\r");
         // Get record type from the second line
         String[] firstRecord = msgParts[1].split("\\|");
         String recordType = firstRecord[0].trim();
@@ -276,7 +272,6 @@ public class MindrayBs240Pro extends Thread {
         String result = "";
         String PatientID = "";
         mID = 0;
-        float value = 0;
         boolean flag = false;
 
         if (!recordType.equalsIgnoreCase("Q")) {
@@ -285,7 +280,7 @@ public class MindrayBs240Pro extends Thread {
                 // Only the first P record sets the patient id, taken from its fourth field with
                 // spaces removed.
                 if (msgParts[i].startsWith("P|")) {
-                    PatientID = msgParts[i].split("\\|")[3].toString();
+                    PatientID = msgParts[i].split("\\|")[3];
                     PatientID = getWordsWithoutSpaces(PatientID);
                     break;
 
@@ -296,32 +291,24 @@ public class MindrayBs240Pro extends Thread {
                 if (msgParts[i].startsWith("R|")) {
                     // For "R|1|^GLU^^|5.4|..." the test code is "GLU" (second ^ component of field
                     // 2) and the value is "5.4".
-                    String equipmet_id_old = msgParts[i].split("\\|")[2];
-                    String equipmet_id = equipmet_id_old.split("\\^")[1];
-                    mID = 1;
+                    String testCode = msgParts[i].split("\\|")[2].split("\\^")[1];
                     // Returns 0 for an unmapped code; such results are still saved, with an empty
                     // measure id.
-                    mID = getMeasureID(equipmet_id);
+                    mID = getMeasureID(testCode);
                     if (mID > 0) {
-                        String rawResult = "";
-
-                        rawResult = msgParts[i].split("\\|")[3].split("\\^")[0].toString();
-                        result = rawResult;
+                        result = msgParts[i].split("\\|")[3].split("\\^")[0];
                         H2Connection myH2 = new H2Connection();
                         // Results are dated when processed, not with any time sent in the message.
                         LocalDate date_local = java.time.LocalDate.now();
-                        if (myH2.saveOtherMachineResultWithoutParameter(equipmet_id, String.valueOf(mID), String.valueOf(result), date_local.toString(), String.valueOf(machineId), PatientID, "", "", "", "", "")) {
+                        if (myH2.saveOtherMachineResultWithoutParameter(testCode, String.valueOf(mID), result, date_local.toString(), String.valueOf(machineId), PatientID, "", "", "", "", "")) {
 
                             flag = true;
                         }
                     } else {
-                        String rawResult = "";
-
-                        rawResult = msgParts[i].split("\\|")[3].split("\\^")[0].toString();
-                        result = rawResult;
+                        result = msgParts[i].split("\\|")[3].split("\\^")[0];
                         H2Connection myH2 = new H2Connection();
                         LocalDate date_local = java.time.LocalDate.now();
-                        if (myH2.saveOtherMachineResultWithoutParameter(equipmet_id, "", String.valueOf(result), date_local.toString(), String.valueOf(machineId), PatientID, "", "", "", "", "")) {
+                        if (myH2.saveOtherMachineResultWithoutParameter(testCode, "", result, date_local.toString(), String.valueOf(machineId), PatientID, "", "", "", "", "")) {
 
                             flag = true;
                         }
@@ -441,9 +428,9 @@ public class MindrayBs240Pro extends Thread {
             List<String> blismeasureid = new ArrayList<>();
             myMappings.forEach(myMapping ->
             {
-                JSONObject jjs = (JSONObject) myMapping;
-                equipmentid.add(jjs.get("parameter_name").toString());
-                blismeasureid.add(jjs.get("parameter_id").toString());
+                JSONObject mapping = (JSONObject) myMapping;
+                equipmentid.add(mapping.get("parameter_name").toString());
+                blismeasureid.add(mapping.get("parameter_id").toString());
             });
 
             int idSize = equipmentid.size();

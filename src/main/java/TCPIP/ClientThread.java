@@ -19,7 +19,7 @@ import log.logger;
  * using rules chosen by equipment name, and passes each message to a handler class that is loaded
  * by name.
  */
-public class ClientThread_New extends Thread {
+public class ClientThread extends Thread {
 
     private Socket connSock;
     private BufferedReader inFromEquipment;
@@ -40,7 +40,7 @@ public class ClientThread_New extends Thread {
      */
     private final Map<String, Object> handlerCache = new ConcurrentHashMap<>();
 
-    public ClientThread_New(Socket conn, String equipment) {
+    public ClientThread(Socket conn, String equipment) {
         this.connSock = conn;
         this.equipmentName = equipment;
 
@@ -173,7 +173,7 @@ public class ClientThread_New extends Thread {
     private String readSysmexXS500i() throws IOException {
         StringBuilder message = new StringBuilder();
         String line = "";
-        int val, count = 0;
+        int val;
 
         while ((val = inFromEquipment.read()) > -1) {
             // One ACK is sent for every byte received, including the CR.
@@ -190,7 +190,6 @@ public class ClientThread_New extends Thread {
                     break;
                 }
                 line = "";
-                count++;
             } else {
                 line += (char) val;
             }
@@ -247,8 +246,8 @@ public class ClientThread_New extends Thread {
                     message.append(line);
                     line = "";
                     // STX and FS are kept in the message without ending the read.
-                    if ((char) val == ACK || (char) val == ENQ || (char) val == NAK
-                            || (char) val == EOT || (char) val == ETX || (char) val == ETB) {
+                    if (val == ACK || val == ENQ || val == NAK
+                            || val == EOT || val == ETX || val == ETB) {
                         break;
                     }
                 }
@@ -274,10 +273,10 @@ public class ClientThread_New extends Thread {
                 line = "";
             } else {
                 line += (char) val;
-                if ((char) val == STX) {
+                if (val == STX) {
                     message.append(line);
                     line = "";
-                } else if ((char) val == ETX) {
+                } else if (val == ETX) {
                     message.append(line);
                     AddToDisplay.Display("FUJIFILM_NX700 message: " + message, 0);
                     break;
@@ -317,7 +316,7 @@ public class ClientThread_New extends Thread {
                     sendAck();
                     // Only ENQ ends the message. Every other control character is acknowledged and
                     // reading continues.
-                    if ((char) val == ENQ) {
+                    if (val == ENQ) {
                         break;
                     }
                 }
@@ -350,7 +349,7 @@ public class ClientThread_New extends Thread {
 
                     // ETX ends the read only once the gathered text contains "ABO1D Full Interp".
                     // In that case a NAK is sent right after the ACK for the ETX.
-                    if ((char) val == ETX && message.toString().contains("ABO1D Full Interp")) {
+                    if (val == ETX && message.toString().contains("ABO1D Full Interp")) {
                         sendNak();
                         break;
                     }
@@ -439,7 +438,7 @@ public class ClientThread_New extends Thread {
                     message.append(line);
                     sendAck();
                     break;
-                } else if ((char) val == FS) {
+                } else if (val == FS) {
                     sendAck();
                 }
             }
@@ -455,7 +454,7 @@ public class ClientThread_New extends Thread {
     private String readFlexorJunior() throws IOException {
         StringBuilder message = new StringBuilder();
         String line = "";
-        int val, count = 0;
+        int val;
 
         while ((val = inFromEquipment.read()) > -1) {
             if (val == CR) {
@@ -466,7 +465,6 @@ public class ClientThread_New extends Thread {
                     break;
                 }
                 line = "";
-                count++;
             } else {
                 line += (char) val;
             }
@@ -515,7 +513,7 @@ public class ClientThread_New extends Thread {
                 line = "";
             } else {
                 line += (char) val;
-                if ((char) val == controlChar) {
+                if (val == controlChar) {
                     message.append(line);
                     break;
                 }
