@@ -296,7 +296,7 @@ public class Humastar600 extends Thread {
                 logConnectionMessage("Opening serial port and keeping it open for analyzer traffic", 0);
                 DataserialPort.setComPortParameters(BAUD, DATABIT_LENGTH, STOPBIT, PARITY);
                 DataserialPort.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);
-                DataserialPort.setComPortTimeouts(0, 0, 0);
+                DataserialPort.setComPortTimeouts(SerialPort.TIMEOUT_NONBLOCKING, 0, 0);
 
                 if (!DataserialPort.openPort()) {
                     logConnectionMessage("Serial connection error: openPort returned false", 3);
