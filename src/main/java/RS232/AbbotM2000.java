@@ -983,11 +983,11 @@ public class AbbotM2000 extends Thread {
 
             boolean flag = false;
             String finalMsg = message;
-            finalMsg = finalMsg.replaceAll(String.valueOf((char) 0x02) + "[\\d]", "");
-            finalMsg = finalMsg.replaceAll(String.valueOf((char) 0x17), "");
-            finalMsg = finalMsg.replaceAll(String.valueOf((char) 0x03), "");
-            finalMsg = finalMsg.replace((char) 0x0D, '\n');
-            finalMsg = finalMsg.replaceAll(String.valueOf((char) 0x04), "");
+            finalMsg = finalMsg.replaceAll(String.valueOf(STX) + "[\\d]", "");
+            finalMsg = finalMsg.replaceAll(String.valueOf(ETB), "");
+            finalMsg = finalMsg.replaceAll(String.valueOf(ETX), "");
+            finalMsg = finalMsg.replace(CR, '\n');
+            finalMsg = finalMsg.replaceAll(String.valueOf(EOT), "");
             //Split the message by each line
             String[] msgParts = finalMsg.trim().split("\\n+");
             if (msgParts.length < 3) {
@@ -1133,15 +1133,15 @@ public class AbbotM2000 extends Thread {
 
         private String escapeControlCharacters(String input) {
             return input
-                    .replace((char) 0x02, '\u2402') // STX
-                    .replace((char) 0x03, '\u2403') // ETX
-                    .replace((char) 0x17, '\u2417') // ETB
-                    .replace((char) EOT, '\u2404') // EOT
-                    .replace((char) ENQ, '\u2405') // ENQ
-                    .replace((char) ACK, '\u2406') // ACK
-                    .replace((char) NAK, '\u2415') // NAK
-                    .replace((char) CR, '\u240D') // CR
-                    .replace((char) LF, '\u240A'); // LF
+                    .replace(STX, '\u2402') // STX
+                    .replace(ETX, '\u2403') // ETX
+                    .replace(ETB, '\u2417') // ETB
+                    .replace(EOT, '\u2404') // EOT
+                    .replace(ENQ, '\u2405') // ENQ
+                    .replace(ACK, '\u2406') // ACK
+                    .replace(NAK, '\u2415') // NAK
+                    .replace(CR, '\u240D') // CR
+                    .replace(LF, '\u240A'); // LF
         }
 
         private void AddToDisplay(String message, int type) {
