@@ -563,8 +563,8 @@ public class AbbotM2000 extends Thread {
 
         private void sendXON() {
             // Send XON byte to serial port
-            byte[] ackByte = new byte[]{XON};
-            DataserialPort.writeBytes(ackByte, 1);
+            byte[] xonByte = new byte[]{XON};
+            DataserialPort.writeBytes(xonByte, 1);
         }
 
         private void sendACK() {
@@ -575,8 +575,8 @@ public class AbbotM2000 extends Thread {
 
         private void sendENQ() {
             // Send enquiry (ENQ) byte to serial port
-            byte[] ackByte = new byte[]{ENQ};
-            DataserialPort.writeBytes(ackByte, 1);
+            byte[] enqByte = new byte[]{ENQ};
+            DataserialPort.writeBytes(enqByte, 1);
         }
 
         public void processPCMessage(String message) {
