@@ -892,7 +892,7 @@ public class Humastar600 extends Thread {
             }
 
             // Use List to collect matching segments
-            List<String> hBlocks = new ArrayList<>();
+            List<String> pBlocks = new ArrayList<>();
             StringBuilder currentBlock = null;
 
             // Iterate through the array to find "P|..." segments
@@ -904,7 +904,7 @@ public class Humastar600 extends Thread {
                 if (segment.startsWith("P|")) {
                     // If we find a new "P|...", finalize the previous block (if any)
                     if (currentBlock != null) {
-                        hBlocks.add(currentBlock.toString());
+                        pBlocks.add(currentBlock.toString());
                     }
                     // Start a new block with this segment
                     currentBlock = new StringBuilder(segment);
@@ -916,11 +916,11 @@ public class Humastar600 extends Thread {
 
             // Add the last block if it exists
             if (currentBlock != null) {
-                hBlocks.add(currentBlock.toString());
+                pBlocks.add(currentBlock.toString());
             }
 
             // Convert List to String array
-            return hBlocks.toArray(new String[0]);
+            return pBlocks.toArray(new String[0]);
         }
 
         public void processASTMMessage(String message) {
