@@ -109,8 +109,7 @@ public class AbbotM2000 extends Thread {
 
     public static String removeLetters(String input) {
 
-        String newString = input;
-        String newString_1 = newString.replaceAll("[A-Za-z]", "");
+        String newString_1 = input.replaceAll("[A-Za-z]", "");
         return newString_1.replace("*", "");
 
     }
@@ -1083,8 +1082,7 @@ public class AbbotM2000 extends Thread {
                     saveMachineParameterForMapping(h2Connection, equipmet_id);
                     mID = getMeasureID(equipmet_id);
                     if (mID > 0) {
-                        String rawResult = msgParts[i].split("\\|")[3];
-                        String result = rawResult;
+                        String result = msgParts[i].split("\\|")[3];
                         try {
                             value = Float.parseFloat(result);
                         } catch (NumberFormatException e) {

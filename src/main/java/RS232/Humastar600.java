@@ -157,8 +157,7 @@ public class Humastar600 extends Thread {
     // DATA PROCESSING
     // =========================
     public static String removeLetters(String input) {
-        String newString = input;
-        String cleaned = newString.replaceAll("[A-Za-z]", "");
+        String cleaned = input.replaceAll("[A-Za-z]", "");
         return cleaned.replace("*", "");
     }
 
