@@ -109,8 +109,8 @@ public class AbbotM2000 extends Thread {
 
     public static String removeLetters(String input) {
 
-        String newString_1 = input.replaceAll("[A-Za-z]", "");
-        return newString_1.replace("*", "");
+        String cleaned = input.replaceAll("[A-Za-z]", "");
+        return cleaned.replace("*", "");
 
     }
 
