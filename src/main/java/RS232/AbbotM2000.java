@@ -993,15 +993,15 @@ public class AbbotM2000 extends Thread {
                 AddToDisplay.Display("AbbotM2000: ASTM result has too few records to process", 3);
                 return;
             }
-            String isVL = "";
+            String assayName = "";
             String AssayNameVL = "HIV0.2ml";
             String AssayNameEID = "HIV-1";
             int timeOfLoop = 0;
             if (msgParts[2].contains(AssayNameVL)) {
-                isVL = "HIV0.2ml";
+                assayName = "HIV0.2ml";
                 timeOfLoop = 2;
             } else if (msgParts[2].contains(AssayNameEID)) {
-                isVL = "HIV-1";
+                assayName = "HIV-1";
                 timeOfLoop = 1;
             }
             if (timeOfLoop == 0) {
@@ -1042,10 +1042,10 @@ public class AbbotM2000 extends Thread {
                     }
                 }
                 H2Connection h2Connection = new H2Connection();
-                saveMachineParameterForMapping(h2Connection, isVL);
+                saveMachineParameterForMapping(h2Connection, assayName);
                 LocalDate local_date = LocalDate.now();
 
-                if (H2Connection.saveOtherMachineResultWithoutParameter(isVL, "", result, local_date.toString(), String.valueOf(machineId), pidd, "", "", "", "", "")) {
+                if (H2Connection.saveOtherMachineResultWithoutParameter(assayName, "", result, local_date.toString(), String.valueOf(machineId), pidd, "", "", "", "", "")) {
                     flag = true;
                 }
 
