@@ -117,9 +117,9 @@ public class AbbotM2000 extends Thread {
     public static ArrayList<String> getWordsWithoutSpaces(String input) {
 
         String noSpaces = input.replaceAll(" ", "");
-        ArrayList<String> cartList = new ArrayList<>();
-        cartList.add(noSpaces);
-        return cartList;
+        ArrayList<String> result = new ArrayList<>();
+        result.add(noSpaces);
+        return result;
     }
 
     public static void HandleDataInput(String data) {
