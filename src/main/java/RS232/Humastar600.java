@@ -1293,8 +1293,8 @@ public class Humastar600 extends Thread {
                     .replace('\n', '\u240A');    // ␊
         }
 
-        private void AddToDisplay(String message, int i) {
-            AddToDisplay.Display(message, i);
+        private void AddToDisplay(String message, int type) {
+            AddToDisplay.Display(message, type);
         }
     }
 
