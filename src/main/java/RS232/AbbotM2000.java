@@ -109,18 +109,17 @@ public class AbbotM2000 extends Thread {
 
     public static String removeLetters(String input) {
 
-        String newString = input;
-        String newString_1 = newString.replaceAll("[A-Za-z]", "");
-        return newString_1.replace("*", "");
+        String cleaned = input.replaceAll("[A-Za-z]", "");
+        return cleaned.replace("*", "");
 
     }
 
     public static ArrayList<String> getWordsWithoutSpaces(String input) {
 
         String noSpaces = input.replaceAll(" ", "");
-        ArrayList<String> cartList = new ArrayList<>();
-        cartList.add(noSpaces);
-        return cartList;
+        ArrayList<String> result = new ArrayList<>();
+        result.add(noSpaces);
+        return result;
     }
 
     public static void HandleDataInput(String data) {
@@ -563,8 +562,8 @@ public class AbbotM2000 extends Thread {
 
         private void sendXON() {
             // Send XON byte to serial port
-            byte[] ackByte = new byte[]{XON};
-            DataserialPort.writeBytes(ackByte, 1);
+            byte[] xonByte = new byte[]{XON};
+            DataserialPort.writeBytes(xonByte, 1);
         }
 
         private void sendACK() {
@@ -575,8 +574,8 @@ public class AbbotM2000 extends Thread {
 
         private void sendENQ() {
             // Send enquiry (ENQ) byte to serial port
-            byte[] ackByte = new byte[]{ENQ};
-            DataserialPort.writeBytes(ackByte, 1);
+            byte[] enqByte = new byte[]{ENQ};
+            DataserialPort.writeBytes(enqByte, 1);
         }
 
         public void processPCMessage(String message) {
@@ -983,26 +982,26 @@ public class AbbotM2000 extends Thread {
 
             boolean flag = false;
             String finalMsg = message;
-            finalMsg = finalMsg.replaceAll(String.valueOf((char) 0x02) + "[\\d]", "");
-            finalMsg = finalMsg.replaceAll(String.valueOf((char) 0x17), "");
-            finalMsg = finalMsg.replaceAll(String.valueOf((char) 0x03), "");
-            finalMsg = finalMsg.replace((char) 0x0D, '\n');
-            finalMsg = finalMsg.replaceAll(String.valueOf((char) 0x04), "");
+            finalMsg = finalMsg.replaceAll(String.valueOf(STX) + "[\\d]", "");
+            finalMsg = finalMsg.replaceAll(String.valueOf(ETB), "");
+            finalMsg = finalMsg.replaceAll(String.valueOf(ETX), "");
+            finalMsg = finalMsg.replace(CR, '\n');
+            finalMsg = finalMsg.replaceAll(String.valueOf(EOT), "");
             //Split the message by each line
             String[] msgParts = finalMsg.trim().split("\\n+");
             if (msgParts.length < 3) {
                 AddToDisplay.Display("AbbotM2000: ASTM result has too few records to process", 3);
                 return;
             }
-            String isVL = "";
+            String assayName = "";
             String AssayNameVL = "HIV0.2ml";
             String AssayNameEID = "HIV-1";
             int timeOfLoop = 0;
             if (msgParts[2].contains(AssayNameVL)) {
-                isVL = "HIV0.2ml";
+                assayName = "HIV0.2ml";
                 timeOfLoop = 2;
             } else if (msgParts[2].contains(AssayNameEID)) {
-                isVL = "HIV-1";
+                assayName = "HIV-1";
                 timeOfLoop = 1;
             }
             if (timeOfLoop == 0) {
@@ -1043,10 +1042,10 @@ public class AbbotM2000 extends Thread {
                     }
                 }
                 H2Connection h2Connection = new H2Connection();
-                saveMachineParameterForMapping(h2Connection, isVL);
+                saveMachineParameterForMapping(h2Connection, assayName);
                 LocalDate local_date = LocalDate.now();
 
-                if (H2Connection.saveOtherMachineResultWithoutParameter(isVL, "", result, local_date.toString(), String.valueOf(machineId), pidd, "", "", "", "", "")) {
+                if (H2Connection.saveOtherMachineResultWithoutParameter(assayName, "", result, local_date.toString(), String.valueOf(machineId), pidd, "", "", "", "", "")) {
                     flag = true;
                 }
 
@@ -1083,8 +1082,7 @@ public class AbbotM2000 extends Thread {
                     saveMachineParameterForMapping(h2Connection, equipmet_id);
                     mID = getMeasureID(equipmet_id);
                     if (mID > 0) {
-                        String rawResult = msgParts[i].split("\\|")[3];
-                        String result = rawResult;
+                        String result = msgParts[i].split("\\|")[3];
                         try {
                             value = Float.parseFloat(result);
                         } catch (NumberFormatException e) {
@@ -1133,15 +1131,15 @@ public class AbbotM2000 extends Thread {
 
         private String escapeControlCharacters(String input) {
             return input
-                    .replace((char) 0x02, '\u2402') // STX
-                    .replace((char) 0x03, '\u2403') // ETX
-                    .replace((char) 0x17, '\u2417') // ETB
-                    .replace((char) EOT, '\u2404') // EOT
-                    .replace((char) ENQ, '\u2405') // ENQ
-                    .replace((char) ACK, '\u2406') // ACK
-                    .replace((char) NAK, '\u2415') // NAK
-                    .replace((char) CR, '\u240D') // CR
-                    .replace((char) LF, '\u240A'); // LF
+                    .replace(STX, '\u2402') // STX
+                    .replace(ETX, '\u2403') // ETX
+                    .replace(ETB, '\u2417') // ETB
+                    .replace(EOT, '\u2404') // EOT
+                    .replace(ENQ, '\u2405') // ENQ
+                    .replace(ACK, '\u2406') // ACK
+                    .replace(NAK, '\u2415') // NAK
+                    .replace(CR, '\u240D') // CR
+                    .replace(LF, '\u240A'); // LF
         }
 
         private void AddToDisplay(String message, int type) {

@@ -157,8 +157,7 @@ public class Humastar600 extends Thread {
     // DATA PROCESSING
     // =========================
     public static String removeLetters(String input) {
-        String newString = input;
-        String cleaned = newString.replaceAll("[A-Za-z]", "");
+        String cleaned = input.replaceAll("[A-Za-z]", "");
         return cleaned.replace("*", "");
     }
 
@@ -296,7 +295,7 @@ public class Humastar600 extends Thread {
                 logConnectionMessage("Opening serial port and keeping it open for analyzer traffic", 0);
                 DataserialPort.setComPortParameters(BAUD, DATABIT_LENGTH, STOPBIT, PARITY);
                 DataserialPort.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);
-                DataserialPort.setComPortTimeouts(0, 0, 0);
+                DataserialPort.setComPortTimeouts(SerialPort.TIMEOUT_NONBLOCKING, 0, 0);
 
                 if (!DataserialPort.openPort()) {
                     logConnectionMessage("Serial connection error: openPort returned false", 3);
@@ -892,7 +891,7 @@ public class Humastar600 extends Thread {
             }
 
             // Use List to collect matching segments
-            List<String> hBlocks = new ArrayList<>();
+            List<String> pBlocks = new ArrayList<>();
             StringBuilder currentBlock = null;
 
             // Iterate through the array to find "P|..." segments
@@ -904,7 +903,7 @@ public class Humastar600 extends Thread {
                 if (segment.startsWith("P|")) {
                     // If we find a new "P|...", finalize the previous block (if any)
                     if (currentBlock != null) {
-                        hBlocks.add(currentBlock.toString());
+                        pBlocks.add(currentBlock.toString());
                     }
                     // Start a new block with this segment
                     currentBlock = new StringBuilder(segment);
@@ -916,11 +915,11 @@ public class Humastar600 extends Thread {
 
             // Add the last block if it exists
             if (currentBlock != null) {
-                hBlocks.add(currentBlock.toString());
+                pBlocks.add(currentBlock.toString());
             }
 
             // Convert List to String array
-            return hBlocks.toArray(new String[0]);
+            return pBlocks.toArray(new String[0]);
         }
 
         public void processASTMMessage(String message) {
@@ -1294,8 +1293,8 @@ public class Humastar600 extends Thread {
                     .replace('\n', '\u240A');    // ␊
         }
 
-        private void AddToDisplay(String message, int i) {
-            AddToDisplay.Display(message, i);
+        private void AddToDisplay(String message, int type) {
+            AddToDisplay.Display(message, type);
         }
     }
 
