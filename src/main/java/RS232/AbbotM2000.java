@@ -20,6 +20,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 import log.logger;
 
 import org.json.JSONArray;
@@ -95,14 +96,14 @@ public class AbbotM2000 extends Thread {
     @Override
     public void run() {
         setTestIDs(machineId);
-        AddToDisplay.Display("AbbotM2000 handler started...", 1);
+        AddToDisplay.Display("AbbotM2000 handler started...", DisplayMessageType.TITLE);
         String[] ports = getSerialPorts();
-        logConnectionMessage("Available ports: " + String.join(", ", ports), 1);
-        logConnectionMessage("Preparing serial startup", 0);
+        logConnectionMessage("Available ports: " + String.join(", ", ports), DisplayMessageType.TITLE);
+        logConnectionMessage("Preparing serial startup", DisplayMessageType.INFORMATION);
         if (openPortforDataASTM("AbbotM2000")) {
-            logConnectionMessage("Connected successfully", 0);
+            logConnectionMessage("Connected successfully", DisplayMessageType.INFORMATION);
         } else {
-            logConnectionMessage("Connection failed", 3);
+            logConnectionMessage("Connection failed", DisplayMessageType.ERROR);
 
         }
     }
@@ -245,9 +246,9 @@ public class AbbotM2000 extends Thread {
                 }
             }
             if (flag) {
-                AddToDisplay.Display("Results with Code: " + specimen_id + " sent to BLIS sucessfully", 0);
+                AddToDisplay.Display("Results with Code: " + specimen_id + " sent to BLIS sucessfully", DisplayMessageType.INFORMATION);
             } else {
-                AddToDisplay.Display("Test with Code: " + specimen_id + " not Found on BLIS", 2);
+                AddToDisplay.Display("Test with Code: " + specimen_id + " not Found on BLIS", DisplayMessageType.WARNING);
             }
 
         }
@@ -255,7 +256,7 @@ public class AbbotM2000 extends Thread {
 
     public boolean openPortforDataASTM(String equipment) {
         if (COMPORT == null || COMPORT.isBlank()) {
-            logConnectionMessage("Cannot open serial port because no COM port is configured", 3);
+            logConnectionMessage("Cannot open serial port because no COM port is configured", DisplayMessageType.ERROR);
             return false;
         }
 
@@ -265,28 +266,28 @@ public class AbbotM2000 extends Thread {
                     String existingPortName = activeComPortName != null && !activeComPortName.isBlank()
                             ? activeComPortName : DataserialPort.getSystemPortName();
                     if (COMPORT.equalsIgnoreCase(existingPortName)) {
-                        logConnectionMessage("Serial port already open; keeping existing analyzer connection active", 0);
+                        logConnectionMessage("Serial port already open; keeping existing analyzer connection active", DisplayMessageType.INFORMATION);
                         return true;
                     }
                     logConnectionMessage("Configured COM port changed from " + existingPortName
-                            + "; closing old port before opening " + COMPORT, 2);
+                            + "; closing old port before opening " + COMPORT, DisplayMessageType.WARNING);
                     DataserialPort.removeDataListener();
                     DataserialPort.closePort();
                     activeComPortName = "";
                 }
             } catch (Exception ex) {
-                logConnectionMessage("Failed to prepare existing serial port before reconnect: " + ex.getMessage(), 2);
+                logConnectionMessage("Failed to prepare existing serial port before reconnect: " + ex.getMessage(), DisplayMessageType.WARNING);
                 logger.PrintStackTrace(ex);
             }
 
             DataserialPort = SerialPort.getCommPort(COMPORT);
             try {
-                logConnectionMessage("Opening serial port and keeping it open for analyzer traffic", 0);
+                logConnectionMessage("Opening serial port and keeping it open for analyzer traffic", DisplayMessageType.INFORMATION);
                 DataserialPort.setComPortParameters(BAUD, DATABIT_LENGTH, STOPBIT, PARITY);
                 DataserialPort.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);
                 DataserialPort.setComPortTimeouts(SerialPort.TIMEOUT_NONBLOCKING, 0, 0);
                 if (!DataserialPort.openPort()) {
-                    logConnectionMessage("Serial connection error: openPort returned false", 3);
+                    logConnectionMessage("Serial connection error: openPort returned false", DisplayMessageType.ERROR);
                     DataserialPort = null;
                     activeComPortName = "";
                     return false;
@@ -296,10 +297,10 @@ public class AbbotM2000 extends Thread {
                         DataserialPort,
                         new SerialPortReaderASTM(),
                         "AbbotM2000");
-                logConnectionMessage("Applied serial settings; waiting for analyzer ENQ", 1);
+                logConnectionMessage("Applied serial settings; waiting for analyzer ENQ", DisplayMessageType.TITLE);
                 return true;
             } catch (Exception ex) {
-                logConnectionMessage("Serial connection error: " + ex.getMessage(), 3);
+                logConnectionMessage("Serial connection error: " + ex.getMessage(), DisplayMessageType.ERROR);
                 logger.PrintStackTrace(ex);
                 return false;
             }
@@ -319,7 +320,7 @@ public class AbbotM2000 extends Thread {
                 flag = true;
             } catch (Exception ex) {
                 logger.PrintStackTrace(ex);
-                AddToDisplay.Display("AbbotM2000: Failed to close port: " + ex.getMessage(), 3);
+                AddToDisplay.Display("AbbotM2000: Failed to close port: " + ex.getMessage(), DisplayMessageType.ERROR);
             }
         }
         return flag;
@@ -327,7 +328,7 @@ public class AbbotM2000 extends Thread {
 
     public void Stop() {
         if (closeOpenedPort()) {
-            AddToDisplay.Display("Port Closed sucessfully", 0);
+            AddToDisplay.Display("Port Closed sucessfully", DisplayMessageType.INFORMATION);
         }
     }
 
@@ -441,11 +442,11 @@ public class AbbotM2000 extends Thread {
                         }
                     }
                 } catch (Exception e) {
-                    AddToDisplay.Display("Error reading from serial port: " + e.getMessage(), 0);
+                    AddToDisplay.Display("Error reading from serial port: " + e.getMessage(), DisplayMessageType.INFORMATION);
                     try {
                         sendNAK();
                     } catch (Exception ex) {
-                        AddToDisplay.Display("Failed to send NAK: " + ex.getMessage(), 0);
+                        AddToDisplay.Display("Failed to send NAK: " + ex.getMessage(), DisplayMessageType.INFORMATION);
                         System.err.println("Failed to send NAK: " + ex.getMessage());
                     }
                 }
@@ -457,7 +458,7 @@ public class AbbotM2000 extends Thread {
             if (value == ENQ) {
                 resetFrame();
                 messageBuffer.setLength(0);
-                AddToDisplay.Display("AbbotM2000: Received ASTM ENQ; ready for result frames", 0);
+                AddToDisplay.Display("AbbotM2000: Received ASTM ENQ; ready for result frames", DisplayMessageType.INFORMATION);
                 sendACK();
                 return;
             }
@@ -467,12 +468,12 @@ public class AbbotM2000 extends Thread {
                 if (messageBuffer.length() > 0) {
                     String completeMessage = messageBuffer.toString();
                     messageBuffer.setLength(0);
-                    AddToDisplay.Display("AbbotM2000: Complete ASTM result received (" + completeMessage.length() + " characters)", 0);
+                    AddToDisplay.Display("AbbotM2000: Complete ASTM result received (" + completeMessage.length() + " characters)", DisplayMessageType.INFORMATION);
                     RESULT_RECEIVER.execute(() -> {
                         try {
                             processASTMMessageAbbotM2000(completeMessage);
                         } catch (RuntimeException exception) {
-                            AddToDisplay.Display("AbbotM2000: Result processing failed: " + exception.getMessage(), 3);
+                            AddToDisplay.Display("AbbotM2000: Result processing failed: " + exception.getMessage(), DisplayMessageType.ERROR);
                             logger.PrintStackTrace(exception);
                         }
                     });
@@ -542,7 +543,7 @@ public class AbbotM2000 extends Thread {
         }
 
         private void rejectFrame(String reason) {
-            AddToDisplay.Display("AbbotM2000: Rejected ASTM frame: " + reason, 3);
+            AddToDisplay.Display("AbbotM2000: Rejected ASTM frame: " + reason, DisplayMessageType.ERROR);
             resetFrame();
             sendNAK();
         }
@@ -579,7 +580,7 @@ public class AbbotM2000 extends Thread {
         }
 
         public void processPCMessage(String message) {
-            AddToDisplay("WholeMsg.... " + message, 0);
+            AddToDisplay("WholeMsg.... " + message, DisplayMessageType.INFORMATION);
 
             // Split the message by spaces
             String[] msgParts = message.trim().split("\\s+");
@@ -685,7 +686,7 @@ public class AbbotM2000 extends Thread {
         }
 
         public void processOTHERMessage(String message) {
-            AddToDisplay("Result Message..." + message, 0);
+            AddToDisplay("Result Message..." + message, DisplayMessageType.INFORMATION);
 
             // Split the message by spaces
             String[] msgParts = message.trim().split("\\s+");
@@ -884,7 +885,7 @@ public class AbbotM2000 extends Thread {
             message = message + "\r" + message;
             message = message.replaceAll(String.valueOf(STX), "");
             message = message.replaceAll(String.valueOf(ETX), "");
-            AddToDisplay.Display("My Messageuuuuuuuuuuuu..." + message, 1);
+            AddToDisplay.Display("My Messageuuuuuuuuuuuu..." + message, DisplayMessageType.TITLE);
             //Split the message by Carriage Return "\r"
             String[] msgParts = message.trim().split("\r");
             String[] firstRecord = msgParts[1].split("\\|");
@@ -895,15 +896,15 @@ public class AbbotM2000 extends Thread {
             boolean flag = false;
 
             if (recordType.equalsIgnoreCase("Q")) {
-                AddToDisplay.Display("\nIdentified as a query for alis! ", 0);
+                AddToDisplay.Display("\nIdentified as a query for alis! ", DisplayMessageType.INFORMATION);
                 //	Sending samples to ALIS interface
-                AddToDisplay.Display("\nSamples from ALIS Sent to IPU", 0);
+                AddToDisplay.Display("\nSamples from ALIS Sent to IPU", DisplayMessageType.INFORMATION);
 
             } else {
                 String[] patientIdParts = msgParts[3].split("\\|");
                 PatientID = getWordsWithoutSpaces(patientIdParts[1].trim().split("\\^")[2]).toString();
-                AddToDisplay.Display("Processing Results For Patient --- " + PatientID + " ---", 0);
-                AddToDisplay.Display("Finished Processing Results ... ", 0);
+                AddToDisplay.Display("Processing Results For Patient --- " + PatientID + " ---", DisplayMessageType.INFORMATION);
+                AddToDisplay.Display("Finished Processing Results ... ", DisplayMessageType.INFORMATION);
             }
             
         }
@@ -967,11 +968,11 @@ public class AbbotM2000 extends Thread {
             try {
                 if (!h2Connection.saveMachineParameters(String.valueOf(machineId), parameter.trim())) {
                     AddToDisplay.Display("AbbotM2000: Could not save test parameter " + parameter
-                            + " for later mapping", 3);
+                            + " for later mapping", DisplayMessageType.ERROR);
                 }
             } catch (Exception exception) {
                 AddToDisplay.Display("AbbotM2000: Failed to save test parameter " + parameter
-                        + " for later mapping: " + exception.getMessage(), 3);
+                        + " for later mapping: " + exception.getMessage(), DisplayMessageType.ERROR);
             }
         }
 
@@ -990,7 +991,7 @@ public class AbbotM2000 extends Thread {
             //Split the message by each line
             String[] msgParts = finalMsg.trim().split("\\n+");
             if (msgParts.length < 3) {
-                AddToDisplay.Display("AbbotM2000: ASTM result has too few records to process", 3);
+                AddToDisplay.Display("AbbotM2000: ASTM result has too few records to process", DisplayMessageType.ERROR);
                 return;
             }
             String assayName = "";
@@ -1005,7 +1006,7 @@ public class AbbotM2000 extends Thread {
                 timeOfLoop = 1;
             }
             if (timeOfLoop == 0) {
-                AddToDisplay.Display("AbbotM2000: Unsupported ASTM assay in result: " + msgParts[2], 2);
+                AddToDisplay.Display("AbbotM2000: Unsupported ASTM assay in result: " + msgParts[2], DisplayMessageType.WARNING);
                 return;
             }
 
@@ -1025,12 +1026,12 @@ public class AbbotM2000 extends Thread {
 
                     if (NewhMainBlocks[j].startsWith("O|1|")) {
                         pidd = NewhMainBlocks[j].split("\\|")[2];
-                        AddToDisplay.Display("PID :  ... " + pidd, 0);
+                        AddToDisplay.Display("PID :  ... " + pidd, DisplayMessageType.INFORMATION);
 
                     }
 
                     if (NewhMainBlocks[j].startsWith("R|1|")) {
-                        AddToDisplay.Display("Results:  ... " + NewhMainBlocks[j], 0);
+                        AddToDisplay.Display("Results:  ... " + NewhMainBlocks[j], DisplayMessageType.INFORMATION);
                         result_1 = NewhMainBlocks[j].split("\\|")[3];
                         result_2 = NewhMainBlocks[j].split("\\|")[4];
                         result = "";
@@ -1061,14 +1062,14 @@ public class AbbotM2000 extends Thread {
             int mID = 0;
             float value = 0;
             if (recordType.equalsIgnoreCase("Q")) {
-                AddToDisplay.Display("\nIdentified as a query for alis! ", 0);
+                AddToDisplay.Display("\nIdentified as a query for alis! ", DisplayMessageType.INFORMATION);
                 //	Sending samples to ALIS interface
-                AddToDisplay.Display("\nSamples from ALIS Sent to IPU", 0);
+                AddToDisplay.Display("\nSamples from ALIS Sent to IPU", DisplayMessageType.INFORMATION);
 
             } else {
                 String[] patientIdParts = msgParts[1].split("\\|");
                 PatientID = patientIdParts[4].trim();
-                AddToDisplay.Display("Processing Results For Patient --- " + PatientID + " ---", 0);
+                AddToDisplay.Display("Processing Results For Patient --- " + PatientID + " ---", DisplayMessageType.INFORMATION);
                 for (int i = 7; i < 32 && i < msgParts.length; i++) {
                     if (!msgParts[i].startsWith("R|")) {
                         continue;
@@ -1096,7 +1097,7 @@ public class AbbotM2000 extends Thread {
                         h2Connection.saveOtherMachineResult(equipmet_id, String.valueOf(mID), String.valueOf(value), local_date.toString(), String.valueOf(machineId), PatientID, "", "");
                     }
                 }
-                AddToDisplay.Display("Finished Processing Results ... ", 0);
+                AddToDisplay.Display("Finished Processing Results ... ", DisplayMessageType.INFORMATION);
 
             }
         }

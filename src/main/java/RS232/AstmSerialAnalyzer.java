@@ -1,6 +1,7 @@
 package RS232;
 
 import TCPIP.SYSMEX;
+import log.DisplayMessageType;
 
 /**
  * A serial analyzer that sends ASTM E1394 records in ASTM E1381 frames. ENQ and each frame (ended
@@ -44,7 +45,7 @@ public class AstmSerialAnalyzer extends SerialAnalyzer {
 
     /** Parses and saves one whole ASTM message (frame characters may still be in it). */
     protected void process(String astmMessage) {
-        display("ASTM message received (" + astmMessage.length() + " characters)", 0);
+        display("ASTM message received (" + astmMessage.length() + " characters)", DisplayMessageType.INFORMATION);
         SYSMEX.processASTMMessage(astmMessage, machineId);
     }
 }

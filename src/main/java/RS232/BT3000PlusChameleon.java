@@ -1,6 +1,7 @@
 package RS232;
 
 import TCPIP.SYSMEX;
+import log.DisplayMessageType;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,7 +32,7 @@ public class BT3000PlusChameleon extends AstmSerialAnalyzer {
         if (end.find()) {
             String message = records.substring(0, end.end());
             records.delete(0, end.end());
-            display("ASTM message received (" + message.length() + " characters)", 0);
+            display("ASTM message received (" + message.length() + " characters)", DisplayMessageType.INFORMATION);
             SYSMEX.processASTMMessage(message, machineId);
         }
     }

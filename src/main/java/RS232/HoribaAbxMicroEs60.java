@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 import log.logger;
 
 import org.json.JSONArray;
@@ -57,26 +58,26 @@ public class HoribaAbxMicroEs60 extends Thread {
             // This field is static and shared by every instance, so the handler that runs last
             // decides the machine ID used for saving.
             activeMachineId = machineId;
-            display("serial handler starting on " + comPort + ".", 1);
+            display("serial handler starting on " + comPort + ".", DisplayMessageType.TITLE);
 
             if (!openPortWithRetry()) {
                 display("could not open " + comPort + ". The analyzer remains registered; "
-                        + "close other programs using the port and retry.", 3);
+                        + "close other programs using the port and retry.", DisplayMessageType.ERROR);
                 return;
             }
 
             installSerialListener();
-            display("serial connection registered and listening on " + comPort + ".", 0);
+            display("serial connection registered and listening on " + comPort + ".", DisplayMessageType.INFORMATION);
         } catch (Throwable throwable) {
             closePortQuietly();
-            display("serial startup failed safely: " + safeMessage(throwable), 3);
+            display("serial startup failed safely: " + safeMessage(throwable), DisplayMessageType.ERROR);
             logger.PrintStackTrace(throwable);
         }
     }
 
     private boolean openPortWithRetry() {
         if (comPort == null || comPort.isBlank()) {
-            display("no COM port is configured.", 3);
+            display("no COM port is configured.", DisplayMessageType.ERROR);
             return false;
         }
 
@@ -133,7 +134,7 @@ public class HoribaAbxMicroEs60 extends Thread {
                     // On disconnect the listener is removed and the port is closed. No reopen is
                     // attempted.
                     if (event.getEventType() == SerialPort.LISTENING_EVENT_PORT_DISCONNECTED) {
-                        display("serial device disconnected from " + comPort + ".", 3);
+                        display("serial device disconnected from " + comPort + ".", DisplayMessageType.ERROR);
                         closePortQuietly();
                         return;
                     }
@@ -146,11 +147,11 @@ public class HoribaAbxMicroEs60 extends Thread {
                         // ISO-8859-1 maps each byte to exactly one char, so control bytes survive
                         // and a chunk boundary never splits a character.
                         String input = new String(buffer, 0, read, StandardCharsets.ISO_8859_1);
-                        display("serial data received (" + read + " bytes).", 0);
+                        display("serial data received (" + read + " bytes).", DisplayMessageType.INFORMATION);
                         handleDataInput(input);
                     }
                 } catch (Throwable throwable) {
-                    display("serial receive error was contained: " + safeMessage(throwable), 3);
+                    display("serial receive error was contained: " + safeMessage(throwable), DisplayMessageType.ERROR);
                     logger.PrintStackTrace(throwable);
                 }
             }
@@ -171,7 +172,7 @@ public class HoribaAbxMicroEs60 extends Thread {
                 }
             }
         } catch (Throwable throwable) {
-            display("serial cleanup error was contained: " + safeMessage(throwable), 2);
+            display("serial cleanup error was contained: " + safeMessage(throwable), DisplayMessageType.WARNING);
         }
     }
 
@@ -247,20 +248,20 @@ public class HoribaAbxMicroEs60 extends Thread {
             // If no open port is registered, the ACK is skipped silently.
             port.writeBytes(new byte[] { 0x06 }, 1);
         } catch (Throwable throwable) {
-            display("failed to send serial ASTM ACK: " + safeMessage(throwable), 3);
+            display("failed to send serial ASTM ACK: " + safeMessage(throwable), DisplayMessageType.ERROR);
         }
     }
 
     /** Stores the raw result, invokes AI preprocessing and saves valid results. */
     public static void processAstmMessage(String rawMessage) {
         String displayMessage = visible(rawMessage);
-        display("RAW RESULT MESSAGE RECEIVED\n" + displayMessage, 0);
+        display("RAW RESULT MESSAGE RECEIVED\n" + displayMessage, DisplayMessageType.INFORMATION);
         Path rawPath;
         try {
             rawPath = saveRawMessage(rawMessage);
-            display("raw result saved to " + rawPath.toAbsolutePath() + ".", 0);
+            display("raw result saved to " + rawPath.toAbsolutePath() + ".", DisplayMessageType.INFORMATION);
         } catch (IOException ioException) {
-            display("failed to save raw result: " + ioException.getMessage(), 3);
+            display("failed to save raw result: " + ioException.getMessage(), DisplayMessageType.ERROR);
             // If the raw file cannot be written, the script is not run, because it reads only that
             // file.
             return;
@@ -274,7 +275,7 @@ public class HoribaAbxMicroEs60 extends Thread {
             display("AI processed " + count + " result(s); saved " + saved
                     + " for machine ID " + activeMachineId + ".", saved > 0 ? 0 : 2);
         } catch (Exception exception) {
-            display("AI processing failed: " + exception.getMessage(), 3);
+            display("AI processing failed: " + exception.getMessage(), DisplayMessageType.ERROR);
             logger.PrintStackTrace(exception);
         }
     }
@@ -296,7 +297,7 @@ public class HoribaAbxMicroEs60 extends Thread {
                 // saved.
                 connection.saveMachineParameters(String.valueOf(activeMachineId), code);
             } catch (IOException ioException) {
-                display("could not learn parameter " + code + ": " + ioException.getMessage(), 2);
+                display("could not learn parameter " + code + ": " + ioException.getMessage(), DisplayMessageType.WARNING);
             }
             // The parameter code fills both code arguments, and the date is today's local date
             // rather than one taken from the message.

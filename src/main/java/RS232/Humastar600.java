@@ -27,6 +27,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 import log.logger;
 
 import org.json.JSONArray;
@@ -94,18 +95,18 @@ public class Humastar600 extends Thread {
 
     private boolean sendReadyAck(String context) {
         if (DataserialPort == null || !DataserialPort.isOpen()) {
-            logConnectionMessage("Cannot send startup ACK because the port is not open", 3);
+            logConnectionMessage("Cannot send startup ACK because the port is not open", DisplayMessageType.ERROR);
             return false;
         }
 
         int bytesWritten = DataserialPort.writeBytes(new byte[] {ACK}, 1);
         if (bytesWritten == 1) {
-            logConnectionMessage(context + " - startup ACK sent; ready to receive", 0);
+            logConnectionMessage(context + " - startup ACK sent; ready to receive", DisplayMessageType.INFORMATION);
             writeAiConnectionObservation("ACK_SENT", context);
             return true;
         }
 
-        logConnectionMessage(context + " - startup ACK write failed; bytesWritten=" + bytesWritten, 3);
+        logConnectionMessage(context + " - startup ACK write failed; bytesWritten=" + bytesWritten, DisplayMessageType.ERROR);
         writeAiConnectionObservation("ACK_FAILED", context + ", bytesWritten=" + bytesWritten);
         return false;
     }
@@ -138,18 +139,18 @@ public class Humastar600 extends Thread {
 
     @Override
     public void run() {
-        AddToDisplay.Display("Humastar600 handler started...", 1);
+        AddToDisplay.Display("Humastar600 handler started...", DisplayMessageType.TITLE);
 
         String[] ports = getSerialPorts();
-        logConnectionMessage("Available ports: " + String.join(", ", ports), 1);
-        logConnectionMessage("Preparing serial startup", 0);
+        logConnectionMessage("Available ports: " + String.join(", ", ports), DisplayMessageType.TITLE);
+        logConnectionMessage("Preparing serial startup", DisplayMessageType.INFORMATION);
 
         setTestIDs(machineId);
 
         if (openPortforDataASTM("HUMASTAR600")) {
-            logConnectionMessage("Connected successfully", 0);
+            logConnectionMessage("Connected successfully", DisplayMessageType.INFORMATION);
         } else {
-            logConnectionMessage("Connection failed", 3);
+            logConnectionMessage("Connection failed", DisplayMessageType.ERROR);
         }
     }
 
@@ -258,7 +259,7 @@ public class Humastar600 extends Thread {
 
     public boolean openPortforDataASTM(String equipment) {
         if (COMPORT == null || COMPORT.isBlank()) {
-            logConnectionMessage("Cannot open serial port because no COM port is configured", 3);
+            logConnectionMessage("Cannot open serial port because no COM port is configured", DisplayMessageType.ERROR);
             return false;
         }
 
@@ -271,34 +272,34 @@ public class Humastar600 extends Thread {
                             ? DataserialPort.getSystemPortName() : activeComPortName;
                     if (COMPORT.equalsIgnoreCase(existingPortName)) {
                         logConnectionMessage("Serial port already open; keeping existing analyzer connection active",
-                                0);
+                                DisplayMessageType.INFORMATION);
                         sendReadyAck("Serial port already open");
                         return true;
                     }
 
                     logConnectionMessage("Configured COM port changed from " + existingPortName
                                     + "; closing old port before opening " + COMPORT,
-                            2);
+                            DisplayMessageType.WARNING);
                     DataserialPort.removeDataListener();
                     DataserialPort.closePort();
                     activeComPortName = "";
                 }
             } catch (Exception ex) {
                 logConnectionMessage("Failed to prepare existing serial port before reconnect: "
-                        + ex.getMessage(), 2);
+                        + ex.getMessage(), DisplayMessageType.WARNING);
                 logger.PrintStackTrace(ex);
             }
 
             DataserialPort = SerialPort.getCommPort(COMPORT);
             try {
         
-                logConnectionMessage("Opening serial port and keeping it open for analyzer traffic", 0);
+                logConnectionMessage("Opening serial port and keeping it open for analyzer traffic", DisplayMessageType.INFORMATION);
                 DataserialPort.setComPortParameters(BAUD, DATABIT_LENGTH, STOPBIT, PARITY);
                 DataserialPort.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);
                 DataserialPort.setComPortTimeouts(SerialPort.TIMEOUT_NONBLOCKING, 0, 0);
 
                 if (!DataserialPort.openPort()) {
-                    logConnectionMessage("Serial connection error: openPort returned false", 3);
+                    logConnectionMessage("Serial connection error: openPort returned false", DisplayMessageType.ERROR);
                     DataserialPort = null;
                     activeComPortName = "";
                     return false;
@@ -306,7 +307,7 @@ public class Humastar600 extends Thread {
 
                 activeComPortName = COMPORT;
                 sendReadyAck("Serial port opened");
-                logConnectionMessage("Applied serial settings; connection will remain open", 1);
+                logConnectionMessage("Applied serial settings; connection will remain open", DisplayMessageType.TITLE);
                 SerialConnectionSupport.installAdaptiveHandshake(DataserialPort, new SerialPortReaderASTM(), "Humastar600");
                 writeAiConnectionObservation("LISTENER_READY", "port=" + COMPORT
                         + ", baud=" + BAUD + ", dataBits=" + DATABIT_LENGTH
@@ -314,7 +315,7 @@ public class Humastar600 extends Thread {
 
                 return true;
             } catch (Exception exception) {
-                logConnectionMessage("Serial connection error: " + exception.getMessage(), 3);
+                logConnectionMessage("Serial connection error: " + exception.getMessage(), DisplayMessageType.ERROR);
                 logger.PrintStackTrace(exception);
                 if (DataserialPort != null && DataserialPort.isOpen()) {
                     DataserialPort.closePort();
@@ -339,7 +340,7 @@ public class Humastar600 extends Thread {
                 flag = true;
             } catch (Exception ex) {
                 logger.PrintStackTrace(ex);
-                AddToDisplay.Display("Humastar600: Failed to close port: " + ex.getMessage(), 3);
+                AddToDisplay.Display("Humastar600: Failed to close port: " + ex.getMessage(), DisplayMessageType.ERROR);
             }
         }
         return flag;
@@ -347,7 +348,7 @@ public class Humastar600 extends Thread {
 
     public void Stop() {
         if (closeOpenedPort()) {
-            AddToDisplay.Display("Port Closed sucessfully", 0);
+            AddToDisplay.Display("Port Closed sucessfully", DisplayMessageType.INFORMATION);
         }
     }
 
@@ -376,7 +377,7 @@ public class Humastar600 extends Thread {
                                 messageBuffer.append(c);
 
                                 if (c == ENQ) {
-                                    AddToDisplay.Display("Received ENQ - Sending ACK", 0);
+                                    AddToDisplay.Display("Received ENQ - Sending ACK", DisplayMessageType.INFORMATION);
                                     writeAiConnectionObservation("ENQ_RECEIVED", "Analyzer requested ASTM session");
                                     sendAnalyzerResponse("ENQ");
                                     messageBuffer.setLength(0); // Reset buffer after responding
@@ -398,7 +399,7 @@ public class Humastar600 extends Thread {
                         }
                     }
                 } catch (Exception e) {
-                    AddToDisplay.Display("Error reading from serial port: " + e.getMessage(), 0);
+                    AddToDisplay.Display("Error reading from serial port: " + e.getMessage(), DisplayMessageType.INFORMATION);
                     try {
                         if (isLansionBioProfile()) {
                             sendAnalyzerResponse("ERROR");
@@ -407,7 +408,7 @@ public class Humastar600 extends Thread {
                         }
                     } catch (Exception ex) {
                         AddToDisplay.Display("Failed to send NAK: " + ex.getMessage(),
-                                0);
+                                DisplayMessageType.INFORMATION);
                         System.err.println("Failed to send NAK: " + ex.getMessage());
                     }
                 }
@@ -443,7 +444,7 @@ public class Humastar600 extends Thread {
         }
 
         public void processPCMessage(String message) {
-            AddToDisplay("WholeMsg.... " + message, 0);
+            AddToDisplay("WholeMsg.... " + message, DisplayMessageType.INFORMATION);
 
             String[] msgParts = message.trim().split("\\s+");
             // BEFORE EACH LOOP
@@ -567,7 +568,7 @@ public class Humastar600 extends Thread {
         }
 
         public void processOTHERMessage(String message) {
-            AddToDisplay("Result Message..." + message, 0);
+            AddToDisplay("Result Message..." + message, DisplayMessageType.INFORMATION);
 
             String[] msgParts = message.trim().split("\\s+");
             // BEFORE EACH LOOP
@@ -932,7 +933,7 @@ public class Humastar600 extends Thread {
             writeAiObservation(message, results, processingSource);
             if (results.isEmpty()) {
                 AddToDisplay.Display("Humastar600 AI found no valid result rows; raw message retained for study.",
-                        2);
+                        DisplayMessageType.WARNING);
                 return;
             }
 
@@ -940,7 +941,7 @@ public class Humastar600 extends Thread {
             int repairedRows = h2Connection.repairAnalyzerResultUploadStatus(String.valueOf(machineId));
             if (repairedRows > 0) {
                 AddToDisplay.Display("Humastar600 repaired " + repairedRows
-                        + " previously blocked result row(s) for processing.", 0);
+                        + " previously blocked result row(s) for processing.", DisplayMessageType.INFORMATION);
             }
             LocalDate resultDate = LocalDate.now();
             int saved = 0;
@@ -1000,7 +1001,7 @@ public class Humastar600 extends Thread {
                 h2Connection.saveMachineParameters(String.valueOf(machineId), parameter);
             } catch (IOException ex) {
                 AddToDisplay.Display("Humastar600 AI could not save parameter " + parameter
-                        + " for later mapping: " + ex.getMessage(), 2);
+                        + " for later mapping: " + ex.getMessage(), DisplayMessageType.WARNING);
             }
         }
 
@@ -1084,7 +1085,7 @@ public class Humastar600 extends Thread {
             Path scriptPath = resolveAiScript(projectRoot);
             if (!Files.isRegularFile(scriptPath)) {
                 AddToDisplay.Display("Humastar600 AI model script not found: " + scriptPath,
-                        2);
+                        DisplayMessageType.WARNING);
                 return new JSONArray();
             }
 
@@ -1131,7 +1132,7 @@ public class Humastar600 extends Thread {
                 }
             } catch (Exception ex) {
                 AddToDisplay.Display("Humastar600 AI invocation failed: " + ex.getMessage(),
-                        2);
+                        DisplayMessageType.WARNING);
             } finally {
                 if (inputFile != null) {
                     try {
@@ -1270,7 +1271,7 @@ public class Humastar600 extends Thread {
                             StandardOpenOption.CREATE, StandardOpenOption.APPEND);
                 } catch (IOException ex) {
                     AddToDisplay.Display("Humastar600 AI observation could not be saved: " + ex.getMessage(),
-                            2);
+                            DisplayMessageType.WARNING);
                 }
             }
         }

@@ -1,6 +1,7 @@
 package RS232;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 
 /**
  * LansionBio: the LANSIONBIO profile of Humastar600, which decides the reply to each frame with
@@ -10,12 +11,12 @@ public class LansionBio extends Humastar600 {
 
     @Override
     public void run() {
-        AddToDisplay.Display("LansionBio handler started...", 1);
+        AddToDisplay.Display("LansionBio handler started...", DisplayMessageType.TITLE);
         setTestIDs(getMachineId());
         if (openPortforDataASTM("LANSIONBIO")) {
-            AddToDisplay.Display("LansionBio: Connected successfully on " + getCOMPORT(), 0);
+            AddToDisplay.Display("LansionBio: Connected successfully on " + getCOMPORT(), DisplayMessageType.INFORMATION);
         } else {
-            AddToDisplay.Display("LansionBio: Connection failed on " + getCOMPORT(), 3);
+            AddToDisplay.Display("LansionBio: Connection failed on " + getCOMPORT(), DisplayMessageType.ERROR);
         }
     }
 }

@@ -1,6 +1,7 @@
 package RS232;
 
 import TCPIP.MedonicMseriesSocket;
+import log.DisplayMessageType;
 
 /**
  * Medonic M-series on a serial port: each HL7 message between VT and FS is acknowledged, parsed and
@@ -25,7 +26,7 @@ public class MedonicMseries extends SerialAnalyzer {
                 inMessage = true;
             } else if (value == FS && inMessage) {
                 inMessage = false;
-                display("HL7 message received (" + message.length() + " characters)", 0);
+                display("HL7 message received (" + message.length() + " characters)", DisplayMessageType.INFORMATION);
                 MedonicMseriesSocket parser = new MedonicMseriesSocket();
                 parser.setMachineId(machineId);
                 for (char reply : (VT + parser.buildAck(message.toString(), "AA", "") + FS + "\r").toCharArray()) {

@@ -1,6 +1,7 @@
 package RS232;
 
 import dbConnection.H2Connection;
+import log.DisplayMessageType;
 
 import java.io.IOException;
 import java.time.LocalDate;
@@ -65,7 +66,7 @@ public class MindrayBC3600 extends SerialAnalyzer {
             try {
                 h2.saveMachineParameters(String.valueOf(machineId), code);
             } catch (IOException exception) {
-                display("could not save test parameter " + code + " for later mapping: " + exception.getMessage(), 2);
+                display("could not save test parameter " + code + " for later mapping: " + exception.getMessage(), DisplayMessageType.WARNING);
             }
             if (H2Connection.saveOtherMachineResultWithoutParameter(code, parameterIds.getOrDefault(code, ""), values[i],
                     LocalDate.now().toString(), String.valueOf(machineId), specimen, "", "", "", "", "")) {

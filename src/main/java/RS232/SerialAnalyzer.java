@@ -7,6 +7,7 @@ import com.fazecast.jSerialComm.SerialPortEvent;
 import java.nio.charset.StandardCharsets;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 import log.logger;
 
 /**
@@ -34,14 +35,14 @@ public abstract class SerialAnalyzer extends Thread {
 
     @Override
     public void run() {
-        display("handler started...", 1);
+        display("handler started...", DisplayMessageType.TITLE);
         try {
             port = SerialPort.getCommPort(COMPORT);
             port.setComPortParameters(BAUD, DATABIT_LENGTH, STOPBIT, PARITY);
             port.setFlowControl(SerialPort.FLOW_CONTROL_DISABLED);
             port.setComPortTimeouts(SerialPort.TIMEOUT_NONBLOCKING, 0, 0);
             if (!port.openPort()) {
-                display("Connection failed: could not open " + COMPORT, 3);
+                display("Connection failed: could not open " + COMPORT, DisplayMessageType.ERROR);
                 return;
             }
             SerialConnectionSupport.installAdaptiveHandshake(port, new SerialPortDataListener() {
@@ -54,21 +55,21 @@ public abstract class SerialAnalyzer extends Thread {
                 public void serialEvent(SerialPortEvent event) {
                     if (event.getEventType() == SerialPort.LISTENING_EVENT_PORT_DISCONNECTED) {
                         // Closing stops jSerialComm polling a port that is gone.
-                        display("serial device disconnected from " + COMPORT, 3);
+                        display("serial device disconnected from " + COMPORT, DisplayMessageType.ERROR);
                         port.closePort();
                         return;
                     }
                     try {
                         receive(new String(event.getReceivedData(), StandardCharsets.ISO_8859_1));
                     } catch (RuntimeException exception) {
-                        display("Result processing failed: " + exception.getMessage(), 3);
+                        display("Result processing failed: " + exception.getMessage(), DisplayMessageType.ERROR);
                         logger.PrintStackTrace(exception);
                     }
                 }
             }, analyzerName);
-            display("Connected successfully; listening on " + COMPORT, 0);
+            display("Connected successfully; listening on " + COMPORT, DisplayMessageType.INFORMATION);
         } catch (RuntimeException exception) {
-            display("Connection failed on " + COMPORT + ": " + exception.getMessage(), 3);
+            display("Connection failed on " + COMPORT + ": " + exception.getMessage(), DisplayMessageType.ERROR);
             logger.PrintStackTrace(exception);
         }
     }

@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 
 import utilities.AlinityResults;
 
@@ -30,7 +31,7 @@ public class AbbottAlinitym extends SYSMEX {
     @Override
     public void handleMessage(String message) {
         AlinityAiResultModel.Decision decision = AlinityAiResultModel.process(message);
-        AddToDisplay.Display("AbbottAlinitym " + decision.messageTrigger() + ": " + decision.rationale(), 0);
+        AddToDisplay.Display("AbbottAlinitym " + decision.messageTrigger() + ": " + decision.rationale(), DisplayMessageType.INFORMATION);
         Map<String, String> mappings = loadMappings(machineId);
         int saved = 0;
         for (AlinityAiResultModel.Result r : decision.results()) {

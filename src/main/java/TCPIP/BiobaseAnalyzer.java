@@ -26,6 +26,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 import log.logger;
 
 import org.json.JSONArray;
@@ -58,7 +59,7 @@ public class BiobaseAnalyzer extends Thread {
         loadTestMappings();
         if (myPort == null || myPort <= 0) {
             AddToDisplay.Display("Biobase Auto Hematology Analyzer cannot start because its TCP port is invalid.",
-                    3);
+                    DisplayMessageType.ERROR);
             return;
         }
 
@@ -67,7 +68,7 @@ public class BiobaseAnalyzer extends Thread {
             listener.setReuseAddress(true);
             listener.bind(new InetSocketAddress(myPort));
             AddToDisplay.Display("Biobase Auto Hematology Analyzer listening on all network interfaces at port " + myPort
-                    + "; multiple analyzers may connect.", 1);
+                    + "; multiple analyzers may connect.", DisplayMessageType.TITLE);
             while (!stopped) {
                 try {
                     Socket client = listener.accept();
@@ -75,7 +76,7 @@ public class BiobaseAnalyzer extends Thread {
                     client.setTcpNoDelay(true);
                     connectedClients.put(client, Boolean.TRUE);
                     AddToDisplay.Display("Biobase Auto Hematology Analyzer connected: " + endpoint(client),
-                            0);
+                            DisplayMessageType.INFORMATION);
                     clients.execute(() -> handleClient(client));
                 } catch (SocketException exception) {
                     if (!stopped) {
@@ -129,7 +130,7 @@ public class BiobaseAnalyzer extends Thread {
         } finally {
             connectedClients.remove(socket);
             AddToDisplay.Display("Biobase Auto Hematology Analyzer disconnected: " + endpoint(socket),
-                    2);
+                    DisplayMessageType.WARNING);
         }
     }
 
@@ -168,7 +169,7 @@ public class BiobaseAnalyzer extends Thread {
                         StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             } catch (IOException exception) {
                 AddToDisplay.Display("Biobase Auto Hematology Analyzer could not write received-data log: "
-                        + exception.getMessage(), 3);
+                        + exception.getMessage(), DisplayMessageType.ERROR);
             }
         }
     }
@@ -183,7 +184,7 @@ public class BiobaseAnalyzer extends Thread {
             JSONArray results = decision.optJSONArray("results");
             if (results == null || results.isEmpty()) {
                 AddToDisplay.Display("Biobase AI found no reportable FBC results from " + endpoint(socket),
-                        2);
+                        DisplayMessageType.WARNING);
                 sendAiAcknowledgement(socket, communication);
                 return;
             }
@@ -221,7 +222,7 @@ public class BiobaseAnalyzer extends Thread {
                 sendAiAcknowledgement(socket, communication);
             } else {
                 AddToDisplay.Display("Biobase HL7 ACK withheld because not all AI-processed results were saved; the analyzer may retry the message.",
-                        3);
+                        DisplayMessageType.ERROR);
             }
         } catch (Exception exception) {
             logFailure("processing completed HL7 message from " + endpoint(socket), exception);
@@ -242,7 +243,7 @@ public class BiobaseAnalyzer extends Thread {
             if (fallbackResults != null && !fallbackResults.isEmpty()) {
                 AddToDisplay.Display("Biobase AI returned no results; built-in learned parser recovered "
                         + fallbackResults.length() + " result(s) from " + endpoint(socket) + ".",
-                        2);
+                        DisplayMessageType.WARNING);
                 return fallback;
             }
 
@@ -254,7 +255,7 @@ public class BiobaseAnalyzer extends Thread {
                     ? aiFailure.getClass().getSimpleName() : aiFailure.getMessage());
             AddToDisplay.Display("Biobase Python AI was unavailable; built-in learned parser is processing the message from "
                     + endpoint(socket) + ". Cause: " + fallback.optString("ai_failure"),
-                    2);
+                    DisplayMessageType.WARNING);
             return fallback;
         }
     }
@@ -370,7 +371,7 @@ public class BiobaseAnalyzer extends Thread {
             String message = communication.optString("response_message");
             sendMllpMessage(socket, message);
             AddToDisplay.Display("Biobase AI generated and sent HL7 AA acknowledgement to " + endpoint(socket)
-                    + System.lineSeparator() + message.replace('\r', '\n'), 0);
+                    + System.lineSeparator() + message.replace('\r', '\n'), DisplayMessageType.INFORMATION);
         }
     }
 
@@ -384,7 +385,7 @@ public class BiobaseAnalyzer extends Thread {
                         + message + (message.endsWith("\n") ? "" : System.lineSeparator())
                         + "<MLLP_END><CR>" + System.lineSeparator()
                         + "Biobase Auto Hematology Analyzer END RECEIVED HL7 MESSAGE",
-                0);
+                DisplayMessageType.INFORMATION);
     }
 
     private JSONObject invokeAi(byte[] payload) throws Exception {
@@ -470,12 +471,12 @@ public class BiobaseAnalyzer extends Thread {
     }
 
     private void logAiObservation(Socket socket, JSONObject decision) {
-        AddToDisplay.Display("Biobase AI [" + endpoint(socket) + "]: " + decision, 0);
+        AddToDisplay.Display("Biobase AI [" + endpoint(socket) + "]: " + decision, DisplayMessageType.INFORMATION);
     }
 
     private static void logFailure(String operation, Exception exception) {
         AddToDisplay.Display("Biobase Auto Hematology Analyzer failed while " + operation
-                + ": " + exception.getMessage(), 3);
+                + ": " + exception.getMessage(), DisplayMessageType.ERROR);
         logger.PrintStackTrace(exception);
     }
 

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 import log.logger;
 
 /**
@@ -47,7 +48,7 @@ public class ClientThread extends Thread {
         // If stream setup fails, the streams stay null. readMessage then returns null on every
         // pass, and the loop keeps sleeping while the socket stays open.
         initializeStreams();
-        AddToDisplay.Display(equipment + " Client instance created", 0);
+        AddToDisplay.Display(equipment + " Client instance created", DisplayMessageType.INFORMATION);
     }
 
     private void initializeStreams() {
@@ -57,13 +58,13 @@ public class ClientThread extends Thread {
                 outToEquipment = new BufferedWriter(new OutputStreamWriter(connSock.getOutputStream()));
             }
         } catch (IOException e) {
-            AddToDisplay.Display("Error initializing streams for " + equipmentName + ": " + e.getMessage(), 3);
+            AddToDisplay.Display("Error initializing streams for " + equipmentName + ": " + e.getMessage(), DisplayMessageType.ERROR);
         }
     }
 
     @Override
     public void run() {
-        AddToDisplay.Display("Client thread has started for " + equipmentName, 0);
+        AddToDisplay.Display("Client thread has started for " + equipmentName, DisplayMessageType.INFORMATION);
 
         try {
             while (running && isConnectionActive()) {
@@ -79,13 +80,13 @@ public class ClientThread extends Thread {
             }
         } catch (IOException e) {
             if (running) {
-                AddToDisplay.Display("Connection error for " + equipmentName + ": " + e.getMessage(), 3);
+                AddToDisplay.Display("Connection error for " + equipmentName + ": " + e.getMessage(), DisplayMessageType.ERROR);
                 logger.Logger(e.getMessage());
             }
         } catch (InterruptedException e) {
             // Restores the interrupt flag that InterruptedException cleared.
             Thread.currentThread().interrupt();
-            AddToDisplay.Display("Client thread interrupted for " + equipmentName, 2);
+            AddToDisplay.Display("Client thread interrupted for " + equipmentName, DisplayMessageType.WARNING);
         } finally {
             closeConnection();
         }
@@ -146,12 +147,12 @@ public class ClientThread extends Thread {
             }
 
         } catch (SocketException e) {
-            AddToDisplay.Display("Socket error while reading from " + equipmentName + ": " + e.getMessage(), 3);
+            AddToDisplay.Display("Socket error while reading from " + equipmentName + ": " + e.getMessage(), DisplayMessageType.ERROR);
             // A SocketException is rethrown so run() ends and closes the connection. Any other
             // failure becomes null and is retried after the pause.
             throw e;
         } catch (Exception e) {
-            AddToDisplay.Display("Error reading message from " + equipmentName + ": " + e.getMessage(), 3);
+            AddToDisplay.Display("Error reading message from " + equipmentName + ": " + e.getMessage(), DisplayMessageType.ERROR);
             return null;
         }
     }
@@ -195,7 +196,7 @@ public class ClientThread extends Thread {
             }
         }
 
-        AddToDisplay.Display("Received SYSMEX XS-500i message", 0);
+        AddToDisplay.Display("Received SYSMEX XS-500i message", DisplayMessageType.INFORMATION);
         return message.toString();
     }
 
@@ -278,7 +279,7 @@ public class ClientThread extends Thread {
                     line = "";
                 } else if (val == ETX) {
                     message.append(line);
-                    AddToDisplay.Display("FUJIFILM_NX700 message: " + message, 0);
+                    AddToDisplay.Display("FUJIFILM_NX700 message: " + message, DisplayMessageType.INFORMATION);
                     break;
                 }
             }
@@ -371,13 +372,13 @@ public class ClientThread extends Thread {
             if (val == CR) {
                 line += "\r";
                 message.append(line);
-                AddToDisplay.Display("GENEXPERT line: " + message, 0);
+                AddToDisplay.Display("GENEXPERT line: " + message, DisplayMessageType.INFORMATION);
                 line = "";
             } else {
                 line += (char) val;
                 if (isControlCharacter((char) val)) {
                     message.append(line);
-                    AddToDisplay.Display("GENEXPERT control character: " + line, 0);
+                    AddToDisplay.Display("GENEXPERT control character: " + line, DisplayMessageType.INFORMATION);
                     sendAck();
                     break;
                 }
@@ -482,10 +483,10 @@ public class ClientThread extends Thread {
         // starting with FS ends the message and gets no ACK. Every other line is acknowledged.
         while ((input = inFromEquipment.readLine()) != null) {
             message.append(input).append("\r");
-            AddToDisplay.Display("Default handler input: " + input, 0);
+            AddToDisplay.Display("Default handler input: " + input, DisplayMessageType.INFORMATION);
 
             if (input.startsWith(fsString)) {
-                AddToDisplay.Display("FS character detected, breaking", 3);
+                AddToDisplay.Display("FS character detected, breaking", DisplayMessageType.ERROR);
                 break;
             } else {
                 // Send ACK for default protocol
@@ -557,12 +558,12 @@ public class ClientThread extends Thread {
                 }
 
                 method.invoke(handler, message);
-                AddToDisplay.Display("Successfully processed message for " + equipmentName, 0);
+                AddToDisplay.Display("Successfully processed message for " + equipmentName, DisplayMessageType.INFORMATION);
             } else {
-                AddToDisplay.Display("No handler found for equipment: " + equipmentName, 2);
+                AddToDisplay.Display("No handler found for equipment: " + equipmentName, DisplayMessageType.WARNING);
             }
         } catch (Exception e) {
-            AddToDisplay.Display("Error processing message for " + equipmentName + ": " + e.getMessage(), 3);
+            AddToDisplay.Display("Error processing message for " + equipmentName + ": " + e.getMessage(), DisplayMessageType.ERROR);
         }
     }
 
@@ -575,7 +576,7 @@ public class ClientThread extends Thread {
                 Class<?> handlerClass = Class.forName(className);
                 return handlerClass.getDeclaredConstructor().newInstance();
             } catch (Exception e) {
-                AddToDisplay.Display("Error creating handler for " + key + ": " + e.getMessage(), 3);
+                AddToDisplay.Display("Error creating handler for " + key + ": " + e.getMessage(), DisplayMessageType.ERROR);
                 return null;
             }
         });
@@ -665,9 +666,9 @@ public class ClientThread extends Thread {
             if (outToEquipment != null) {
                 outToEquipment.close();
             }
-            AddToDisplay.Display("Connection closed for " + equipmentName, 0);
+            AddToDisplay.Display("Connection closed for " + equipmentName, DisplayMessageType.INFORMATION);
         } catch (IOException e) {
-            AddToDisplay.Display("Error closing connection for " + equipmentName + ": " + e.getMessage(), 3);
+            AddToDisplay.Display("Error closing connection for " + equipmentName + ": " + e.getMessage(), DisplayMessageType.ERROR);
         }
     }
 

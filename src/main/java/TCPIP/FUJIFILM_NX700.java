@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 
 import utilities.FujiParser;
 
@@ -39,6 +40,6 @@ public class FUJIFILM_NX700 extends SYSMEX {
                 saved++;
             }
         }
-        AddToDisplay.Display("FUJIFILM NX700: saved " + saved + " result(s) of sample " + sampleId, 0);
+        AddToDisplay.Display("FUJIFILM NX700: saved " + saved + " result(s) of sample " + sampleId, DisplayMessageType.INFORMATION);
     }
 }

@@ -30,6 +30,7 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 import log.logger;
 
 import org.json.JSONArray;
@@ -122,7 +123,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
             if (null != welcomeSocket) {
                 welcomeSocket.close();
             }
-            AddToDisplay.Display("GeneXpert handler stopped", 1);
+            AddToDisplay.Display("GeneXpert handler stopped", DisplayMessageType.TITLE);
         } catch (IOException ex) {
             logger.Logger(ex.getMessage());
         }
@@ -137,24 +138,24 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                 setTestIDs(machineId);
             }
 
-            AddToDisplay.Display("GeneXpert handler started...", 1);
-            AddToDisplay.Display("Starting Server socket on port " + myPort, 0);
+            AddToDisplay.Display("GeneXpert handler started...", DisplayMessageType.TITLE);
+            AddToDisplay.Display("Starting Server socket on port " + myPort, DisplayMessageType.INFORMATION);
             welcomeSocket = new ServerSocket(myPort);
             welcomeSocket.setReuseAddress(true);
             while (!stopped) {
-                AddToDisplay.Display("Waiting for Equipment connection...", 0);
+                AddToDisplay.Display("Waiting for Equipment connection...", DisplayMessageType.INFORMATION);
                 Socket acceptedSocket = welcomeSocket.accept();
                 first = false;
                 connSock = acceptedSocket;
-                AddToDisplay.Display("GeneXpert client connected: " + acceptedSocket.getInetAddress().getHostAddress() + ":" + acceptedSocket.getPort(), 0);
+                AddToDisplay.Display("GeneXpert client connected: " + acceptedSocket.getInetAddress().getHostAddress() + ":" + acceptedSocket.getPort(), DisplayMessageType.INFORMATION);
                 ClientThread client = new ClientThread(acceptedSocket, "GENEXPERT");
                 client.start();
             }
         } catch (IOException e) {
             if (first && !stopped) {
-                AddToDisplay.Display("Could not listen on port: " + myPort + " " + e.getMessage(), 3);
+                AddToDisplay.Display("Could not listen on port: " + myPort + " " + e.getMessage(), DisplayMessageType.ERROR);
             } else if (!stopped) {
-                AddToDisplay.Display("GeneXpert accept loop stopped: " + e.getMessage(), 2);
+                AddToDisplay.Display("GeneXpert accept loop stopped: " + e.getMessage(), DisplayMessageType.WARNING);
                 logger.Logger(e.getMessage());
             }
         }
@@ -459,14 +460,14 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
             boolean flag = false;
 
             if (recordType.equalsIgnoreCase("Q")) {
-                AddToDisplay.Display("\nIdentified as a query for alis! ", 0);
-                AddToDisplay.Display("\nSamples from ALIS Sent to IPU",0);
+                AddToDisplay.Display("\nIdentified as a query for alis! ", DisplayMessageType.INFORMATION);
+                AddToDisplay.Display("\nSamples from ALIS Sent to IPU",DisplayMessageType.INFORMATION);
                 return;
             } else {
                H2Connection h2Connection = new H2Connection();
             String resolvedMachineId = resolveConfiguredMachineIdText();
             if (resolvedMachineId.isBlank()) {
-                AddToDisplay.Display("GENEXPERT machine id was not found while saving results.", 3);
+                AddToDisplay.Display("GENEXPERT machine id was not found while saving results.", DisplayMessageType.ERROR);
                 return;
             }
 
@@ -477,7 +478,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
             refreshTestIdsForFacility(resolvedMachineId, mappedFacilityId);
 
             PatientID = patientBlocks[0].split("\\|")[4].replaceAll("\\s+","");
-            AddToDisplay.Display("\nProcessing Results For! " + PatientID, 0);
+            AddToDisplay.Display("\nProcessing Results For! " + PatientID, DisplayMessageType.INFORMATION);
             assayName = resultBlocks[0].split("\\|")[10];
                 List<String> mySearchableBlocks = new ArrayList<>();
                 
@@ -533,7 +534,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                         if (resultFieldLength>=2) {
                         rawResult = mySearchableBlocks_SA[i].split("\\|")[3].split("\\^")[0];
                          param = mySearchableBlocks_SA[i].split("\\|")[2].split("\\^")[3];
-                        AddToDisplay.Display(PatientID + " : " + param +": " +rawResult,3);
+                        AddToDisplay.Display(PatientID + " : " + param +": " +rawResult,DisplayMessageType.ERROR);
 
                          h2Connection.saveMachineParameters(resolvedMachineId, param);
                           mID = getMeasureID(param, mappedFacilityId, h2Connection.isFacilitiesEnabled());
@@ -562,13 +563,13 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
             }
                 
                 
-               AddToDisplay.Display("Finished Processing Results For ... " +  PatientID, 0);
+               AddToDisplay.Display("Finished Processing Results For ... " +  PatientID, DisplayMessageType.INFORMATION);
 
                 
             }
         } catch (Exception ex) {
             saveUnprocessedResultForToday(message);
-            AddToDisplay.Display("MyRBlocks Size ...... ... " + message, 1);
+            AddToDisplay.Display("MyRBlocks Size ...... ... " + message, DisplayMessageType.TITLE);
         }
     }
 
@@ -589,14 +590,14 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
             boolean flag = false;
 
             if (recordType.equalsIgnoreCase("Q")) {
-                AddToDisplay.Display("\nIdentified as a query for alis! ", 0);
-                AddToDisplay.Display("\nSamples from ALIS Sent to IPU",0);
+                AddToDisplay.Display("\nIdentified as a query for alis! ", DisplayMessageType.INFORMATION);
+                AddToDisplay.Display("\nSamples from ALIS Sent to IPU",DisplayMessageType.INFORMATION);
                 return;
             } else {
                H2Connection h2Connection = new H2Connection();
             String resolvedMachineId = resolveConfiguredMachineIdText();
             if (resolvedMachineId.isBlank()) {
-                AddToDisplay.Display("GENEXPERT machine id was not found while saving results.", 3);
+                AddToDisplay.Display("GENEXPERT machine id was not found while saving results.", DisplayMessageType.ERROR);
                 return;
             }
 
@@ -687,14 +688,14 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                        
                    }
                              
-                                AddToDisplay.Display("Finished Processing Results ... ", 0);
+                                AddToDisplay.Display("Finished Processing Results ... ", DisplayMessageType.INFORMATION);
                
 
                 
             }
         } catch (Exception ex) {
             saveUnprocessedResultForToday(message);
-            AddToDisplay.Display("MyRBlocks Size ...... ... " + message, 1);
+            AddToDisplay.Display("MyRBlocks Size ...... ... " + message, DisplayMessageType.TITLE);
         }
     }
 
@@ -714,8 +715,8 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
             saveIncomingMessage(message);
             processIncomingMessageWithAi(message);
         } catch (Exception ex) {
-            AddToDisplay.Display("Processing Error Occured!" + ex.getMessage(), 3);
-            AddToDisplay.Display("Data format of Details received from Analyzer UNKNOWN", 3);
+            AddToDisplay.Display("Processing Error Occured!" + ex.getMessage(), DisplayMessageType.ERROR);
+            AddToDisplay.Display("Data format of Details received from Analyzer UNKNOWN", DisplayMessageType.ERROR);
             logger.PrintStackTrace(ex);
         }
     }
@@ -753,7 +754,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
             processASTMMessageHL7_Compact(normalizedSegment, compactFormat);
         } catch (Exception ex) {
             saveUnprocessedResultForToday(message);
-            AddToDisplay.Display("Failed to process GENEXPERT incoming message immediately: " + ex.getMessage(), 3);
+            AddToDisplay.Display("Failed to process GENEXPERT incoming message immediately: " + ex.getMessage(), DisplayMessageType.ERROR);
             logger.PrintStackTrace(ex);
         }
     }
@@ -772,7 +773,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
             List<AiGeneXpertResult> results = extractGeneXpertResultsWithAi(message);
             if (results.isEmpty()) {
                 saveUnprocessedResultForToday(message);
-                AddToDisplay.Display("AI GeneXpert processor found no final result rows.", 2);
+                AddToDisplay.Display("AI GeneXpert processor found no final result rows.", DisplayMessageType.WARNING);
                 return 0;
             }
 
@@ -780,7 +781,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
             String resolvedMachineId = resolveConfiguredMachineIdText();
             if (resolvedMachineId.isBlank()) {
                 saveUnprocessedResultForToday(message);
-                AddToDisplay.Display("GENEXPERT machine id was not found while AI processor was saving results.", 3);
+                AddToDisplay.Display("GENEXPERT machine id was not found while AI processor was saving results.", DisplayMessageType.ERROR);
                 return 0;
             }
 
@@ -862,15 +863,15 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
 
             if (savedResults == 0) {
                 saveUnprocessedResultForToday(message);
-                AddToDisplay.Display("AI GeneXpert processor extracted rows but saved no results.", 2);
+                AddToDisplay.Display("AI GeneXpert processor extracted rows but saved no results.", DisplayMessageType.WARNING);
                 return 0;
             }
 
-            AddToDisplay.Display("AI finished processing " + savedResults + " GeneXpert result(s).", 0);
+            AddToDisplay.Display("AI finished processing " + savedResults + " GeneXpert result(s).", DisplayMessageType.INFORMATION);
             return savedResults;
         } catch (Exception ex) {
             saveUnprocessedResultForToday(message);
-            AddToDisplay.Display("AI GeneXpert processing failed: " + ex.getMessage(), 3);
+            AddToDisplay.Display("AI GeneXpert processing failed: " + ex.getMessage(), DisplayMessageType.ERROR);
             logger.PrintStackTrace(ex);
             return 0;
         }
@@ -900,7 +901,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
     private static List<AiGeneXpertResult> extractGeneXpertResultsWithAi(String message) {
         List<AiGeneXpertResult> modelResults = invokeGeneXpertPythonAiModel(message);
         if (!modelResults.isEmpty()) {
-            AddToDisplay.Display("Python AI model extracted " + modelResults.size() + " GeneXpert result row(s).", 0);
+            AddToDisplay.Display("Python AI model extracted " + modelResults.size() + " GeneXpert result row(s).", DisplayMessageType.INFORMATION);
             return modelResults;
         }
 
@@ -922,7 +923,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
         Path projectRoot = Paths.get(System.getProperty("user.dir"));
         Path scriptPath = projectRoot.resolve("ai_model").resolve("predict_genexpert_astm.py");
         if (!Files.exists(scriptPath)) {
-            AddToDisplay.Display("GeneXpert Python AI model script was not found: " + scriptPath, 2);
+            AddToDisplay.Display("GeneXpert Python AI model script was not found: " + scriptPath, DisplayMessageType.WARNING);
             return List.of();
         }
 
@@ -982,7 +983,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
 
                 String stderr = Files.readString(errorPath, StandardCharsets.UTF_8).trim();
                 if (process.exitValue() != 0) {
-                    AddToDisplay.Display("GeneXpert Python AI model failed with " + pythonCommand + ": " + stderr, 2);
+                    AddToDisplay.Display("GeneXpert Python AI model failed with " + pythonCommand + ": " + stderr, DisplayMessageType.WARNING);
                     continue;
                 }
 
@@ -990,7 +991,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
                 return parseGeneXpertPythonAiModelResults(stdout);
             }
         } catch (Exception ex) {
-            AddToDisplay.Display("GeneXpert Python AI model invocation failed: " + ex.getMessage(), 2);
+            AddToDisplay.Display("GeneXpert Python AI model invocation failed: " + ex.getMessage(), DisplayMessageType.WARNING);
             logger.PrintStackTrace(ex);
         } finally {
             deleteTemporaryAiFile(inputPath);
@@ -1537,7 +1538,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
             GeneXpert helper = new GeneXpert();
             helper.setTestIDs(parsedMachineId, facilityId);
         } catch (NumberFormatException ex) {
-            AddToDisplay.Display("Invalid GENEXPERT machine id while refreshing test mappings: " + resolvedMachineId, 3);
+            AddToDisplay.Display("Invalid GENEXPERT machine id while refreshing test mappings: " + resolvedMachineId, DisplayMessageType.ERROR);
         }
     }
 
@@ -1551,7 +1552,7 @@ private static final int GENEXPERT_AI_MODEL_TIMEOUT_SECONDS = 30;
         } catch (Exception ex) {
             Logger.getLogger(SYSMEXXS1000i.class.getName()).log(Level.SEVERE, null, ex);
             logger.PrintStackTrace(ex);
-            AddToDisplay.Display(ex.getMessage(), 3);
+            AddToDisplay.Display(ex.getMessage(), DisplayMessageType.ERROR);
         }
         return data;
     }

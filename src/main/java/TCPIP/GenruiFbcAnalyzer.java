@@ -24,6 +24,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 import log.logger;
 
 import org.json.JSONArray;
@@ -71,7 +72,7 @@ public class GenruiFbcAnalyzer extends Thread {
         loadTestMappings();
         if (myPort == null || myPort <= 0) {
             display("cannot start because its TCP port is invalid.",
-                    3);
+                    DisplayMessageType.ERROR);
             return;
         }
         try (ServerSocket listener = new ServerSocket(myPort)) {
@@ -79,7 +80,7 @@ public class GenruiFbcAnalyzer extends Thread {
             listener.setReuseAddress(true);
             display("listening on all network interfaces at port " + myPort
                     + "; multiple analyzers may connect.",
-                    1);
+                    DisplayMessageType.TITLE);
 
             while (!stopped) {
                 try {
@@ -90,7 +91,7 @@ public class GenruiFbcAnalyzer extends Thread {
                     // connection ends.
                     connectedClients.put(socket, Boolean.TRUE);
                     display("connected: " + endpoint(socket),
-                            0);
+                            DisplayMessageType.INFORMATION);
                     clients.execute(() -> handleClient(socket));
                 } catch (SocketException exception) {
                     if (!stopped) {
@@ -160,7 +161,7 @@ public class GenruiFbcAnalyzer extends Thread {
         } finally {
             connectedClients.remove(socket);
             display("disconnected: " + endpoint(socket),
-                    2);
+                    DisplayMessageType.WARNING);
         }
     }
 
@@ -215,7 +216,7 @@ public class GenruiFbcAnalyzer extends Thread {
                 sendAiResponse(socket, aiResult.getJSONObject("communication"));
             } else {
                 display("response withheld because not all results were saved;"
-                        + " analyzer may retry.", 3);
+                        + " analyzer may retry.", DisplayMessageType.ERROR);
             }
         } catch (Exception exception) {
             logFailure("processing message from " + endpoint(socket), exception);
@@ -245,7 +246,7 @@ public class GenruiFbcAnalyzer extends Thread {
             result.put("ai_failure", exception.getMessage() == null
                     ? exception.getClass().getSimpleName() : exception.getMessage());
             display("Python AI unavailable; built-in learned parser is"
-                    + " processing this message.", 2);
+                    + " processing this message.", DisplayMessageType.WARNING);
             return result;
         }
     }
@@ -506,7 +507,7 @@ public class GenruiFbcAnalyzer extends Thread {
             display("sent " + responseType + " for message control ID "
                     + extractAcknowledgedControlId(response)
                     + " to " + endpoint(socket) + ".",
-                    0);
+                    DisplayMessageType.INFORMATION);
         } catch (IOException exception) {
             logFailure("sending HL7 ACK", exception);
         }
@@ -567,7 +568,7 @@ public class GenruiFbcAnalyzer extends Thread {
 
     private void logFailure(String operation, Exception exception) {
         display("failed while " + operation + ": " + exception.getMessage(),
-                3);
+                DisplayMessageType.ERROR);
         logger.PrintStackTrace(exception);
     }
 

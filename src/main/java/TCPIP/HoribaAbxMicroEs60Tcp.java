@@ -15,6 +15,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 
 /**
  * Receives ASTM low-level transmissions over TCP. ENQ opens a transmission, each STX…ETX/ETB frame
@@ -48,7 +49,7 @@ public class HoribaAbxMicroEs60Tcp extends Thread {
     @Override
     public void run() {
         if (port == null || port <= 0) {
-            display("cannot start because the TCP port is invalid.", 3);
+            display("cannot start because the TCP port is invalid.", DisplayMessageType.ERROR);
             return;
         }
         // Set on the shared static parser before listening. Every connection to this listener
@@ -58,7 +59,7 @@ public class HoribaAbxMicroEs60Tcp extends Thread {
         try (ServerSocket listener = new ServerSocket(port)) {
             serverSocket = listener;
             listener.setReuseAddress(true);
-            display("listening independently on TCP port " + port + ".", 1);
+            display("listening independently on TCP port " + port + ".", DisplayMessageType.TITLE);
 
             while (!stopped) {
                 try {
@@ -66,17 +67,17 @@ public class HoribaAbxMicroEs60Tcp extends Thread {
                     socket.setKeepAlive(true);
                     socket.setTcpNoDelay(true);
                     sockets.add(socket);
-                    display("connected: " + endpoint(socket) + ".", 0);
+                    display("connected: " + endpoint(socket) + ".", DisplayMessageType.INFORMATION);
                     clients.execute(() -> receive(socket));
                 } catch (SocketException exception) {
                     if (!stopped) {
-                        display("accept error: " + exception.getMessage(), 3);
+                        display("accept error: " + exception.getMessage(), DisplayMessageType.ERROR);
                     }
                 }
             }
         } catch (IOException exception) {
             if (!stopped) {
-                display("failed to open TCP port " + port + ": " + exception.getMessage(), 3);
+                display("failed to open TCP port " + port + ": " + exception.getMessage(), DisplayMessageType.ERROR);
             }
         } finally {
             serverSocket = null;
@@ -137,11 +138,11 @@ public class HoribaAbxMicroEs60Tcp extends Thread {
             }
         } catch (IOException exception) {
             if (!stopped) {
-                display("connection error for " + endpoint(socket) + ": " + exception.getMessage(), 3);
+                display("connection error for " + endpoint(socket) + ": " + exception.getMessage(), DisplayMessageType.ERROR);
             }
         } finally {
             sockets.remove(socket);
-            display("disconnected: " + endpoint(socket) + ".", 2);
+            display("disconnected: " + endpoint(socket) + ".", DisplayMessageType.WARNING);
         }
     }
 
@@ -173,7 +174,7 @@ public class HoribaAbxMicroEs60Tcp extends Thread {
                 socket.close();
             }
         } catch (IOException exception) {
-            display("shutdown error: " + exception.getMessage(), 2);
+            display("shutdown error: " + exception.getMessage(), DisplayMessageType.WARNING);
         }
         clients.shutdownNow();
     }

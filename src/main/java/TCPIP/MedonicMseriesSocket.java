@@ -21,6 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,7 +59,7 @@ public class MedonicMseriesSocket extends Thread {
     @Override
     public void run() {
         if (port <= 0 || port > 65535) {
-            display("Medonic M-series socket cannot start: invalid listener port " + port, 3);
+            display("Medonic M-series socket cannot start: invalid listener port " + port, DisplayMessageType.ERROR);
             return;
         }
         try {
@@ -66,22 +67,22 @@ public class MedonicMseriesSocket extends Thread {
             serverSocket.setReuseAddress(true);
             display("Medonic M-series socket OPEN on 0.0.0.0:" + port
                     + "; all incoming data will be shown in the Logs tab"
-                    + (configuredHost.isBlank() ? "" : " (configured endpoint " + configuredHost + ")"), 1);
+                    + (configuredHost.isBlank() ? "" : " (configured endpoint " + configuredHost + ")"), DisplayMessageType.TITLE);
             while (!stopped) {
                 try {
                     Socket client = serverSocket.accept();
                     client.setKeepAlive(true);
                     clients.add(client);
-                    display("Medonic M-series connected: " + endpoint(client), 0);
+                    display("Medonic M-series connected: " + endpoint(client), DisplayMessageType.INFORMATION);
                     Thread receiver = new Thread(() -> receive(client), "Medonic-HL7-" + client.getPort());
                     receiver.setDaemon(true);
                     receiver.start();
                 } catch (SocketException acceptError) {
-                    if (!stopped) display("Medonic socket interrupted: " + acceptError.getMessage(), 2);
+                    if (!stopped) display("Medonic socket interrupted: " + acceptError.getMessage(), DisplayMessageType.WARNING);
                 }
             }
         } catch (IOException ex) {
-            display("Medonic M-series could not listen on port " + port + ": " + ex.getMessage(), 3);
+            display("Medonic M-series could not listen on port " + port + ": " + ex.getMessage(), DisplayMessageType.ERROR);
         }
     }
 
@@ -107,7 +108,7 @@ public class MedonicMseriesSocket extends Thread {
                 /* Keep the exact socket evidence visible, regardless of protocol validity. */
                 String rawChunk = new String(bytes, 0, read, StandardCharsets.UTF_8);
                 display("Medonic M-series SOCKET RX [" + endpoint(client) + "] bytes=" + read
-                        + " text=" + visible(rawChunk) + " hex=" + hex(bytes, read), 0);
+                        + " text=" + visible(rawChunk) + " hex=" + hex(bytes, read), DisplayMessageType.INFORMATION);
                 for (int i = 0; i < read; i++) {
                     byte current = bytes[i];
                     if (current == VT) {
@@ -121,13 +122,13 @@ public class MedonicMseriesSocket extends Thread {
                     } else if (inMessage) {
                         buffer.write(current);
                         if (buffer.size() > MAX_BUFFERED_BYTES) {
-                            display("Medonic M-series HL7 frame buffer cleared after 1 MB without FS; data was already logged.", 2);
+                            display("Medonic M-series HL7 frame buffer cleared after 1 MB without FS; data was already logged.", DisplayMessageType.WARNING);
                             buffer.reset(); inMessage = false;
                         }
                     } else {
                         rawBuffer.write(current);
                         if (rawBuffer.size() > MAX_BUFFERED_BYTES) {
-                            display("Medonic M-series raw receive buffer cleared after 1 MB; data was already logged.", 2);
+                            display("Medonic M-series raw receive buffer cleared after 1 MB; data was already logged.", DisplayMessageType.WARNING);
                             rawBuffer.reset();
                         }
                     }
@@ -138,20 +139,20 @@ public class MedonicMseriesSocket extends Thread {
                 if (!inMessage && rawBuffer.size() > 0 && endsWithLineBreak(bytes, read)) {
                     String rawHl7 = rawBuffer.toString(StandardCharsets.UTF_8).trim();
                     if (containsMsh(rawHl7) && quiet(input)) {
-                        display("Medonic M-series UNFRAMED HL7 RX [" + endpoint(client) + "]: " + visible(rawHl7), 0);
+                        display("Medonic M-series UNFRAMED HL7 RX [" + endpoint(client) + "]: " + visible(rawHl7), DisplayMessageType.INFORMATION);
                         handleHl7(client, rawHl7);
                         rawBuffer.reset();
                     } else if (rawBuffer.size() > MAX_BUFFERED_BYTES) {
-                        display("Medonic M-series raw receive buffer cleared after 1 MB; data was already logged.", 2);
+                        display("Medonic M-series raw receive buffer cleared after 1 MB; data was already logged.", DisplayMessageType.WARNING);
                         rawBuffer.reset();
                     }
                 }
             }
         } catch (IOException ex) {
-            if (!stopped) display("Medonic M-series connection error " + endpoint(client) + ": " + ex.getMessage(), 2);
+            if (!stopped) display("Medonic M-series connection error " + endpoint(client) + ": " + ex.getMessage(), DisplayMessageType.WARNING);
         } finally {
             clients.remove(client);
-            display("Medonic M-series disconnected: " + endpoint(client), 2);
+            display("Medonic M-series disconnected: " + endpoint(client), DisplayMessageType.WARNING);
         }
     }
 
@@ -176,7 +177,7 @@ public class MedonicMseriesSocket extends Thread {
             sendAck(client, buildAck(hl7 == null ? "" : hl7, "AR", "MSH segment is missing"));
             return;
         }
-        display("Medonic M-series COMPLETE HL7 RX [" + endpoint(client) + "]: " + visible(hl7), 0);
+        display("Medonic M-series COMPLETE HL7 RX [" + endpoint(client) + "]: " + visible(hl7), DisplayMessageType.INFORMATION);
 
         /* The ACK is sent right away; parsing and database work run on a separate thread. */
         sendAck(client, buildAck(hl7, "AA", ""));
@@ -197,7 +198,7 @@ public class MedonicMseriesSocket extends Thread {
                         + ", saved=" + stored,
                     stored > 0 ? 0 : 2);
         } catch (Exception error) {
-            display("Medonic M-series background HL7 processing failed: " + error.getMessage(), 3);
+            display("Medonic M-series background HL7 processing failed: " + error.getMessage(), DisplayMessageType.ERROR);
         }
     }
 
@@ -329,11 +330,11 @@ public class MedonicMseriesSocket extends Thread {
             client.getOutputStream().write(ack);
             client.getOutputStream().flush();
             display("Medonic M-series HL7 ACK TX [" + endpoint(client) + "]: "
-                    + visible(new String(ack, StandardCharsets.UTF_8)), 0);
+                    + visible(new String(ack, StandardCharsets.UTF_8)), DisplayMessageType.INFORMATION);
             display("Medonic M-series ACK delivered: MSA-1=" + ackField(ackText, 1)
-                    + ", MSA-2=" + ackField(ackText, 2), 0);
+                    + ", MSA-2=" + ackField(ackText, 2), DisplayMessageType.INFORMATION);
         } catch (IOException error) {
-            display("Medonic M-series ACK send failed: " + error.getMessage(), 3);
+            display("Medonic M-series ACK send failed: " + error.getMessage(), DisplayMessageType.ERROR);
         }
     }
 

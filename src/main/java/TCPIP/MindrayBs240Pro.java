@@ -17,6 +17,7 @@ import java.util.Objects;
 import java.util.Queue;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 import log.logger;
 
 import org.json.JSONArray;
@@ -105,7 +106,7 @@ public class MindrayBs240Pro extends Thread {
                 welcomeSocket.close();
             }
 
-            AddToDisplay.Display("MindrayBs240Pro handler stopped", 1);
+            AddToDisplay.Display("MindrayBs240Pro handler stopped", DisplayMessageType.TITLE);
         } catch (IOException ex) {
             logger.Logger(ex.getMessage());
         }
@@ -114,10 +115,10 @@ public class MindrayBs240Pro extends Thread {
     @Override
     public void run() {
         try {
-            AddToDisplay.Display("MindrayBs240Pro handler started...", 1);
+            AddToDisplay.Display("MindrayBs240Pro handler started...", DisplayMessageType.TITLE);
             setTestIDs(machineId);
 
-            AddToDisplay.Display("Starting Server socket on port " + myPort, 0);
+            AddToDisplay.Display("Starting Server socket on port " + myPort, DisplayMessageType.INFORMATION);
             // Only this call can reach the outer catch; every later IOException is handled inside
             // the loop so the server keeps listening.
             welcomeSocket = new ServerSocket(myPort);
@@ -126,7 +127,7 @@ public class MindrayBs240Pro extends Thread {
                     // A null or closed socket means no analyzer is attached; accept() blocks until
                     // one connects.
                     if (connSock == null || connSock.isClosed()) {
-                        AddToDisplay.Display("Waiting for Equipment connection...", 0);
+                        AddToDisplay.Display("Waiting for Equipment connection...", DisplayMessageType.INFORMATION);
                         connSock = welcomeSocket.accept();
                         connSock.setKeepAlive(true);
                         outToEquipment = new DataOutputStream(connSock.getOutputStream());
@@ -135,7 +136,7 @@ public class MindrayBs240Pro extends Thread {
                         first = false;
                         ClientThread client = new ClientThread(connSock, "MINDRAYBS240PRO");
                         client.start();
-                        AddToDisplay.Display("MindrayBs240Pro is now Connected...", 0);
+                        AddToDisplay.Display("MindrayBs240Pro is now Connected...", DisplayMessageType.INFORMATION);
                     }
 
                     // Writers in AddtoQueue lock the same queue, so polling and adding never
@@ -143,11 +144,11 @@ public class MindrayBs240Pro extends Thread {
                     synchronized (OutQueue) {
                         while (!OutQueue.isEmpty() && connSock != null && !connSock.isClosed()) {
                             System.out.println("Message found in sending queue");
-                            AddToDisplay.Display("Message found in sending queue", 1);
+                            AddToDisplay.Display("Message found in sending queue", DisplayMessageType.TITLE);
                             String message = OutQueue.poll();
                             outToEquipment.writeBytes(message);
                             outToEquipment.flush();
-                            AddToDisplay.Display(message + " sent successfully", 0);
+                            AddToDisplay.Display(message + " sent successfully", DisplayMessageType.INFORMATION);
                         }
                     }
                     try {
@@ -160,13 +161,13 @@ public class MindrayBs240Pro extends Thread {
                     }
                 } catch (SocketException socketException) {
                     if (!stopped) {
-                        AddToDisplay.Display("MindrayBs240Pro client disconnected. Waiting for reconnection...", 2);
+                        AddToDisplay.Display("MindrayBs240Pro client disconnected. Waiting for reconnection...", DisplayMessageType.WARNING);
                         logger.Logger(socketException.getMessage());
                     }
                     closeCurrentConnection();
                 } catch (IOException ioException) {
                     if (!stopped) {
-                        AddToDisplay.Display("MindrayBs240Pro connection error. Waiting for reconnection...", 2);
+                        AddToDisplay.Display("MindrayBs240Pro connection error. Waiting for reconnection...", DisplayMessageType.WARNING);
                         logger.Logger(ioException.getMessage());
                     }
                     closeCurrentConnection();
@@ -174,9 +175,9 @@ public class MindrayBs240Pro extends Thread {
             }
         } catch (IOException e) {
             if (first) {
-                AddToDisplay.Display("Could not listen on port: " + myPort + " " + e.getMessage(), 3);
+                AddToDisplay.Display("Could not listen on port: " + myPort + " " + e.getMessage(), DisplayMessageType.ERROR);
             } else {
-                AddToDisplay.Display("MindrayBs240Pro client is now disconnected!", 2);
+                AddToDisplay.Display("MindrayBs240Pro client is now disconnected!", DisplayMessageType.WARNING);
                 logger.Logger(e.getMessage());
             }
         }
@@ -262,7 +263,7 @@ public class MindrayBs240Pro extends Thread {
         message = message.replaceAll(String.valueOf(STX), "");
         message = message.replaceAll(String.valueOf(ETX), "");
         message = message.replaceAll(String.valueOf(ENQ), "");
-        AddToDisplay.Display("My Messageuuuuuuuuuuuutttt..." + message, 1);
+        AddToDisplay.Display("My Messageuuuuuuuuuuuutttt..." + message, DisplayMessageType.TITLE);
         // Split message into lines
         String[] msgParts = message.trim().split("\r");
         // Get record type from the second line
@@ -316,10 +317,10 @@ public class MindrayBs240Pro extends Thread {
 
                 }
             }
-            AddToDisplay.Display("Finished Processing Results ... ", 0);
+            AddToDisplay.Display("Finished Processing Results ... ", DisplayMessageType.INFORMATION);
         } else {
-            AddToDisplay.Display("\nIdentified as a query for alis! ", 0);
-            AddToDisplay.Display("\nSamples from ALIS Sent to IPU", 0);
+            AddToDisplay.Display("\nIdentified as a query for alis! ", DisplayMessageType.INFORMATION);
+            AddToDisplay.Display("\nSamples from ALIS Sent to IPU", DisplayMessageType.INFORMATION);
         }
     }
 
@@ -347,13 +348,13 @@ public class MindrayBs240Pro extends Thread {
             } else if (type == MSGTYPE.EOT) {
                 ASTMMsgs = ASTMMsgs.replaceAll(String.valueOf(STX) + "[\\d]", "");
                 ASTMMsgs = ASTMMsgs.replaceAll(String.valueOf(ETX) + String.valueOf(CARRIAGE_RETURN), "");
-                AddToDisplay.Display("\nIdentified as a query for alis! " + ASTMMsgs, 0);
+                AddToDisplay.Display("\nIdentified as a query for alis! " + ASTMMsgs, DisplayMessageType.INFORMATION);
                 processASTMMessage(ASTMMsgs);
                 ASTMMsgs = "";
                 appMode = MODE.IDLE;
 
             } else if (type == MSGTYPE.NAK) {
-                AddToDisplay.Display("NAK Response from Analyzer", 3);
+                AddToDisplay.Display("NAK Response from Analyzer", DisplayMessageType.ERROR);
             } else if (type == MSGTYPE.ACK && appMode == MODE.SENDING_QUERY) {
 
                 // With no tests left to send, EOT ends the outgoing session. The 500 ms pause
@@ -366,8 +367,8 @@ public class MindrayBs240Pro extends Thread {
 
             }
         } catch (Exception ex) {
-            AddToDisplay.Display("Processing Error Occured!" + ex.getMessage(), 3);
-            AddToDisplay.Display("Data format of Details received from Analyzer UNKNOWN", 3);
+            AddToDisplay.Display("Processing Error Occured!" + ex.getMessage(), DisplayMessageType.ERROR);
+            AddToDisplay.Display("Data format of Details received from Analyzer UNKNOWN", DisplayMessageType.ERROR);
             logger.PrintStackTrace(ex);
         }
     }
@@ -438,7 +439,7 @@ public class MindrayBs240Pro extends Thread {
                 testIDs.add(equipmentid.get(i) + ";" + blismeasureid.get(i));
             }
         } catch (Exception ex) {
-            AddToDisplay.Display("Failed to load MindrayBs240Pro test mappings: " + ex.getMessage(), 3);
+            AddToDisplay.Display("Failed to load MindrayBs240Pro test mappings: " + ex.getMessage(), DisplayMessageType.ERROR);
             logger.PrintStackTrace(ex);
         }
     }

@@ -27,6 +27,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 import log.logger;
 
 import org.json.JSONArray;
@@ -109,7 +110,7 @@ public class Mythic60Socket extends Thread {
     @Override
     public void run() {
         if (myPort == null || myPort < 1 || myPort > 65535) {
-            display("listener port is missing or invalid", 3);
+            display("listener port is missing or invalid", DisplayMessageType.ERROR);
             return;
         }
 
@@ -125,7 +126,7 @@ public class Mythic60Socket extends Thread {
                     ? new InetSocketAddress(myPort)
                     : new InetSocketAddress(myIpAddress.trim(), myPort);
             listener.bind(address);
-            display("listening on " + address + "; multiple analyzers may connect", 1);
+            display("listening on " + address + "; multiple analyzers may connect", DisplayMessageType.TITLE);
 
             while (!stopped) {
                 // Blocks until a peer connects. Stop() closing the listener makes this throw and
@@ -153,7 +154,7 @@ public class Mythic60Socket extends Thread {
             // Once Stop() has run, the exception from the closed listener is expected and not
             // reported.
             if (!stopped) {
-                display("listener failed: " + exception.getMessage(), 3);
+                display("listener failed: " + exception.getMessage(), DisplayMessageType.ERROR);
                 logger.PrintStackTrace(exception);
             }
         } finally {
@@ -197,7 +198,7 @@ public class Mythic60Socket extends Thread {
             closeQuietly(socket);
             // Clamped so the reported count never goes below zero.
             int count = activeConnections.updateAndGet(value -> Math.max(0, value - 1));
-            display("active analyzer connections=" + count, 0);
+            display("active analyzer connections=" + count, DisplayMessageType.INFORMATION);
         }
     }
 
@@ -268,14 +269,14 @@ public class Mythic60Socket extends Thread {
         // and exists only in the raw log.
         List<String> patientSections = splitPatientSections(normalized);
         if (patientSections.isEmpty()) {
-            display("result from " + endpoint + " contained no patient section", 2);
+            display("result from " + endpoint + " contained no patient section", DisplayMessageType.WARNING);
             return;
         }
         for (String patientSection : patientSections) {
             processPatientSection(patientSection, endpoint);
         }
         display("completed " + patientSections.size() + " separate patient result section(s) from "
-                + endpoint, 0);
+                + endpoint, DisplayMessageType.INFORMATION);
     }
 
     private void processPatientSection(String patientSection, String endpoint) {
@@ -300,7 +301,7 @@ public class Mythic60Socket extends Thread {
             }
         }
         if (patientId.isBlank()) {
-            display("result from " + endpoint + " has no PID; data retained in the raw log", 2);
+            display("result from " + endpoint + " has no PID; data retained in the raw log", DisplayMessageType.WARNING);
         }
 
         // The database supplies Mythic60 keys and their application-wide parameter IDs.
@@ -338,7 +339,7 @@ public class Mythic60Socket extends Thread {
                 database.saveMachineParameters(String.valueOf(machineId), parameter);
             } catch (IOException exception) {
                 display("could not save parameter " + parameter + " for mapping: "
-                        + exception.getMessage(), 2);
+                        + exception.getMessage(), DisplayMessageType.WARNING);
             }
 
             boolean success = H2Connection.saveOtherMachineResultWithoutParameter(
@@ -480,7 +481,7 @@ public class Mythic60Socket extends Thread {
                     writer.newLine();
                 }
             } catch (IOException exception) {
-                display("could not write raw result log: " + exception.getMessage(), 3);
+                display("could not write raw result log: " + exception.getMessage(), DisplayMessageType.ERROR);
             }
         }
     }
@@ -499,7 +500,7 @@ public class Mythic60Socket extends Thread {
                     writer.newLine();
                 }
             } catch (IOException exception) {
-                display("could not write connection log: " + exception.getMessage(), 3);
+                display("could not write connection log: " + exception.getMessage(), DisplayMessageType.ERROR);
             }
         }
     }
@@ -523,7 +524,7 @@ public class Mythic60Socket extends Thread {
         // finish.
         clientExecutor.shutdownNow();
         resultExecutor.shutdown();
-        display("listener stopped", 1);
+        display("listener stopped", DisplayMessageType.TITLE);
     }
 
     /** Separates repeated transmissions without discarding bytes that belong to the next message. */

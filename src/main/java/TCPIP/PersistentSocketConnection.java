@@ -13,6 +13,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 
 /**
  * Maintains a TCP socket in either client or server mode and delivers received bytes to a handler.
@@ -128,7 +129,7 @@ public class PersistentSocketConnection extends Thread {
 
     @Override
     public void run() {
-        AddToDisplay.Display(connectionName + " socket thread started in " + mode + " mode on port " + port, 0);
+        AddToDisplay.Display(connectionName + " socket thread started in " + mode + " mode on port " + port, DisplayMessageType.INFORMATION);
 
         // Each pass handles one connection or connection attempt. Any exception, including a peer
         // close, is reported and followed by the reconnect delay.
@@ -146,7 +147,7 @@ public class PersistentSocketConnection extends Thread {
         }
 
         closeResources();
-        AddToDisplay.Display(connectionName + " socket thread stopped", 0);
+        AddToDisplay.Display(connectionName + " socket thread stopped", DisplayMessageType.INFORMATION);
     }
 
     /**
@@ -156,7 +157,7 @@ public class PersistentSocketConnection extends Thread {
         // The listener is kept across connections and rebuilt only after it has been closed.
         if (serverSocket == null || serverSocket.isClosed()) {
             serverSocket = new ServerSocket(port);
-            AddToDisplay.Display(connectionName + " waiting for incoming socket connection on port " + port, 0);
+            AddToDisplay.Display(connectionName + " waiting for incoming socket connection on port " + port, DisplayMessageType.INFORMATION);
         }
 
         // Only one connection is served at a time; further peers wait in the backlog until the
@@ -166,7 +167,7 @@ public class PersistentSocketConnection extends Thread {
         // Published only after configuration, so send() never writes on an unconfigured socket.
         socket = acceptedSocket;
 
-        AddToDisplay.Display(connectionName + " connected from " + acceptedSocket.getInetAddress(), 0);
+        AddToDisplay.Display(connectionName + " connected from " + acceptedSocket.getInetAddress(), DisplayMessageType.INFORMATION);
         connectionListener.onConnected(acceptedSocket);
         try {
             readLoop(acceptedSocket);
@@ -187,7 +188,7 @@ public class PersistentSocketConnection extends Thread {
         configureSocket(clientSocket);
         socket = clientSocket;
 
-        AddToDisplay.Display(connectionName + " connected to " + host + ":" + port, 0);
+        AddToDisplay.Display(connectionName + " connected to " + host + ":" + port, DisplayMessageType.INFORMATION);
         connectionListener.onConnected(clientSocket);
         try {
             readLoop(clientSocket);
@@ -252,7 +253,7 @@ public class PersistentSocketConnection extends Thread {
             socket = null;
         }
         if (running) {
-            AddToDisplay.Display(connectionName + " socket disconnected. Reconnecting...", 2);
+            AddToDisplay.Display(connectionName + " socket disconnected. Reconnecting...", DisplayMessageType.WARNING);
         }
     }
 
@@ -366,7 +367,7 @@ public class PersistentSocketConnection extends Thread {
     }
 
     private void logError(String message, Exception exception) {
-        AddToDisplay.Display(message, 3);
+        AddToDisplay.Display(message, DisplayMessageType.ERROR);
         connectionListener.onError(exception);
     }
 }

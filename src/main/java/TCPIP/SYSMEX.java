@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 import log.logger;
 
 import org.json.JSONArray;
@@ -68,19 +69,19 @@ public class SYSMEX extends Thread {
     @Override
     public void run() {
         String name = analyzerName != null ? analyzerName : equipmentName();
-        AddToDisplay.Display(name + " handler started...", 1);
+        AddToDisplay.Display(name + " handler started...", DisplayMessageType.TITLE);
         try (ServerSocket welcomeSocket = new ServerSocket(myPort)) {
-            AddToDisplay.Display("Starting Server socket on port " + myPort, 0);
+            AddToDisplay.Display("Starting Server socket on port " + myPort, DisplayMessageType.INFORMATION);
             while (true) {
                 Socket acceptedSocket = welcomeSocket.accept();
-                AddToDisplay.Display(name + " client connected: " + acceptedSocket.getInetAddress().getHostAddress(), 0);
+                AddToDisplay.Display(name + " client connected: " + acceptedSocket.getInetAddress().getHostAddress(), DisplayMessageType.INFORMATION);
                 CONNECTIONS.keySet().removeIf(thread -> thread.getState() == Thread.State.TERMINATED);
                 ClientThread client = new ClientThread(acceptedSocket, equipmentName());
                 CONNECTIONS.put(client, new Object[]{machineId, acceptedSocket});
                 client.start();
             }
         } catch (IOException e) {
-            AddToDisplay.Display("Could not listen on port: " + myPort + " " + e.getMessage(), 3);
+            AddToDisplay.Display("Could not listen on port: " + myPort + " " + e.getMessage(), DisplayMessageType.ERROR);
             logger.Logger(e.getMessage());
         }
     }
@@ -98,7 +99,7 @@ public class SYSMEX extends Thread {
                 machineId = machineNamed(equipmentName());
             }
             if (machineId == null) {
-                AddToDisplay.Display(equipmentName() + ": no machine is configured for this connection, results not saved", 2);
+                AddToDisplay.Display(equipmentName() + ": no machine is configured for this connection, results not saved", DisplayMessageType.WARNING);
             } else {
                 processASTMMessage(session, machineId);
             }
@@ -127,7 +128,7 @@ public class SYSMEX extends Thread {
             }
         }
         if (results.length() > 0) {
-            AddToDisplay.Display("Saved " + saved + " of " + results.length() + " result(s) for machine ID " + machineId, 0);
+            AddToDisplay.Display("Saved " + saved + " of " + results.length() + " result(s) for machine ID " + machineId, DisplayMessageType.INFORMATION);
         }
     }
 
@@ -161,7 +162,7 @@ public class SYSMEX extends Thread {
         try {
             new H2Connection().saveMachineParameters(String.valueOf(machineId), code);
         } catch (IOException e) {
-            AddToDisplay.Display("Could not save test parameter " + code + ": " + e.getMessage(), 2);
+            AddToDisplay.Display("Could not save test parameter " + code + ": " + e.getMessage(), DisplayMessageType.WARNING);
         }
         String parameterId = mappings.getOrDefault(code.toUpperCase(), "");
         return H2Connection.saveOtherMachineResultWithoutParameter(code, parameterId.isEmpty() ? code : parameterId,

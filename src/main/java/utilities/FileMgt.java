@@ -49,6 +49,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 
 import org.json.JSONObject;
 
@@ -798,7 +799,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
             MessageFormat messageFormat = detectMessageFormat(ourlist);
 
             if (ourlist.size() == 0) {
-                AddToDisplay.Display("No Results Recorded Yet From Cobas Pure : ...", 0);
+                AddToDisplay.Display("No Results Recorded Yet From Cobas Pure : ...", DisplayMessageType.INFORMATION);
             } else if (messageFormat.equals(MessageFormat.HL7)) {
 
                 List<List<String>> mySegments = parseHL7Messages(ourlist);
@@ -965,7 +966,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
 
         String machineId = resolveGenexpertMachineId();
         if (machineId == null || machineId.isBlank()) {
-            AddToDisplay.Display("GENEXPERT machine id not found. Skipping file: " + file.getAbsolutePath(), 0);
+            AddToDisplay.Display("GENEXPERT machine id not found. Skipping file: " + file.getAbsolutePath(), DisplayMessageType.INFORMATION);
             return;
         }
 
@@ -979,7 +980,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
 
         String machineId = resolveGenexpertMachineId();
         if (machineId == null || machineId.isBlank()) {
-            AddToDisplay.Display("GENEXPERT machine id not found. Skipping file: " + file.getAbsolutePath(), 0);
+            AddToDisplay.Display("GENEXPERT machine id not found. Skipping file: " + file.getAbsolutePath(), DisplayMessageType.INFORMATION);
             return;
         }
 
@@ -1053,7 +1054,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
 
                 if (msgType) {
                  
-                    AddToDisplay.Display("ASTM Message Found .... in : " + file.getName(), 1);
+                    AddToDisplay.Display("ASTM Message Found .... in : " + file.getName(), DisplayMessageType.TITLE);
                     
                     GeneXpertResultProcessor processor = new GeneXpertResultProcessor();
                     
@@ -1071,13 +1072,13 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
                         String failureMessage = "Failed to process GENEXPERT segment #" + (index + 1)
                                 + " from file " + file.getName()
                                 + ". Snippet: " + buildSegmentSnippet(newResultSegments.get(index));
-                        AddToDisplay.Display(failureMessage, 3);
+                        AddToDisplay.Display(failureMessage, DisplayMessageType.ERROR);
                         if (failFast) {
                             throw new IOException(failureMessage, ex);
                         }
                     }
                 } else {
-                    AddToDisplay.Display("OBX Message Found .... in : " + newResultSegments.get(index), 3);
+                    AddToDisplay.Display("OBX Message Found .... in : " + newResultSegments.get(index), DisplayMessageType.ERROR);
                    GeneXpertResultProcessorOBX processor = new GeneXpertResultProcessorOBX();
                     String normalizedSegment_1 = processor.process(newResultSegments.get(index));
                     String normalizedSegment = GeneXpertResultProcessorOBX.keepFromLastOBXMarker(normalizedSegment_1);
@@ -1093,7 +1094,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
                         String failureMessage = "Failed to process GENEXPERT segment #" + (index + 1)
                                 + " from file " + file.getName()
                                 + ". Snippet: " + buildSegmentSnippet(newResultSegments.get(index));
-                        AddToDisplay.Display(failureMessage, 3);
+                        AddToDisplay.Display(failureMessage, DisplayMessageType.ERROR);
                         if (failFast) {
                             throw new IOException(failureMessage, ex);
                         }
@@ -1107,7 +1108,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
         } catch (IOException ex) {
             Logger.getLogger(FileMgt.class.getName()).log(Level.SEVERE, null, ex);
             AddToDisplay.Display("Failed to read GENEXPERT file: "
-                    + (file == null ? "null" : file.getAbsolutePath()), 3);
+                    + (file == null ? "null" : file.getAbsolutePath()), DisplayMessageType.ERROR);
             if (failFast) {
                 throw ex;
             }
@@ -1357,7 +1358,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
                     String failureMessage = "Failed to process Humastar segment #" + (index + 1)
                             + " from file " + file.getName() + ". Snippet: "
                             + buildSegmentSnippet(String.join(" ", segments.get(index)));
-                    AddToDisplay.Display(failureMessage, 0);
+                    AddToDisplay.Display(failureMessage, DisplayMessageType.INFORMATION);
                     if (failFast) {
                         throw new IOException(failureMessage, ex);
                     }
@@ -1367,7 +1368,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
             saveHumastarSegmentState(file, segments.size());
             markFileAsRead(file);
         } catch (IOException ex) {
-               AddToDisplay.Display("Failed to process Humastar output file .... " + ex.getMessage(), 0);
+               AddToDisplay.Display("Failed to process Humastar output file .... " + ex.getMessage(), DisplayMessageType.INFORMATION);
             Logger.getLogger(FileMgt.class.getName()).log(Level.SEVERE, null, ex);
             if (failFast) {
                 throw ex;
@@ -1706,7 +1707,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
                         removePatientIdSpaces)) {
                     AddToDisplay.Display(
                             "Skipped duplicate folder-location result for patient "
-                            + normalizedPatientId + " (" + test_code + ")", 0);
+                            + normalizedPatientId + " (" + test_code + ")", DisplayMessageType.INFORMATION);
                     return;
                 }
 
@@ -1767,7 +1768,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
             if (h2connection.isResultAlreadySaved(machine, normalizedPatientId, testCode, testResult)) {
                 AddToDisplay.Display(
                         "Skipped duplicate folder-location result for patient "
-                        + normalizedPatientId + " (" + testCode + ")", 0);
+                        + normalizedPatientId + " (" + testCode + ")", DisplayMessageType.INFORMATION);
                 return;
             }
             h2connection.saveMachineParameters(machine, systemTestCode);
@@ -1817,7 +1818,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
                 if (h2connection.isResultAlreadySaved(machine, normalizedPatientId, systemTestCode, testResult)) {
                     AddToDisplay.Display(
                             "Skipped duplicate folder-location result for patient "
-                            + normalizedPatientId + " (" + systemTestCode + ")", 0);
+                            + normalizedPatientId + " (" + systemTestCode + ")", DisplayMessageType.INFORMATION);
                     return;
                 }
                 h2connection.saveMachineParameters(machine, systemTestCode);
@@ -1831,7 +1832,7 @@ String[] prefixesToRemove = new String[]{"OBX|2|","OBX|3|","OBX|4|","OBX|5|","OB
                         local_date.toString(), machine, normalizedPatientId, "", "TRUE");
             }
         } catch (Exception ex) {
-            AddToDisplay.Display("Failed to read Humastar ASTM line .... " + ex.getMessage(), 0);
+            AddToDisplay.Display("Failed to read Humastar ASTM line .... " + ex.getMessage(), DisplayMessageType.INFORMATION);
             Logger.getLogger(FileMgt.class.getName()).log(Level.SEVERE, null, ex);
         }
     }

@@ -23,6 +23,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 
 /**
  * Watches each configured analyzer folder through a WatchService and also polls every
@@ -127,7 +128,7 @@ public final class FolderLocationRuntime {
         COBAS_C311_NOT_BEFORE.put(machineKey(registeredMachine), readyAt);
         AddToDisplay.Display(
                 "Cobas c311 folder monitor will start in 60 seconds and process only the most recently modified file.",
-                0);
+                DisplayMessageType.INFORMATION);
         appendLog("COBAS_C311_DELAYED", describeMachine(registeredMachine) + " | readyAt=" + readyAt);
         FALLBACK_POLLER.schedule(() -> triggerImmediateCheck(), COBAS_C311_INITIAL_DELAY_SECONDS, TimeUnit.SECONDS);
     }
@@ -175,7 +176,7 @@ public final class FolderLocationRuntime {
             registerFolders(folderMachines);
             triggerImmediateCheck(folderMachines);
         } catch (RuntimeException ex) {
-            AddToDisplay.Display("Folder monitor check failed: " + ex.getMessage(), 3);
+            AddToDisplay.Display("Folder monitor check failed: " + ex.getMessage(), DisplayMessageType.ERROR);
         }
     }
 
@@ -185,7 +186,7 @@ public final class FolderLocationRuntime {
             return;
         }
 
-        AddToDisplay.Display("Folder monitor started checking again.", 0);
+        AddToDisplay.Display("Folder monitor started checking again.", DisplayMessageType.INFORMATION);
         appendLog("CHECK_STARTED", "Folder monitor started checking again.");
 
         // Only the first machine named "Humastar 200" (any case) gets the worklist check.
@@ -216,7 +217,7 @@ public final class FolderLocationRuntime {
             try {
                 watchService = FileSystems.getDefault().newWatchService();
             } catch (IOException ex) {
-                AddToDisplay.Display("Failed to start folder monitor: " + ex.getMessage(), 3);
+                AddToDisplay.Display("Failed to start folder monitor: " + ex.getMessage(), DisplayMessageType.ERROR);
                 appendLog("WATCHER_START_FAILED", ex.getMessage());
                 return;
             }
@@ -225,7 +226,7 @@ public final class FolderLocationRuntime {
             watcherThread.setDaemon(true);
             watcherThread.start();
             watcherStarted = true;
-            AddToDisplay.Display("Folder monitor started.", 0);
+            AddToDisplay.Display("Folder monitor started.", DisplayMessageType.INFORMATION);
             appendLog("WATCHER_STARTED", "Folder monitor thread started.");
 
             if (!fallbackPollingStarted) {
@@ -235,7 +236,7 @@ public final class FolderLocationRuntime {
                         FALLBACK_POLL_SECONDS,
                         TimeUnit.SECONDS);
                 fallbackPollingStarted = true;
-                AddToDisplay.Display("Folder monitor fallback polling started.", 0);
+                AddToDisplay.Display("Folder monitor fallback polling started.", DisplayMessageType.INFORMATION);
                 appendLog("FALLBACK_STARTED", "Fallback polling started every " + FALLBACK_POLL_SECONDS + " seconds.");
             }
         }
@@ -273,13 +274,13 @@ public final class FolderLocationRuntime {
                         StandardWatchEventKinds.ENTRY_CREATE,
                         StandardWatchEventKinds.ENTRY_MODIFY
                 );
-                AddToDisplay.Display("Watching folder for changes: " + normalized, 0);
+                AddToDisplay.Display("Watching folder for changes: " + normalized, DisplayMessageType.INFORMATION);
                 appendLog("REGISTERED", describeMachine(machine) + " | " + normalized);
             } catch (IOException ex) {
                 REGISTERED_DIRECTORIES.remove(normalized);
                 AddToDisplay.Display(
                         "Failed to watch folder: " + normalized + " | " + ex.getMessage(),
-                        3);
+                        DisplayMessageType.ERROR);
                 appendLog("REGISTER_FAILED", describeMachine(machine) + " | " + normalized + " | " + ex.getMessage());
             }
         }
@@ -360,7 +361,7 @@ public final class FolderLocationRuntime {
                         REGISTERED_DIRECTORIES.remove(watchedDirectory.normalize().toAbsolutePath());
                         AddToDisplay.Display(
                                 "Folder monitor key became invalid: " + watchedDirectory,
-                                2);
+                                DisplayMessageType.WARNING);
                         appendLog("WATCH_KEY_INVALID", String.valueOf(watchedDirectory));
                     }
                     H2Connection h2Connection = new H2Connection();
@@ -372,7 +373,7 @@ public final class FolderLocationRuntime {
                 appendLog("WATCHER_STOPPED", "Folder monitor thread interrupted.");
                 return;
             } catch (Exception ex) {
-                AddToDisplay.Display("Folder monitor error: " + ex.getMessage(), 3);
+                AddToDisplay.Display("Folder monitor error: " + ex.getMessage(), DisplayMessageType.ERROR);
                 appendLog("WATCHER_ERROR", ex.getMessage());
             }
         }

@@ -30,6 +30,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 
 /**
  * Uploads earlier-day GeneXpert result files from AnalyzerResults to the ALIS server and deletes
@@ -131,7 +132,7 @@ public final class GeneXpertDailyUploadMonitor {
             } catch (IOException ex) {
                 String message = "Failed to scan GeneXpert results directory: " + ex.getMessage();
                 appendLog("SCAN_FAILED", LocalDate.now(), message);
-                AddToDisplay.Display(message, 3);
+                AddToDisplay.Display(message, DisplayMessageType.ERROR);
                 lastMonitorState = "SCAN_FAILED:" + ex.getMessage();
                 return;
             }
@@ -219,18 +220,18 @@ public final class GeneXpertDailyUploadMonitor {
                 Files.delete(file);
                 String detail = "Uploaded and deleted GeneXpert file via " + trigger + ": " + file.getFileName();
                 appendLog("UPLOAD_SUCCESS", extractFileDate(file.getFileName().toString()), detail + " | " + response.body());
-                AddToDisplay.Display(detail, 0);
+                AddToDisplay.Display(detail, DisplayMessageType.INFORMATION);
                 lastMonitorState = "UPLOAD_SUCCESS:" + file.getFileName();
             } else {
                 String detail = "Failed to upload GeneXpert file " + file.getFileName() + ": HTTP " + response.statusCode() + " | " + response.body();
                 appendLog("UPLOAD_FAILED", extractFileDate(file.getFileName().toString()), detail);
-                AddToDisplay.Display(detail, 2);
+                AddToDisplay.Display(detail, DisplayMessageType.WARNING);
                 lastMonitorState = "UPLOAD_FAILED:" + file.getFileName() + ":" + response.statusCode();
             }
         } catch (Exception ex) {
             String detail = "Failed to upload GeneXpert file " + file.getFileName() + ": " + ex.getMessage();
             appendLog("UPLOAD_FAILED", extractFileDate(file.getFileName().toString()), detail);
-            AddToDisplay.Display(detail, 3);
+            AddToDisplay.Display(detail, DisplayMessageType.ERROR);
             lastMonitorState = "UPLOAD_FAILED:" + file.getFileName() + ":" + ex.getMessage();
         }
     }

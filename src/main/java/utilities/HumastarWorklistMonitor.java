@@ -17,6 +17,7 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 
 /**
  * Creates the Humastar 200 input worklist once per day. It checks every minute plus once at
@@ -90,7 +91,7 @@ public final class HumastarWorklistMonitor {
         try {
             ensureTodayWorklist(trigger);
         } catch (RuntimeException ex) {
-            AddToDisplay.Display("Humastar 200 worklist check failed: " + ex.getMessage(), 3);
+            AddToDisplay.Display("Humastar 200 worklist check failed: " + ex.getMessage(), DisplayMessageType.ERROR);
         }
     }
 
@@ -137,12 +138,12 @@ public final class HumastarWorklistMonitor {
                         ? "Created today's worklist at midnight: " + createdFile
                         : "Created today's worklist during monitor catch-up: " + createdFile;
                 appendLog("CREATED", today, detail);
-                AddToDisplay.Display(detail, 0);
+                AddToDisplay.Display(detail, DisplayMessageType.INFORMATION);
                 lastMonitorState = "CREATED:" + today;
             } catch (IOException ex) {
                 String message = "Failed to create Humastar 200 worklist: " + ex.getMessage();
                 appendLog("CREATE_FAILED", today, message);
-                AddToDisplay.Display(message, 3);
+                AddToDisplay.Display(message, DisplayMessageType.ERROR);
                 lastMonitorState = "CREATE_FAILED:" + today + ":" + ex.getMessage();
             }
         }

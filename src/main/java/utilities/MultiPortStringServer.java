@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Queue;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 
 /**
  * Opens or dials one connection per port in turn and writes strings waiting in OutQueue to it.
@@ -41,7 +42,7 @@ public class MultiPortStringServer {
         for (int port : ports) {
             try {
 
-                AddToDisplay.Display("SYSMEX XN-550 handler started...", 1);
+                AddToDisplay.Display("SYSMEX XN-550 handler started...", DisplayMessageType.TITLE);
 
                  // When SERVER_MODE is false this side listens; when it is true it connects out to
                  // ipAddress.
@@ -49,27 +50,27 @@ public class MultiPortStringServer {
                 {
                     ServerSocket serverSocket = new ServerSocket(port, 50, InetAddress.getByName(ipAddress));
                     serverSockets.add(serverSocket);
-                    AddToDisplay.Display("Starting Server socket on port " + port, 0);
-                    AddToDisplay.Display("Waiting for Equipment connection...", 0);
-                    AddToDisplay.Display("Ateero yita ikom: " + port + "...", 0);
+                    AddToDisplay.Display("Starting Server socket on port " + port, DisplayMessageType.INFORMATION);
+                    AddToDisplay.Display("Waiting for Equipment connection...", DisplayMessageType.INFORMATION);
+                    AddToDisplay.Display("Ateero yita ikom: " + port + "...", DisplayMessageType.INFORMATION);
                     // Blocks until equipment connects. The connected socket replaces whatever
                     // BT3000Client_toworkon.connSock held for the previous port.
                     BT3000Client_toworkon.connSock = serverSocket.accept(); // Accept the client from the respective port
 
                 }
                 else {
-                    AddToDisplay.Display("Starting Client socket on IP " + ipAddress + " on port  " + port, 0);
+                    AddToDisplay.Display("Starting Client socket on IP " + ipAddress + " on port  " + port, DisplayMessageType.INFORMATION);
                     BT3000Client_toworkon.connSock = new Socket(ipAddress, port);
                 }
 
-                AddToDisplay.Display("SYSMEX XN-550 is now Connected...", 0);
+                AddToDisplay.Display("SYSMEX XN-550 is now Connected...", DisplayMessageType.INFORMATION);
                 first = false;
                 if (!tcpsettings.SERVER_MODE)
                     BT3000Client_toworkon.connSock.setKeepAlive(true);
                 ClientThread client = new ClientThread(BT3000Client_toworkon.connSock, "SYSMEX XS-1000i");
                 client.start();
                 outToEquipment = new DataOutputStream(BT3000Client_toworkon.connSock.getOutputStream());
-                AddToDisplay.Display(OutQueue.toString(), 1);
+                AddToDisplay.Display(OutQueue.toString(), DisplayMessageType.TITLE);
 
                 // Sends everything queued, then leaves as soon as the queue is seen empty. Only
                 // messages queued before this point are sent on this connection.
@@ -77,18 +78,18 @@ public class MultiPortStringServer {
                 {
                     synchronized (OutQueue) {
                         if (OutQueue.isEmpty()) {
-                            AddToDisplay.Display("No Message found in sending queue", 1);
+                            AddToDisplay.Display("No Message found in sending queue", DisplayMessageType.TITLE);
                             break;
                         }
                         while (!OutQueue.isEmpty()) {
                             System.out.println("Message found in sending queue");
-                            AddToDisplay.Display("Message found in sending queue", 1);
+                            AddToDisplay.Display("Message found in sending queue", DisplayMessageType.TITLE);
                             // Removed only once written, so a failed write leaves it queued.
                             String message = OutQueue.peek();
                             outToEquipment.writeBytes(message);
                             OutQueue.remove();
 
-                            AddToDisplay.Display(message + "sent successfully", 0);
+                            AddToDisplay.Display(message + "sent successfully", DisplayMessageType.INFORMATION);
 
                         }
 

@@ -68,6 +68,7 @@ import java.util.logging.Logger;
 import jssc.SerialPortList;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 import log.logger;
 
 /**
@@ -171,13 +172,13 @@ class MyThread extends Thread{
 
     private void logSerialStartupAttempt(Machines machine) {
         AddToDisplay.Display("Starting serial machine listener: " + buildMachineLabel(machine)
-            + " | " + buildSerialConfiguration(machine), 0);
+            + " | " + buildSerialConfiguration(machine), DisplayMessageType.INFORMATION);
     }
 
     private void logSerialStep(Machines machine, String step) {
         AddToDisplay.Display("Serial startup step: " + step
             + " | " + buildMachineLabel(machine)
-            + " | " + buildSerialConfiguration(machine), 0);
+            + " | " + buildSerialConfiguration(machine), DisplayMessageType.INFORMATION);
     }
 
     /**
@@ -192,7 +193,7 @@ class MyThread extends Thread{
             AddToDisplay.Display("Serial startup failed while parsing " + fieldName
                 + ": " + safeValue(rawValue)
                 + " | " + buildMachineLabel(machine)
-                + " | " + buildSerialConfiguration(machine), 3);
+                + " | " + buildSerialConfiguration(machine), DisplayMessageType.ERROR);
             logger.PrintStackTrace(exception);
             throw exception;
         }
@@ -244,10 +245,10 @@ class MyThread extends Thread{
                 ? "none"
                 : String.join(", ", availablePorts);
             AddToDisplay.Display("Available serial ports at startup: " + portSummary
-                + " | " + buildMachineLabel(machine), 0);
+                + " | " + buildMachineLabel(machine), DisplayMessageType.INFORMATION);
         } catch (Throwable throwable) {
             AddToDisplay.Display("Failed to enumerate serial ports: " + throwable.getMessage()
-                + " | " + buildMachineLabel(machine), 3);
+                + " | " + buildMachineLabel(machine), DisplayMessageType.ERROR);
             logger.PrintStackTrace(throwable);
         }
     }
@@ -326,12 +327,12 @@ class MyThread extends Thread{
         String machineId = machine == null ? "-" : machine.getMachineId();
         try {
             startupAction.run();
-            AddToDisplay.Display("Started machine listener: " + machineName + " [ID " + machineId + "]", 0);
+            AddToDisplay.Display("Started machine listener: " + machineName + " [ID " + machineId + "]", DisplayMessageType.INFORMATION);
         } catch (Throwable exception) {
             AddToDisplay.Display("Failed to start machine " + machineName + " [ID " + machineId + "]: "
-                + exception.getMessage(), 3);
+                + exception.getMessage(), DisplayMessageType.ERROR);
             AddToDisplay.Display("Machine startup details: " + buildMachineLabel(machine)
-                + " | " + buildSerialConfiguration(machine), 3);
+                + " | " + buildSerialConfiguration(machine), DisplayMessageType.ERROR);
             logger.PrintStackTrace(exception);
         }
     }
@@ -341,7 +342,7 @@ class MyThread extends Thread{
             return;
         }
 
-        AddToDisplay.Display("Result checker started.", 0);
+        AddToDisplay.Display("Result checker started.", DisplayMessageType.INFORMATION);
 
         // The counter is held in a one-element array so the anonymous Runnable can change it. Only
         // the single executor thread touches it, one run at a time.
@@ -370,7 +371,7 @@ class MyThread extends Thread{
                             : IDLE_RESULT_CHECK_SECONDS;
                     }
                 } catch (Throwable exception) {
-                    AddToDisplay.Display("Result checker error: " + exception.getMessage(), 3);
+                    AddToDisplay.Display("Result checker error: " + exception.getMessage(), DisplayMessageType.ERROR);
                     logger.PrintStackTrace(exception);
                     // After an error, the checker waits the longest interval before retrying. The
                     // idle counter is left unchanged.
@@ -441,7 +442,7 @@ class MyThread extends Thread{
                 processedMachines++;
             } catch (SQLException ex) {
                 AddToDisplay.Display("Failed to queue results for " + safeValue(machine.getMachineName())
-                    + ": " + ex.getMessage(), 3);
+                    + ": " + ex.getMessage(), DisplayMessageType.ERROR);
             }
         }
         return processedMachines;
@@ -461,14 +462,14 @@ class MyThread extends Thread{
         }
 
         int postedAttempts = 0;
-        AddToDisplay.Display("Posting queued results: " + queuedResults.size(), 0);
+        AddToDisplay.Display("Posting queued results: " + queuedResults.size(), DisplayMessageType.INFORMATION);
 
         for (List<String> queuedResult : queuedResults) {
             try {
                 // Rows shorter than two entries cannot supply a payload, so they are skipped
                 // without posting.
                 if (queuedResult == null || queuedResult.size() < 2) {
-                    AddToDisplay.Display("Skipped an invalid queued LIS result.", 2);
+                    AddToDisplay.Display("Skipped an invalid queued LIS result.", DisplayMessageType.WARNING);
                     continue;
                 }
 
@@ -477,7 +478,7 @@ class MyThread extends Thread{
                 String machineId = queuedResult.size() > 2 ? queuedResult.get(2) : "";
 
                 if (payload == null || payload.isBlank()) {
-                    AddToDisplay.Display("Skipped empty queued LIS result ID " + safeValue(queueId) + ".", 2);
+                    AddToDisplay.Display("Skipped empty queued LIS result ID " + safeValue(queueId) + ".", DisplayMessageType.WARNING);
                     continue;
                 }
 
@@ -485,7 +486,7 @@ class MyThread extends Thread{
                 postedAttempts++;
             } catch (Throwable exception) {
                 AddToDisplay.Display("Queued LIS result failed; continuing with the next result: "
-                    + exception.getMessage(), 3);
+                    + exception.getMessage(), DisplayMessageType.ERROR);
                 logger.PrintStackTrace(exception);
             }
         }
@@ -518,7 +519,7 @@ class MyThread extends Thread{
                     ? machineSnapshot
                     : h2Connection.returnMachinesListWithIps();
                 if (allMachinesWithIps == null || allMachinesWithIps.isEmpty()) {
-                    AddToDisplay.Display("No network machines found to start.", 0);
+                    AddToDisplay.Display("No network machines found to start.", DisplayMessageType.INFORMATION);
                     break;
                 }
                 // Iterate over the list and call the methods on each element
@@ -563,13 +564,13 @@ class MyThread extends Thread{
                             // only displays a level-2 warning.
                             List<NetworkEndpointParser.Endpoint> sysmexEndpoints = NetworkEndpointParser.parse(machine.getIpaddress(), machine.getPort());
                             if (sysmexEndpoints.isEmpty()) {
-                                AddToDisplay.Display(analyzerLabel + " startup skipped because no valid network endpoint is configured for machine ID " + machine.getMachineId(), 2);
+                                AddToDisplay.Display(analyzerLabel + " startup skipped because no valid network endpoint is configured for machine ID " + machine.getMachineId(), DisplayMessageType.WARNING);
                                 break;
                             }
 
                             for (NetworkEndpointParser.Endpoint endpoint : sysmexEndpoints) {
                                 if (endpoint.getPort() <= 0) {
-                                    AddToDisplay.Display(analyzerLabel + " endpoint skipped because port is missing: " + endpoint.toHostPort(), 2);
+                                    AddToDisplay.Display(analyzerLabel + " endpoint skipped because port is missing: " + endpoint.toHostPort(), DisplayMessageType.WARNING);
                                     continue;
                                 }
 
@@ -591,14 +592,14 @@ class MyThread extends Thread{
                             if (endpoints.isEmpty()) {
                                 AddToDisplay.Display(
                                     "Mythic60 Socket startup skipped because no valid network endpoint is configured for machine ID "
-                                        + machine.getMachineId(), 2);
+                                        + machine.getMachineId(), DisplayMessageType.WARNING);
                                 break;
                             }
 
                             for (NetworkEndpointParser.Endpoint endpoint : endpoints) {
                                 if (endpoint.getPort() <= 0) {
                                     AddToDisplay.Display(
-                                        "Mythic60 Socket endpoint has no valid port: " + endpoint.toHostPort(), 2);
+                                        "Mythic60 Socket endpoint has no valid port: " + endpoint.toHostPort(), DisplayMessageType.WARNING);
                                     continue;
                                 }
 
@@ -621,7 +622,7 @@ class MyThread extends Thread{
                             if (endpoints.isEmpty()) {
                                 AddToDisplay.Display(
                                     "Horiba ABX Micro ES60 startup skipped: no valid endpoint for machine ID "
-                                        + machine.getMachineId(), 2);
+                                        + machine.getMachineId(), DisplayMessageType.WARNING);
                                 break;
                             }
                             for (NetworkEndpointParser.Endpoint endpoint : endpoints) {
@@ -645,7 +646,7 @@ class MyThread extends Thread{
                             if (endpoints.isEmpty()) {
                                 AddToDisplay.Display(
                                     "Biobase Auto Hematology Analyzer startup skipped because no valid network endpoint is configured for machine ID "
-                                        + machine.getMachineId(), 2);
+                                        + machine.getMachineId(), DisplayMessageType.WARNING);
                                 break;
                             }
 
@@ -653,7 +654,7 @@ class MyThread extends Thread{
                                 if (endpoint.getPort() <= 0) {
                                     AddToDisplay.Display(
                                         "Biobase Auto Hematology Analyzer endpoint has no valid port: "
-                                            + endpoint.toHostPort(), 2);
+                                            + endpoint.toHostPort(), DisplayMessageType.WARNING);
                                     continue;
                                 }
 
@@ -675,7 +676,7 @@ class MyThread extends Thread{
                             if (endpoints.isEmpty()) {
                                 AddToDisplay.Display(
                                     "Genrui FBC Analyzer startup skipped because no valid network endpoint is configured for machine ID "
-                                        + machine.getMachineId(), 2);
+                                        + machine.getMachineId(), DisplayMessageType.WARNING);
                                 break;
                             }
 
@@ -683,7 +684,7 @@ class MyThread extends Thread{
                                 if (endpoint.getPort() <= 0) {
                                     AddToDisplay.Display(
                                         "Genrui FBC Analyzer endpoint has no valid port: "
-                                            + endpoint.toHostPort(), 2);
+                                            + endpoint.toHostPort(), DisplayMessageType.WARNING);
                                     continue;
                                 }
 
@@ -707,14 +708,14 @@ class MyThread extends Thread{
                             if (endpoints.isEmpty()) {
                                 AddToDisplay.Display(
                                     "Mythic18 Socket startup skipped because no valid network endpoint is configured for machine ID "
-                                        + machine.getMachineId(), 2);
+                                        + machine.getMachineId(), DisplayMessageType.WARNING);
                                 break;
                             }
 
                             for (NetworkEndpointParser.Endpoint endpoint : endpoints) {
                                 if (endpoint.getPort() <= 0) {
                                     AddToDisplay.Display(
-                                        "Mythic18 Socket endpoint has no valid port: " + endpoint.toHostPort(), 2);
+                                        "Mythic18 Socket endpoint has no valid port: " + endpoint.toHostPort(), DisplayMessageType.WARNING);
                                     continue;
                                 }
 
@@ -733,7 +734,7 @@ class MyThread extends Thread{
                             if (mindrayC3100Endpoints.isEmpty()) {
                                 AddToDisplay.Display(
                                     "MindrayC3100 startup skipped because no valid network endpoint is configured for machine ID "
-                                        + machine.getMachineId(), 2);
+                                        + machine.getMachineId(), DisplayMessageType.WARNING);
                                 break;
                             }
 
@@ -741,7 +742,7 @@ class MyThread extends Thread{
                                 if (endpoint.getPort() <= 0) {
                                     AddToDisplay.Display(
                                         "MindrayC3100 endpoint skipped because port is missing: "
-                                            + endpoint.toHostPort(), 2);
+                                            + endpoint.toHostPort(), DisplayMessageType.WARNING);
                                     continue;
                                 }
 
@@ -778,7 +779,7 @@ class MyThread extends Thread{
                             if (geneXpertEndpoints.isEmpty()) {
                                 AddToDisplay.Display(
                                     "GENEXPERT startup skipped because no valid network endpoint is configured for machine ID "
-                                        + machine.getMachineId(), 2);
+                                        + machine.getMachineId(), DisplayMessageType.WARNING);
                                 break;
                             }
 
@@ -786,7 +787,7 @@ class MyThread extends Thread{
                                 if (endpoint.getPort() <= 0) {
                                     AddToDisplay.Display(
                                         "GENEXPERT endpoint skipped because port is missing: "
-                                            + endpoint.toHostPort(), 2);
+                                            + endpoint.toHostPort(), DisplayMessageType.WARNING);
                                     continue;
                                 }
 
@@ -810,7 +811,7 @@ class MyThread extends Thread{
                                 AddToDisplay.Display(
                                     machine.getMachineName()
                                         + " startup skipped because no valid network endpoint is configured for machine ID "
-                                        + machine.getMachineId(), 2);
+                                        + machine.getMachineId(), DisplayMessageType.WARNING);
                                 break;
                             }
 
@@ -819,7 +820,7 @@ class MyThread extends Thread{
                                     AddToDisplay.Display(
                                         machine.getMachineName()
                                             + " endpoint skipped because port is missing: "
-                                            + endpoint.toHostPort(), 2);
+                                            + endpoint.toHostPort(), DisplayMessageType.WARNING);
                                     continue;
                                 }
 
@@ -838,14 +839,14 @@ class MyThread extends Thread{
                             if (medonicEndpoints.isEmpty()) {
                                 AddToDisplay.Display(
                                     "MedonicMseries startup skipped: no socket endpoint is configured for machine ID "
-                                        + machine.getMachineId(), 2);
+                                        + machine.getMachineId(), DisplayMessageType.WARNING);
                                 break;
                             }
                             for (NetworkEndpointParser.Endpoint endpoint : medonicEndpoints) {
                                 if (endpoint.getPort() <= 0) {
                                     AddToDisplay.Display(
                                         "MedonicMseries endpoint skipped because its port is missing: "
-                                            + endpoint.toHostPort(), 2);
+                                            + endpoint.toHostPort(), DisplayMessageType.WARNING);
                                     continue;
                                 }
                                 MedonicMseriesSocket medonic = new MedonicMseriesSocket();
@@ -866,7 +867,7 @@ class MyThread extends Thread{
                             if (chemrayEndpoints.isEmpty()) {
                                 AddToDisplay.Display(
                                     "Chemray120 startup skipped because no valid network endpoint is configured for machine ID "
-                                        + machine.getMachineId(), 2);
+                                        + machine.getMachineId(), DisplayMessageType.WARNING);
                                 break;
                             }
 
@@ -876,7 +877,7 @@ class MyThread extends Thread{
                                 if (endpoint.getPort() <= 0) {
                                     AddToDisplay.Display(
                                         "Chemray120 endpoint skipped because port is missing: "
-                                            + endpoint.toHostPort(), 2);
+                                            + endpoint.toHostPort(), DisplayMessageType.WARNING);
                                     continue;
                                 }
                                 // add returns false for a port already seen. Two endpoints that
@@ -901,7 +902,7 @@ class MyThread extends Thread{
                             if (alinityEndpoints.isEmpty()) {
                                 AddToDisplay.Display(
                                     "ABBOTTALINITYM startup skipped because no valid network endpoint is configured for machine ID "
-                                        + machine.getMachineId(), 2);
+                                        + machine.getMachineId(), DisplayMessageType.WARNING);
                                 break;
                             }
 
@@ -921,7 +922,7 @@ class MyThread extends Thread{
                                 if (listenerPort <= 0) {
                                     AddToDisplay.Display(
                                         "ABBOTTALINITYM endpoint skipped because port is missing: "
-                                            + endpoint.toHostPort(), 2);
+                                            + endpoint.toHostPort(), DisplayMessageType.WARNING);
                                     continue;
                                 }
                                 alinityListenerPorts.add(listenerPort);
@@ -962,7 +963,7 @@ class MyThread extends Thread{
                             if (echolumenaEndpoints.isEmpty()) {
                                 AddToDisplay.Display(
                                     "ECHOLUMENA startup skipped because no valid network endpoint is configured for machine ID "
-                                        + machine.getMachineId(), 2);
+                                        + machine.getMachineId(), DisplayMessageType.WARNING);
                                 break;
                             }
 
@@ -970,7 +971,7 @@ class MyThread extends Thread{
                                 if (endpoint.getPort() <= 0) {
                                     AddToDisplay.Display(
                                         "ECHOLUMENA endpoint skipped because port is missing: " + endpoint.toHostPort(),
-                                        2);
+                                        DisplayMessageType.WARNING);
                                     continue;
                                 }
                                 ECHOLUMENA echolumena = new ECHOLUMENA();
@@ -1023,7 +1024,7 @@ class MyThread extends Thread{
                         ? machineSnapshot
                         : h2Connection.returnMachinesListWithSerial();
                     if (allMachinesWithSerial == null || allMachinesWithSerial.isEmpty()) {
-                        AddToDisplay.Display("No serial machines found to start.", 0);
+                        AddToDisplay.Display("No serial machines found to start.", DisplayMessageType.INFORMATION);
                         break;
                     }
                     // Iterate over the list and call the methods on each element

@@ -39,6 +39,7 @@ import javax.swing.table.DefaultTableModel;
 import jssc.SerialPortList;
 
 import log.AddToDisplay;
+import log.DisplayMessageType;
 import log.logger;
 
 import org.json.JSONArray;
@@ -98,20 +99,20 @@ public class OtherUtilities
 	public static JSONArray  getJsonFromApi(String apiUrl) throws Exception 
 	{
 		
-		AddToDisplay.Display("Started Receiving Tests ", 0);
+		AddToDisplay.Display("Started Receiving Tests ", DisplayMessageType.INFORMATION);
 		HttpClient client = HttpClient.newHttpClient();
 		HttpRequest request = HttpRequest.newBuilder()
 				.uri(URI.create(apiUrl))
 				.build();
 
 		HttpResponse<String> response = client.send(request, HttpResponse.BodyHandlers.ofString());
-		AddToDisplay.Display("Started Receiving Tests " + response.body(), 0);
+		AddToDisplay.Display("Started Receiving Tests " + response.body(), DisplayMessageType.INFORMATION);
 
 		if (response.statusCode() == 200) {
-			AddToDisplay.Display("Successfully Received Test " + response.body().toString(), 0);
+			AddToDisplay.Display("Successfully Received Test " + response.body().toString(), DisplayMessageType.INFORMATION);
 			return new JSONArray(response.body());
 		} else {
-			AddToDisplay.Display("Failed to Receive Tests " + response.toString(), 0);
+			AddToDisplay.Display("Failed to Receive Tests " + response.toString(), DisplayMessageType.INFORMATION);
 			throw new RuntimeException("HTTP request failed with code: " + response.toString());
 		}
 	}
@@ -232,8 +233,8 @@ public class OtherUtilities
 				if(!tcpsettings.SERVER_MODE) {//SERVER MODE
 
 					//Creating server
-					AddToDisplay.Display(allMachinesWithIps.get(i).getMachineName() + " handler started...", 1);
-					AddToDisplay.Display("Starting Server socket on port " + allMachinesWithIps.get(i).getPort(), 0);
+					AddToDisplay.Display(allMachinesWithIps.get(i).getMachineName() + " handler started...", DisplayMessageType.TITLE);
+					AddToDisplay.Display("Starting Server socket on port " + allMachinesWithIps.get(i).getPort(), DisplayMessageType.INFORMATION);
 
 
 					int myport = Integer.parseInt(allMachinesWithIps.get(i).getPort());
@@ -242,7 +243,7 @@ public class OtherUtilities
 
 					welcomeSocket.add(serverSocket);
 					
-					AddToDisplay.Display("Waiting for Equipment connection...", 0);
+					AddToDisplay.Display("Waiting for Equipment connection...", DisplayMessageType.INFORMATION);
 
 					// Blocks until equipment connects on this port.
 					connSock[i] = serverSocket.accept();
@@ -250,8 +251,8 @@ public class OtherUtilities
 				} else {//CLIENT MODE
 
 					//Creating Client
-					AddToDisplay.Display(allMachinesWithIps.get(i).getMachineName() + " handler started...", 1);
-					AddToDisplay.Display("Starting Client socket on IP " + tcpsettings.EQUIPMENT_IP + " on port  " + tcpsettings.PORT, 0);
+					AddToDisplay.Display(allMachinesWithIps.get(i).getMachineName() + " handler started...", DisplayMessageType.TITLE);
+					AddToDisplay.Display("Starting Client socket on IP " + tcpsettings.EQUIPMENT_IP + " on port  " + tcpsettings.PORT, DisplayMessageType.INFORMATION);
 
 					
 					connSock[i] = new Socket(allMachinesWithIps.get(i).getIpaddress(),  Integer.parseInt(allMachinesWithIps.get(i).getPort()));
@@ -265,7 +266,7 @@ public class OtherUtilities
 				ClientThread client = new ClientThread(connSock[i], "SYSMEX XS-1000i");
 				client.start();
 				outToEquipment[i] = new DataOutputStream(connSock[i].getOutputStream()); 
-				AddToDisplay.Display(OutQueue.toString(), 1);
+				AddToDisplay.Display(OutQueue.toString(), DisplayMessageType.TITLE);
 
 
 				// This loop ends only when stopped[i] is set or a write throws.
@@ -275,13 +276,13 @@ public class OtherUtilities
 					synchronized (OutQueue) {
 						while (!OutQueue.isEmpty()) {
 							System.out.println("Message found in sending queue");
-							AddToDisplay.Display("Message found in sending queue", 1);
+							AddToDisplay.Display("Message found in sending queue", DisplayMessageType.TITLE);
 							// Removed only once written, so a failed write leaves it queued.
 							String message = OutQueue.peek();
 							outToEquipment[i].writeBytes(message);
 							OutQueue.remove();
 
-							AddToDisplay.Display(message + "sent successfully", 0);
+							AddToDisplay.Display(message + "sent successfully", DisplayMessageType.INFORMATION);
 
 						}
 
@@ -292,12 +293,12 @@ public class OtherUtilities
 			} catch (IOException e) { System.err.println(e.getMessage());
 			if(first[i]) {
 				if(tcpsettings.SERVER_MODE)
-					AddToDisplay.Display("could not listen on port :" + tcpsettings.PORT + " " + e.getMessage(), 3);
+					AddToDisplay.Display("could not listen on port :" + tcpsettings.PORT + " " + e.getMessage(), DisplayMessageType.ERROR);
 				else
-					AddToDisplay.Display("could not connect to server: " + tcpsettings.EQUIPMENT_IP + " on port :" + tcpsettings.PORT + " " + e.getMessage(), 3);
+					AddToDisplay.Display("could not connect to server: " + tcpsettings.EQUIPMENT_IP + " on port :" + tcpsettings.PORT + " " + e.getMessage(), DisplayMessageType.ERROR);
 			}
 			else {
-				AddToDisplay.Display("SYSMEX XN-550 client is now disconnected!", 2);
+				AddToDisplay.Display("SYSMEX XN-550 client is now disconnected!", DisplayMessageType.WARNING);
 				logger.Logger(e.getMessage());
 			}
 			} finally {
@@ -385,13 +386,13 @@ public class OtherUtilities
 							// is being checked again.
 							if(fileMgt.wasFilePreviouslyChecked(updatedAndUnReadFile))
 							{
-								AddToDisplay.Display("File was modified again after a previous check. Rechecking: " + updatedAndUnReadFile.getAbsolutePath(), 0);
+								AddToDisplay.Display("File was modified again after a previous check. Rechecking: " + updatedAndUnReadFile.getAbsolutePath(), DisplayMessageType.INFORMATION);
 							}
 
 							String prefix = "GENEXPERT".equalsIgnoreCase(machine.getMachineName())
 									? "Next pending file for "
 									: "Most recently changed file for ";
-							AddToDisplay.Display(prefix + machine.getMachineName() + ": " + updatedAndUnReadFile.getAbsolutePath(), 0);
+							AddToDisplay.Display(prefix + machine.getMachineName() + ": " + updatedAndUnReadFile.getAbsolutePath(), DisplayMessageType.INFORMATION);
 
 							fileMgt.processFolderMachineFile(machine, updatedAndUnReadFile);
 						}
