@@ -1,6 +1,6 @@
 package utilities;
 
-import TCPIP.BT3000Client_toworkon;
+import TCPIP.BT3000Client;
 import TCPIP.ClientThread;
 import TCPIP.tcpsettings;
 
@@ -54,22 +54,22 @@ public class MultiPortStringServer {
                     AddToDisplay.Display("Waiting for Equipment connection...", DisplayMessageType.INFORMATION);
                     AddToDisplay.Display("Ateero yita ikom: " + port + "...", DisplayMessageType.INFORMATION);
                     // Blocks until equipment connects. The connected socket replaces whatever
-                    // BT3000Client_toworkon.connSock held for the previous port.
-                    BT3000Client_toworkon.connSock = serverSocket.accept(); // Accept the client from the respective port
+                    // BT3000Client.connSock held for the previous port.
+                    BT3000Client.connSock = serverSocket.accept(); // Accept the client from the respective port
 
                 }
                 else {
                     AddToDisplay.Display("Starting Client socket on IP " + ipAddress + " on port  " + port, DisplayMessageType.INFORMATION);
-                    BT3000Client_toworkon.connSock = new Socket(ipAddress, port);
+                    BT3000Client.connSock = new Socket(ipAddress, port);
                 }
 
                 AddToDisplay.Display("SYSMEX XN-550 is now Connected...", DisplayMessageType.INFORMATION);
                 first = false;
                 if (!tcpsettings.SERVER_MODE)
-                    BT3000Client_toworkon.connSock.setKeepAlive(true);
-                ClientThread client = new ClientThread(BT3000Client_toworkon.connSock, "SYSMEX XS-1000i");
+                    BT3000Client.connSock.setKeepAlive(true);
+                ClientThread client = new ClientThread(BT3000Client.connSock, "SYSMEX XS-1000i");
                 client.start();
-                outToEquipment = new DataOutputStream(BT3000Client_toworkon.connSock.getOutputStream());
+                outToEquipment = new DataOutputStream(BT3000Client.connSock.getOutputStream());
                 AddToDisplay.Display(OutQueue.toString(), DisplayMessageType.TITLE);
 
                 // Sends everything queued, then leaves as soon as the queue is seen empty. Only
